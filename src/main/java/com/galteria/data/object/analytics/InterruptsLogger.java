@@ -1,0 +1,101 @@
+package com.galteria.data.object.analytics;
+
+import android.content.Context;
+
+import com.galteria.state.CurrentDevice;
+import com.galteria.util.ALog;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+
+/**
+ * A logger that appends interrupts data to the Analytics content provider.
+ */
+public class InterruptsLogger implements AnalyticsLogger {
+
+    private static InterruptsLogger mInstance = null;
+    private Context mContext;
+
+    private InterruptsLogger() {
+    }
+
+    public static InterruptsLogger getInstance() {
+        if (mInstance == null) {
+            mInstance = new InterruptsLogger();
+        }
+        return mInstance;
+    }
+
+    @Override
+    public void register(Context context) {
+        // Must run before any update, because the context is used for every appender and for
+        // logging.
+        mContext = context;
+    }
+
+    @Override
+    public void onUpdate(Long now) {
+        updateAppenders(now, false, false);
+    }
+
+    /**
+     * Records each IRQ's running total for the session, then zeroes it so the next session starts
+     * from zero.
+     */
+    @Override
+    public void onSessionEnd(Long now) {
+        updateAppenders(now, true, true);
+    }
+
+    private void updateAppenders(Long now, boolean clearLogs, boolean recordLogs) {
+        BufferedReader interruptFileReader;
+        try {
+            interruptFileReader = new BufferedReader(new FileReader(INTERRUPTS_FILE));
+            String interruptLine;
+            String delims = "[ :]+";
+            while ((interruptLine = interruptFileReader.readLine()) != null) {
+                // Trimmed and split on runs of spaces and colons. For example, "  29:  1502  GIC
+                // arch_timer" gives [29, 1502, GIC, arch_timer]: fields[1] is the counter and
+                // fields[3] the property name.
+                String[] fields = interruptLine.trim().split(delims);
+
+                // Ignore lines that don't have a minimum number of fields,
+                // as they won't have an IRQ name.
+                if (fields.length < 4) {
+                    ALog.w("Invalid /proc/interrupts line.");
+                    continue;
+                }
+
+                PropertyAppender interruptAppender = PropertyAppender
+                        .propertyAppenderForName(fields[3], mContext);
+                ALog.d("Adding IRQ: %s-%s", fields[3], fields[1]);
+                interruptAppender.addData(Long.parseLong(fields[1]), now);
+                // Logged before the clear below, so the record holds the total accumulated up to
+                // this session end.
+                if (recordLogs) {
+                    AnalyticsLog.logInterrupts(now, CurrentDevice.getSoftwareVersion(), fields[3],
+                            interruptAppender.getProperyValue(), mContext.getContentResolver());
+                }
+                if (clearLogs) {
+                    interruptAppender.clear();
+                }
+            }
+            interruptFileReader.close();
+        } catch (FileNotFoundException e) {
+            ALog.e("Could not find interrupt file.", e);
+        } catch (IOException e) {
+            ALog.e("Could not read interrupt file.", e);
+        }
+    }
+
+    @Override
+    public void resetLogs() {
+        // Time 0 with clearing zeroes every total and makes each IRQ's current count the baseline,
+        // so the next update adds only later growth.
+        updateAppenders(new Long(0), true, false);
+    }
+
+    private static final String INTERRUPTS_FILE = "/proc/interrupts";
+}
