@@ -105,8 +105,6 @@ public class User extends MessagePayload implements Serializable, Parcelable, We
 
             MessagePayload messageBody = (MessagePayload) reader.readValue(webJson);
             return messageBody;
-        } catch (UnsupportedEncodingException e) {
-            ALog.e("Error decoding message JSON", e);
         } catch (JsonParseException e) {
             ALog.e("Error decoding message JSON", e);
         } catch (JsonMappingException e) {

@@ -116,7 +116,7 @@ public class SharedUtils {
                 return null;
             }
         };
-        dumpLogcatAsyncTask.doInBackground();
+        dumpLogcatAsyncTask.execute();
     }
 
     /**

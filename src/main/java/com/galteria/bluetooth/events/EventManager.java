@@ -12,6 +12,7 @@ import android.os.HandlerThread;
 import android.os.Process;
 
 import com.galteria.bluetooth.bluetooth3.NotificationListener;
+import com.galteria.bluetooth.message_handlers.BluetoothTestMessageHandler;
 import com.galteria.bluetooth.message_handlers.CalendarComplicationDataHandler;
 import com.galteria.bluetooth.message_handlers.DeviceStatusRequestHandler;
 import com.galteria.bluetooth.message_handlers.FileChunkHandler;
@@ -21,6 +22,7 @@ import com.galteria.bluetooth.message_handlers.FirmwareProfileHandler;
 import com.galteria.bluetooth.message_handlers.ImageUpdateHandler;
 import com.galteria.bluetooth.message_handlers.MediaControlHandler;
 import com.galteria.bluetooth.message_handlers.MusicNotificationHandler;
+import com.galteria.bluetooth.message_handlers.NavigationNotificationHandler;
 import com.galteria.bluetooth.message_handlers.OlioTimeHandler;
 import com.galteria.bluetooth.message_handlers.PersonalAssistantContextHandler;
 import com.galteria.bluetooth.message_handlers.RemindMeLaterHandler;
@@ -29,6 +31,7 @@ import com.galteria.bluetooth.message_handlers.RetailModeHandler;
 import com.galteria.bluetooth.message_handlers.SerializedUnitRecordMessagePayloadHandler;
 import com.galteria.bluetooth.message_handlers.SerializedUserRecordMessagePayloadHandler;
 import com.galteria.bluetooth.message_handlers.SoftwarePackageHandler;
+import com.galteria.bluetooth.message_handlers.SoftwareProfileHandler;
 import com.galteria.bluetooth.message_handlers.StreamItemHandler;
 import com.galteria.bluetooth.message_handlers.UseSampleDataUpdateHandler;
 import com.galteria.bluetooth.message_handlers.WeatherComplicationDataHandler;
@@ -131,13 +134,16 @@ public class EventManager implements NotificationListener {
                 new FirmwareProfileHandler(),
                 new ImageUpdateHandler(),
                 new MusicNotificationHandler(),
+                new NavigationNotificationHandler(),
                 new PersonalAssistantContextHandler(),
                 new RemoteActionHandler(),
                 new SerializedUnitRecordMessagePayloadHandler(),
                 new SerializedUserRecordMessagePayloadHandler(),
                 new SoftwarePackageHandler(),
+                new SoftwareProfileHandler(),
                 new StreamItemHandler(),
                 new UseSampleDataUpdateHandler(),
+                new BluetoothTestMessageHandler(),
                 new RemindMeLaterHandler(mContext, mContentResolver),
                 new RetailModeHandler(mContext), new DeviceStatusRequestHandler()
         };

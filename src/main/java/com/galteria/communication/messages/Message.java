@@ -277,10 +277,6 @@ public class Message implements Parcelable, Serializable
 						SystemClock.elapsedRealtime() - curTime);
 			return (ret);
 		}
-		catch (UnsupportedEncodingException e)
-		{
-			ALog.e("Error Decoding Notification JSON");
-		}
 		catch (JsonParseException e)
 		{
 			ALog.e("Error decoding message JSON", e);

@@ -187,8 +187,6 @@ public abstract class MessagePayload implements Serializable, Parcelable {
         MessagePayload message = null;
         try {
             message = Message.objectMapper().readValue(json, MessagePayload.class);
-        } catch (UnsupportedEncodingException e) {
-            ALog.e("Error Decoding Notification JSON");
         } catch (IOException e) {
             ALog.e("Error decoding message JSON", e);
         }

@@ -49,6 +49,7 @@ public class WatchSyncConnectionMonitor extends SyncConnectionMonitor {
             }
         };
         pairingProgressLoader.registerListener(0, pairingProgressOnLoadCompleteListener);
+        pairingProgressLoader.startLoading();
     }
 
     @Override
@@ -57,6 +58,7 @@ public class WatchSyncConnectionMonitor extends SyncConnectionMonitor {
         // Guards against unregister without an earlier register.
         if (pairingProgressLoader != null) {
             pairingProgressLoader.unregisterListener(pairingProgressOnLoadCompleteListener);
+            pairingProgressLoader.stopLoading();
         }
     }
 

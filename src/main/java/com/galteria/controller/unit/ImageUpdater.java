@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.galteria.bluetoothancs.R;
 import com.galteria.communication.messages.files.TransferStatus;
+import com.galteria.communication.messages.olio_updates.ImageUpdate;
 import com.galteria.controller.Updater;
 import com.galteria.data.object.transfer.FileTransfer;
 import com.galteria.util.ALog;
@@ -16,6 +17,10 @@ public class ImageUpdater extends Updater {
 
     public ImageUpdater(Context mContext) {
         super(mContext);
+    }
+
+    public void imageUpdateAvailable(ImageUpdate imageUpdate) {
+        super.processUpdate(imageUpdate.getFileMetadata());
     }
 
     @Override

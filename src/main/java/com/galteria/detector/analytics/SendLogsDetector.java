@@ -105,7 +105,7 @@ public class SendLogsDetector implements ManagedDetector {
                     return;
                 }
                 ALog.d("SendLogsDetector: About to enqueue request");
-                Promise<Void, Void, Void> requestPromise =
+                Promise<Void, Void, ?> requestPromise =
                         RequestManager.getInstance().enqueueRequestWithPromise(context
                                         .getContentResolver(),
                                 new MessageBuilder()

@@ -17,6 +17,7 @@ import com.galteria.data.object.unit.FirmwareChange;
 import com.galteria.data.object.unit.FirmwareProfile;
 import com.galteria.data.object.unit.SoftwareChange;
 import com.galteria.data.object.unit.SoftwarePackage;
+import com.galteria.data.object.unit.SoftwareProfile;
 import com.galteria.olios.model.record.DatabaseRecord;
 import com.galteria.olios.model.record.SerializedRecord;
 
@@ -47,6 +48,7 @@ public final class DataContract {
             Alarm.staticFactory(),
             SoftwareChange.staticFactory(),
             SoftwarePackage.staticFactory(),
+            SoftwareProfile.staticFactory(),
             FileTransfer.staticFactory(),
             FirmwareChange.staticFactory(),
             FirmwareProfile.staticFactory(),

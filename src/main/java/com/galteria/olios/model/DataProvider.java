@@ -29,6 +29,7 @@ import com.galteria.data.object.unit.FirmwareChange;
 import com.galteria.data.object.unit.FirmwareProfile;
 import com.galteria.data.object.unit.SoftwareChange;
 import com.galteria.data.object.unit.SoftwarePackage;
+import com.galteria.data.object.unit.SoftwareProfile;
 import com.galteria.olios.model.record.DatabaseRecord;
 import com.galteria.olios.model.record.SerializedRecord;
 import com.galteria.olios.model.strategies.CacheStrategy;
@@ -121,6 +122,11 @@ public class DataProvider extends ContentProvider {
         mCacheStrategyUriMatcher.addURI(AUTHORITY, SoftwarePackage.staticFactory().getRecordInstance().tableName(),
                 DATABASE_STRATEGY_INDEX);
         mCacheStrategyUriMatcher.addURI(AUTHORITY, SoftwarePackage.staticFactory().getRecordInstance().tableName() + "/#",
+                DATABASE_STRATEGY_INDEX);
+
+        mCacheStrategyUriMatcher.addURI(AUTHORITY, SoftwareProfile.staticFactory().getRecordInstance().tableName(),
+                DATABASE_STRATEGY_INDEX);
+        mCacheStrategyUriMatcher.addURI(AUTHORITY, SoftwareProfile.staticFactory().getRecordInstance().tableName() + "/#",
                 DATABASE_STRATEGY_INDEX);
 
         mCacheStrategyUriMatcher.addURI(AUTHORITY, FileTransfer.staticFactory().getRecordInstance().tableName(),

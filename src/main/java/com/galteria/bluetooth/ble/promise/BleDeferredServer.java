@@ -7,7 +7,6 @@ import static com.galteria.bluetooth.ble.promise.BleDeferredException.ExceptionR
 import static com.galteria.bluetooth.ble.promise.BleDeferredException.ExceptionReason.CouldNotStartGatt;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothAdapter.AdvertiseCallback;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -16,9 +15,15 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.os.Handler;
+import android.os.ParcelUuid;
 
+import com.galteria.bluetooth.ble.BleDefinedUUIDs;
 import com.galteria.bluetooth.ble.BleUtil;
 import com.galteria.bluetooth.ble.promise.server.ReceiveWriteRequests;
 import com.galteria.util.ALog;
@@ -162,7 +167,7 @@ public class BleDeferredServer {
         // advertiseCallback null.
         if (advertiseCallback != null) {
             ALog.d("Stop Advertising called");
-            bluetoothAdapter.stopAdvertising(advertiseCallback);
+            bluetoothAdapter.getBluetoothLeAdvertiser().stopAdvertising(advertiseCallback);
             advertiseCallback = null;
         }
 
@@ -410,8 +415,8 @@ public class BleDeferredServer {
             // assign the new deferred task
             advertisingDeferred = advertisingDeferredNew;
 
-            // Only logged. The start is still attempted.
-            if(bluetoothAdapter.isAdvertising()) {
+            // Only logged. The start is still attempted. advertiseCallback is set while advertising.
+            if(advertiseCallback != null) {
                 ALog.d("Already advertising, probably means there will be an error");
             }
 
@@ -427,9 +432,13 @@ public class BleDeferredServer {
                             (byte)company_id, (byte)0xA1, (byte)0xAA, (byte)0xBB, (byte)0xCC, (byte)0xDD };
 
                     try{
-                        BluetoothAdapter.getDefaultAdapter().getAdvScanData().setManufacturerData(company_id, manu_data);
-
-                        if (bluetoothAdapter.startAdvertising(advertiseCallback)) {
+                        // The advertiser is null while the adapter is off, which counts as a failed start.
+                        BluetoothLeAdvertiser advertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+                        if (advertiser != null) {
+                            advertiser.startAdvertising(new AdvertiseSettings.Builder().setConnectable(true).build(),
+                                    new AdvertiseData.Builder().addManufacturerData(company_id, manu_data)
+                                            .addServiceUuid(new ParcelUuid(BleDefinedUUIDs.Service.WATCH_SERVICE)).build(),
+                                    advertiseCallback);
                             if (advertisingDeferred.isPending())
                                 advertisingDeferred.resolve(null);
                         } else {
@@ -458,7 +467,7 @@ public class BleDeferredServer {
     public void stopAdvertising() {
         // advertiseCallback stays set, so resetDeferredServer later calls stopAdvertising on it
         // again.
-        BluetoothAdapter.getDefaultAdapter().stopAdvertising(advertiseCallback);
+        BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser().stopAdvertising(advertiseCallback);
     }
 
     /**
@@ -779,20 +788,20 @@ public class BleDeferredServer {
     /**
      * Hide BleAdvertiseCallback
      */
-    private class BleAdvertiseCallback implements AdvertiseCallback {
+    private class BleAdvertiseCallback extends AdvertiseCallback {
 
         BleAdvertiseCallback() {
             super();
         }
 
         @Override
-        public void onAdvertiseStart(int status) {
+        public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             ALog.d("Started advertising");
         }
 
         @Override
-        public void onAdvertiseStop(int status) {
-            ALog.d("Stopped advertising");
+        public void onStartFailure(int errorCode) {
+            ALog.d("Failed to start advertising: %d", errorCode);
         }
     }
 

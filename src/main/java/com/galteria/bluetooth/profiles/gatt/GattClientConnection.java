@@ -16,8 +16,12 @@ import com.galteria.bluetooth.ble.promise.framework.PromiseException;
 import com.galteria.bluetooth.ble.promise.framework.SingleActionObject;
 import com.galteria.bluetooth.ble.promise.power.PowerCycle;
 import com.galteria.bluetooth.ble.promise.server.ReceiveWriteRequests;
+import com.galteria.communication.actions.WatchSettingsAction;
+import com.galteria.communication.actions.WatchSettingsActionBuilder;
 import com.galteria.communication.messages.Message;
 import com.galteria.communication.messages.MessageBuilder;
+import com.galteria.communication.notifications.NotificationFilters;
+import com.galteria.communication.notifications.new_notifications.StreamItem;
 import com.galteria.communication.notifications.new_notifications.StreamItemBuilder;
 import com.galteria.data.object.bluetooth_status.BluetoothStatus;
 import com.galteria.server.RequestManager;
@@ -228,6 +232,34 @@ public class GattClientConnection extends SingleActionObject<Void, PromiseExcept
     }
 
     public static void postErrorMessageToUser(final Context context) {
+        // Posted to the watch itself; the CONNECTED path deletes it again by its notification id.
+        RequestManager.enqueueRequest(context, new MessageBuilder()
+                .setAction(Message.Action.CREATE_OR_UPDATE)
+                .setDestination("watch")
+                .setSource("watch")
+                .setPayload(
+                        new StreamItemBuilder()
+                                .setOverviewTopText("Connection Problem")
+                                .setOverviewBottomText("Unpair and reset your connection on the phone.")
+                                .setDetailTitle("Connection Problem")
+                                .setDetailText("Unpair and reset your connection on the phone.")
+                                .setDateCreated(Calendar.getInstance().getTime())
+                                .setUrgency(StreamItem.Urgency.NotUrgent)
+                                .setDisplayType(StreamItem.DisplayType.LAUNCH_OVERVIEW)
+                                .setNotificationId("BLE-CONNECTION-ERROR")
+                                .setVibrationType(StreamItem.VibrationType.ONCE)
+                                .setNotificationCategory(NotificationFilters.Category.OTHER)
+                                .setStreamType(StreamItem.StreamType.LATER)
+                                .addActionToActionList(new MessageBuilder()
+                                        .setDestination("watch")
+                                        .setPayload(WatchSettingsActionBuilder.aWatchSettingsAction()
+                                                .setTitle("Reset")
+                                                .setDestination("watch")
+                                                .setAction(WatchSettingsAction.Action.RESET_BLUETOOTH)
+                                                .build())
+                                        .build())
+                                .build())
+                .build());
     }
 
     /**

@@ -98,7 +98,7 @@ public class FirmwareProfile extends MessagePayload implements Serializable, Par
      */
     private static FirmwareProfile firstFirmwareProfileFromCursor(Cursor c) {
         return ((c != null) && (c.getCount() > 0)
-                ? DatabaseRecordMixins.recordsFromCursor(c, staticFactory()).get(0) : null);
+                ? DatabaseRecordMixins.<FirmwareProfile>recordsFromCursor(c, staticFactory()).get(0) : null);
     }
 
     /**

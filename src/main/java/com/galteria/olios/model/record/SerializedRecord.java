@@ -374,7 +374,7 @@ public class SerializedRecord implements DateAccessibleDatabaseRecord {
     }
 
     public static List<SerializedRecord> allRecords(ContentResolver contentResolver) {
-        return (List<SerializedRecord>)(DatabaseRecordMixins.allRecordsFromUri(
+        return (DatabaseRecordMixins.<SerializedRecord>allRecordsFromUri(
                 staticFactory().getRecordInstance().tableUri(), staticFactory(),
                 contentResolver));
     }
