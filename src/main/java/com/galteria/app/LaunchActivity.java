@@ -202,11 +202,11 @@ public class LaunchActivity extends Activity {
             } catch (ActivityNotFoundException e) {
                 //unable to start activity
                 ALog.e("Couldn't launch Olio UI. Make sure it is installed", e);
+                ((TextView) findViewById(R.id.errorTextView)).setText("Couldn't launch Olio UI. Make sure it is installed");
             } finally {
                 // Runs after both success and ActivityNotFoundException, so a tap on the error
-                // text always retries the launch.
+                // text always retries the launch. The text itself is cleared on success above.
                 final TextView tv = (TextView) findViewById(R.id.errorTextView);
-                tv.setText(""); //Make sure we don't see old error messages
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -203,7 +203,7 @@ public class RequestManager {
                                 // run on that handler's thread.
                                 networkHandler.post(new Runnable() {
                                     public void run() {
-                                        deferred.fail(null);
+                                        deferred.reject(null);
                                     }
                                 });
                             }
@@ -215,7 +215,7 @@ public class RequestManager {
                             ALog.e("MessageRequestManager: Unable to insert in RequestManager", throwable, new Object[0]);
                             networkHandler.post(new Runnable() {
                                 public void run() {
-                                    deferred.fail(null);
+                                    deferred.reject(null);
                                 }
                             });
                         }
@@ -236,7 +236,7 @@ public class RequestManager {
             ALog.w("Tried to enqueue a null request.");
             networkHandler.post(new Runnable() {
                 public void run() {
-                    deferred.fail(null);
+                    deferred.reject(null);
                 }
             });
             toReturn = deferred.promise();
@@ -295,9 +295,9 @@ public class RequestManager {
                     int requestStatus = request.getStatus();
                     // The last path segment is the row id, the same key used in callbackCache.
                     long uriKey = Long.valueOf(uri.getLastPathSegment());
-                    // The entry is removed before the status is checked. For statuses other than 4
-                    // or 0 it is still dropped, so later changes to that row settle nothing.
-                    final RequestManagerDeferred deferred = callbackCache.remove(uriKey);
+                    // The entry is removed only for a final status (4 or 0); the row's own insert
+                    // (status 2) may be seen after the entry was stored and must leave it waiting.
+                    final RequestManagerDeferred deferred = (requestStatus == 4 || requestStatus == 0) ? callbackCache.remove(uriKey) : null;
                     if (deferred != null) {
                         switch (requestStatus) {
                             // completed

@@ -238,7 +238,7 @@ public class EventManager implements NotificationListener {
 
         ALog.d("Producing test notification : " + randomCategory.toString());
 
-        Message message = new MessageBuilder().setPayload(
+        Message message = new MessageBuilder().setDestination("watch").setPayload(
                 new StreamItemBuilder().
                         setDateCreated(date).
                         setTag("com.google.android.talk:chat:2").

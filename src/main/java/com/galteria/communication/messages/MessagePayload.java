@@ -11,6 +11,8 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo.Id;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.galteria.communication.actions.AndroidAction;
 import com.galteria.communication.actions.IosAction;
+import com.galteria.communication.actions.PhoneCallAction;
+import com.galteria.communication.actions.RemindMeLaterAction;
 import com.galteria.communication.actions.WatchSettingsAction;
 import com.galteria.communication.actions.WebAction;
 import com.galteria.communication.messages.files.ChunkRequest;
@@ -20,9 +22,14 @@ import com.galteria.communication.messages.files.TransferStatus;
 import com.galteria.communication.messages.filters.Filter;
 import com.galteria.communication.messages.filters.SelectClause;
 import com.galteria.communication.messages.filters.UpdateClause;
+import com.galteria.communication.messages.olio_updates.ImageUpdate;
+import com.galteria.communication.messages.olio_updates.JsonFileUpdate;
 import com.galteria.communication.messages.olio_updates.UiUpdate;
+import com.galteria.communication.messages.olio_updates.UseSampleDataUpdate;
+import com.galteria.communication.notifications.AndroidSBNContent;
 import com.galteria.communication.notifications.LookNotification;
 import com.galteria.communication.notifications.MusicNotification;
+import com.galteria.communication.notifications.NavigationNotification;
 import com.galteria.communication.notifications.Utilities;
 import com.galteria.communication.notifications.new_notifications.RemoteActions.ClearDatabaseTableRemoteAction;
 import com.galteria.communication.notifications.new_notifications.RemoteActions.DeleteDatabaseFilesRemoteAction;
@@ -43,6 +50,7 @@ import com.galteria.data.object.assistant.rule.AutomaticReplyRule;
 import com.galteria.data.object.assistant.rule.RemindMeLaterRule;
 import com.galteria.data.object.assistant.rule.SilenceNotificationsRule;
 import com.galteria.data.object.context.PersonalAssistantContext;
+import com.galteria.data.object.media.MediaControl;
 import com.galteria.data.object.test.PingPong;
 import com.galteria.data.object.unit.DeviceStatus;
 import com.galteria.data.object.unit.FirmwareProfile;
@@ -83,6 +91,9 @@ import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 @JsonSubTypes({@Type(name = "DoubleSidedCardNotification", value = StreamItem.class),
         @Type(name = "MusicNotification", value = MusicNotification.class),
+        @Type(name = "AndroidSBNContent", value = AndroidSBNContent.class),
+        @Type(name = "NavigationNotification", value = NavigationNotification.class),
+        @Type(name = "MediaControl", value = MediaControl.class),
         @Type(name = "AndroidAction", value = AndroidAction.class),
         @Type(name = "WebAction", value = WebAction.class),
         @Type(name = "LookNotification", value = LookNotification.class),
@@ -102,6 +113,8 @@ import org.apache.commons.lang3.builder.HashCodeBuilder;
         @Type(name = "OlioTime", value = OlioTime.class),
         @Type(name = "CalendarComplicationData", value = CalendarComplicationData.class),
         @Type(name = "UiUpdate", value = UiUpdate.class),
+        @Type(name = "ImageUpdate", value = ImageUpdate.class),
+        @Type(name = "JsonFileUpdate", value = JsonFileUpdate.class),
         @Type(name = "CalendarEvent", value = CalendarEvent.class),
         @Type(name = "SoftwarePackage", value = SoftwarePackage.class),
         @Type(name = "SoftwareProfile", value = SoftwareProfile.class),
@@ -142,7 +155,10 @@ import org.apache.commons.lang3.builder.HashCodeBuilder;
         @Type(name = "DoNotDisturb", value = DoNotDisturb.class),
         @Type(name = "RetailMode", value = RetailMode.class),
         @Type(name = "SortedServiceCategories", value = SortedServiceCategories.class),
-        @Type(name = "DeviceStatusRequest", value = DeviceStatusRequest.class)
+        @Type(name = "DeviceStatusRequest", value = DeviceStatusRequest.class),
+        @Type(name = "RemindMeLaterAction", value = RemindMeLaterAction.class),
+        @Type(name = "PhoneCallAction", value = PhoneCallAction.class),
+        @Type(name = "UseSampleDataUpdate", value = UseSampleDataUpdate.class)
 })
 @JsonTypeInfo(use = Id.NAME, include = As.PROPERTY, property = "type")
 public abstract class MessagePayload implements Serializable, Parcelable {
