@@ -1,17 +1,14 @@
 package com.galteria.looks;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.support.annotation.NonNull;
-import android.text.TextUtils;
+
+import com.galteria.util.ProviderTable;
 
 /**
  * Provider for both tables of {@link WatchDatabaseHelper}: the looks table under
@@ -35,6 +32,16 @@ public class LooksProvider extends ContentProvider {
         sUriMatcher.addURI(LooksContract.CurrentLook.AUTHORITY, LooksContract.CurrentLook.TABLE_NAME + "/#",
                 CURRENT_LOOK_ID);
     }
+
+    // Both tables sort by _ID ascending unless the caller asks otherwise, and the row id sits at
+    // the same position in both tables' paths.
+    private static final ProviderTable sLooks = new ProviderTable(LooksContract.Looks.TABLE_NAME,
+            LooksContract.Looks.CONTENT_URI, LooksContract.Looks.DEFAULT_SORT_ORDER, sUriMatcher,
+            LOOK_ID, LooksContract.Looks.LOOK_ID_PATH_POSITION);
+    private static final ProviderTable sCurrentLook = new ProviderTable(
+            LooksContract.CurrentLook.TABLE_NAME, LooksContract.CurrentLook.CONTENT_URI,
+            LooksContract.Looks.DEFAULT_SORT_ORDER, sUriMatcher, CURRENT_LOOK_ID,
+            LooksContract.Looks.LOOK_ID_PATH_POSITION);
 
     private WatchDatabaseHelper mDatabaseHelper;
 
@@ -74,25 +81,10 @@ public class LooksProvider extends ContentProvider {
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        int match = sUriMatcher.match(uri);
+        ProviderTable table = tableFor(uri, sUriMatcher.match(uri));
 
-        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        queryBuilder.setTables(tableFor(uri, match));
-
-        // Both tables sort by _ID ascending unless the caller asks otherwise.
-        if (TextUtils.isEmpty(sortOrder)) {
-            sortOrder = LooksContract.Looks.DEFAULT_SORT_ORDER;
-        }
-
-        SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
-        Cursor cursor = queryBuilder.query(db, projection, whereFor(match, selection),
-                whereArgsFor(uri, match, selectionArgs), null, null, sortOrder);
-
-        Context context = getContext();
-        if (context != null) {
-            cursor.setNotificationUri(context.getContentResolver(), uri);
-        }
-        return cursor;
+        return table.query(getContext(), mDatabaseHelper.getReadableDatabase(), uri, projection,
+                selection, selectionArgs, sortOrder);
     }
 
     @Override
@@ -101,31 +93,25 @@ public class LooksProvider extends ContentProvider {
 
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
         long rowId;
-        Uri contentUri;
+        ProviderTable table;
         switch (match) {
             case LOOKS:
                 rowId = db.insert(LooksContract.Looks.TABLE_NAME, null, values);
-                contentUri = LooksContract.Looks.CONTENT_URI;
+                table = sLooks;
                 break;
 
             case CURRENT_LOOK:
                 // The current look name is UNIQUE, so a row with an existing name replaces it.
                 rowId = db.insertWithOnConflict(LooksContract.CurrentLook.TABLE_NAME, null, values,
                         SQLiteDatabase.CONFLICT_REPLACE);
-                contentUri = LooksContract.CurrentLook.CONTENT_URI;
+                table = sCurrentLook;
                 break;
 
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        if (rowId > 0) {
-            Uri rowUri = ContentUris.withAppendedId(contentUri, rowId);
-            notifyChange(rowUri);
-            return rowUri;
-        }
-
-        throw new SQLException("Failed to insert row into " + uri);
+        return table.inserted(getContext(), uri, rowId);
     }
 
     @Override
@@ -134,10 +120,11 @@ public class LooksProvider extends ContentProvider {
         int match = sUriMatcher.match(uri);
 
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-        int count = db.update(tableFor(uri, match), values, whereFor(match, selection),
-                whereArgsFor(uri, match, selectionArgs));
+        ProviderTable table = tableFor(uri, match);
+        int count = db.update(table.getTableName(), values, table.where(uri, selection),
+                table.whereArgs(uri, selectionArgs));
         if (count > 0) {
-            notifyChange(uri);
+            ProviderTable.notifyChange(getContext(), uri);
         }
         return count;
     }
@@ -147,10 +134,11 @@ public class LooksProvider extends ContentProvider {
         int match = sUriMatcher.match(uri);
 
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-        int count = db.delete(tableFor(uri, match), whereFor(match, selection),
-                whereArgsFor(uri, match, selectionArgs));
+        ProviderTable table = tableFor(uri, match);
+        int count = db.delete(table.getTableName(), table.where(uri, selection),
+                table.whereArgs(uri, selectionArgs));
         if (count > 0) {
-            notifyChange(uri);
+            ProviderTable.notifyChange(getContext(), uri);
         }
         return count;
     }
@@ -159,58 +147,18 @@ public class LooksProvider extends ContentProvider {
         Private methods
      */
 
-    private static String tableFor(Uri uri, int match) {
+    private static ProviderTable tableFor(Uri uri, int match) {
         switch (match) {
             case LOOKS:
             case LOOK_ID:
-                return LooksContract.Looks.TABLE_NAME;
+                return sLooks;
 
             case CURRENT_LOOK:
             case CURRENT_LOOK_ID:
-                return LooksContract.CurrentLook.TABLE_NAME;
+                return sCurrentLook;
 
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-    }
-
-    private static boolean isRow(int match) {
-        return match == LOOK_ID || match == CURRENT_LOOK_ID;
-    }
-
-    /**
-     * A row URI adds "_id = ?" in front of the caller's selection; the id is bound first.
-     */
-    private static String whereFor(int match, String selection) {
-        if (!isRow(match)) {
-            return selection;
-        }
-        String where = LooksContract.Looks._ID + " = ?";
-        if (!TextUtils.isEmpty(selection)) {
-            where = where + " AND (" + selection + ")";
-        }
-        return where;
-    }
-
-    private static String[] whereArgsFor(Uri uri, int match, String[] selectionArgs) {
-        if (!isRow(match)) {
-            return selectionArgs;
-        }
-        // The row id sits at the same position in both tables' paths.
-        String id = uri.getPathSegments().get(LooksContract.Looks.LOOK_ID_PATH_POSITION);
-        if (selectionArgs == null || selectionArgs.length == 0) {
-            return new String[]{id};
-        }
-        String[] whereArgs = new String[selectionArgs.length + 1];
-        whereArgs[0] = id;
-        System.arraycopy(selectionArgs, 0, whereArgs, 1, selectionArgs.length);
-        return whereArgs;
-    }
-
-    private void notifyChange(Uri uri) {
-        Context context = getContext();
-        if (context != null) {
-            context.getContentResolver().notifyChange(uri, null);
         }
     }
 }

@@ -1,24 +1,18 @@
 package com.galteria.server.request;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.support.annotation.NonNull;
-import android.text.TextUtils;
 
 import com.galteria.server.request.RequestsContract.Requests;
 import com.galteria.util.ALog;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.galteria.util.ProviderTable;
 
 /**
  * Provider for the outbound request queue described by {@link RequestsContract}. Every change is
@@ -42,6 +36,10 @@ public class RequestProvider extends ContentProvider {
         sUriMatcher.addURI(RequestsContract.AUTHORITY, "requests", REQUESTS);
         sUriMatcher.addURI(RequestsContract.AUTHORITY, "requests/#", REQUEST_ID);
     }
+
+    private static final ProviderTable sTable = new ProviderTable(Requests.TABLE_NAME,
+            Requests.CONTENT_URI, Requests.DEFAULT_SORT_ORDER, sUriMatcher, REQUEST_ID,
+            Requests.REQUEST_ID_PATH_POSITION);
 
     private static class RequestDatabaseHelper extends SQLiteOpenHelper {
 
@@ -108,22 +106,8 @@ public class RequestProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         checkUri(uri);
 
-        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        queryBuilder.setTables(Requests.TABLE_NAME);
-
-        if (TextUtils.isEmpty(sortOrder)) {
-            sortOrder = Requests.DEFAULT_SORT_ORDER;
-        }
-
-        SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
-        Cursor cursor = queryBuilder.query(db, projection, whereFor(uri, selection),
-                whereArgsFor(uri, selectionArgs), null, null, sortOrder);
-
-        Context context = getContext();
-        if (context != null) {
-            cursor.setNotificationUri(context.getContentResolver(), uri);
-        }
-        return cursor;
+        return sTable.query(getContext(), mDatabaseHelper.getReadableDatabase(), uri, projection,
+                selection, selectionArgs, sortOrder);
     }
 
     @Override
@@ -150,14 +134,7 @@ public class RequestProvider extends ContentProvider {
         }
 
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-        long rowId = db.insert(Requests.TABLE_NAME, null, values);
-        if (rowId > 0) {
-            Uri rowUri = ContentUris.withAppendedId(Requests.CONTENT_URI, rowId);
-            notifyRows(rowUri);
-            return rowUri;
-        }
-
-        throw new SQLException("Failed to insert row into " + uri);
+        return sTable.inserted(getContext(), uri, db.insert(Requests.TABLE_NAME, null, values));
     }
 
     @Override
@@ -170,34 +147,16 @@ public class RequestProvider extends ContentProvider {
             updateValues.put(Requests.COLUMN_NAME_DATE_MODIFIED, System.currentTimeMillis());
         }
 
-        String where = whereFor(uri, selection);
-        String[] whereArgs = whereArgsFor(uri, selectionArgs);
-
-        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-        // The rows are named before the change, since the change may move them out of the
-        // selection.
-        List<Uri> rowUris = rowUrisFor(db, where, whereArgs);
-        int count = db.update(Requests.TABLE_NAME, updateValues, where, whereArgs);
-        if (count > 0) {
-            notifyRows(rowUris.toArray(new Uri[rowUris.size()]));
-        }
-        return count;
+        return sTable.update(getContext(), mDatabaseHelper.getWritableDatabase(), uri, updateValues,
+                selection, selectionArgs);
     }
 
     @Override
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         checkUri(uri);
 
-        String where = whereFor(uri, selection);
-        String[] whereArgs = whereArgsFor(uri, selectionArgs);
-
-        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-        List<Uri> rowUris = rowUrisFor(db, where, whereArgs);
-        int count = db.delete(Requests.TABLE_NAME, where, whereArgs);
-        if (count > 0) {
-            notifyRows(rowUris.toArray(new Uri[rowUris.size()]));
-        }
-        return count;
+        return sTable.delete(getContext(), mDatabaseHelper.getWritableDatabase(), uri, selection,
+                selectionArgs);
     }
 
     /*
@@ -208,58 +167,6 @@ public class RequestProvider extends ContentProvider {
         int match = sUriMatcher.match(uri);
         if (match != REQUESTS && match != REQUEST_ID) {
             throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-    }
-
-    /**
-     * A row URI adds "_id = ?" in front of the caller's selection; the id is bound first.
-     */
-    private static String whereFor(Uri uri, String selection) {
-        if (sUriMatcher.match(uri) != REQUEST_ID) {
-            return selection;
-        }
-        String where = Requests._ID + " = ?";
-        if (!TextUtils.isEmpty(selection)) {
-            where = where + " AND (" + selection + ")";
-        }
-        return where;
-    }
-
-    private static String[] whereArgsFor(Uri uri, String[] selectionArgs) {
-        if (sUriMatcher.match(uri) != REQUEST_ID) {
-            return selectionArgs;
-        }
-        String id = uri.getPathSegments().get(Requests.REQUEST_ID_PATH_POSITION);
-        if (selectionArgs == null || selectionArgs.length == 0) {
-            return new String[]{id};
-        }
-        String[] whereArgs = new String[selectionArgs.length + 1];
-        whereArgs[0] = id;
-        System.arraycopy(selectionArgs, 0, whereArgs, 1, selectionArgs.length);
-        return whereArgs;
-    }
-
-    private static List<Uri> rowUrisFor(SQLiteDatabase db, String where, String[] whereArgs) {
-        List<Uri> rowUris = new ArrayList<>();
-        Cursor cursor = db.query(Requests.TABLE_NAME, new String[]{Requests._ID}, where, whereArgs,
-                null, null, null);
-        try {
-            while (cursor.moveToNext()) {
-                rowUris.add(ContentUris.withAppendedId(Requests.CONTENT_URI, cursor.getLong(0)));
-            }
-        } finally {
-            cursor.close();
-        }
-        return rowUris;
-    }
-
-    private void notifyRows(Uri... rowUris) {
-        Context context = getContext();
-        if (context == null) {
-            return;
-        }
-        for (Uri rowUri : rowUris) {
-            context.getContentResolver().notifyChange(rowUri, null);
         }
     }
 }
