@@ -45,6 +45,7 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,20 +127,58 @@ public final class Phone {
                         + " rejected it), not sent: " + line);
                 continue;
             }
-            byte[] serialized = message.encodeWithSerialization();
-            ByteBuffer frame = ByteBuffer.allocate(1 + 4 + serialized.length);
-            frame.put((byte) 2);
-            frame.putInt(serialized.length);
-            frame.put(serialized);
+            byte[] frame = frame(message);
             OutputStream link = shadowOf(socket).getInputStreamFeeder();
-            link.write(frame.array());
+            link.write(frame);
             link.flush();
             sent++;
             out.println("phone: line " + (i + 1) + ": sent " + describe(message.getPayload()) + " ("
-                    + frame.capacity() + " bytes)");
+                    + frame.length + " bytes)");
             settle();
         }
         return sent;
+    }
+
+    /** The frame BluetoothService.readBytes reads: version byte 2, int length, the Java-serialized Message. */
+    public static byte[] frame(Message message) {
+        byte[] serialized = message.encodeWithSerialization();
+        return ByteBuffer.allocate(1 + 4 + serialized.length).put((byte) 2).putInt(serialized.length).put(serialized)
+                .array();
+    }
+
+    /** The non-blank lines of examples/FILE, as the phone sends them. */
+    public static List<String> exampleLines(String file) throws IOException {
+        List<String> lines = new ArrayList<String>();
+        for (String line : Files.readAllLines(Paths.get("examples", file), StandardCharsets.UTF_8)) {
+            if (!line.trim().isEmpty()) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /** The messages of examples/FILE in order, decoded with Message's own JSON decoding. */
+    public static List<Message> examples(String file) throws IOException {
+        List<Message> messages = new ArrayList<Message>();
+        for (String line : exampleLines(file)) {
+            Message message = Message.jsonDecode(line);
+            if (message == null || message.getPayload() == null) {
+                throw new AssertionError("example does not decode: " + line);
+            }
+            messages.add(message);
+        }
+        return messages;
+    }
+
+    /** The messages of examples/FILE whose payload has the given type, in order. */
+    public static List<Message> examples(String file, Class<?> payloadType) throws IOException {
+        List<Message> messages = new ArrayList<Message>();
+        for (Message message : examples(file)) {
+            if (payloadType.isInstance(message.getPayload())) {
+                messages.add(message);
+            }
+        }
+        return messages;
     }
 
     /** The messages the watch sent to the phone over the link so far, decoded. */

@@ -30,6 +30,7 @@ import com.galteria.data.object.test.PingPong;
 import com.galteria.server.RequestManager;
 import com.galteria.server.request.RequestsContract;
 import com.galteria.stubs.Iphone;
+import com.galteria.stubs.Phone;
 import com.galteria.stubs.ShadowWatchGattServer;
 import com.galteria.stubs.WatchHost;
 import com.galteria.stubs.WatchRunner;
@@ -71,12 +72,6 @@ public class LinkTest {
         BluetoothDevice phone = WatchHost.pairingRequest(PHONE_ADDRESS, "Pixel 3", 123456);
         WatchHost.idleUntil(() -> BluetoothStatus.bluetoothStatus(resolver()).isBLPaired(), 5000);
         return phone;
-    }
-
-    /** A version-2 frame as the phone's link writes it: version byte, length, serialized Message. */
-    static byte[] frame(Message message) {
-        byte[] body = message.encodeWithSerialization();
-        return ByteBuffer.allocate(5 + body.length).put((byte) 2).putInt(body.length).put(body).array();
     }
 
     static String pingReceived() {
@@ -142,7 +137,7 @@ public class LinkTest {
         assertEquals(PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE, PairingProgress.pairingProgress(resolver()).getPairingStatus());
         assertTrue(BluetoothStatus.isBluetoothConnected(resolver(), BluetoothNotificationObserver.Platform.WATCH));
 
-        byte[] bytes = frame(Message.jsonDecode(examples().get(0)));
+        byte[] bytes = Phone.frame(Phone.examples("link.jsonl").get(0));
         // sent in two pieces, as a socket may deliver it
         link.write(bytes, 0, 7);
         link.write(bytes, 7, bytes.length - 7);
@@ -160,7 +155,7 @@ public class LinkTest {
         BluetoothDevice phone = pairedPhone();
         Handler main = new Handler(Looper.getMainLooper());
         Context context = RuntimeEnvironment.getApplication();
-        Message pong = Message.jsonDecode(examples().get(2));
+        Message pong = Phone.examples("link.jsonl").get(2);
 
         // not connected yet: the request is refused and its promise rejected
         Promise<Void, Void, ?> refused = RequestManager.getInstance().enqueueRequestWithPromise(resolver(), pong, main, context);
@@ -254,12 +249,12 @@ public class LinkTest {
                 == BluetoothStatus.CONNECTION_STATUS_BLE_CONNECTED, 3000));
         phone.refuseOnce = "watch-pong-1";
         Promise<Void, Void, ?> sent = RequestManager.getInstance().enqueueRequestWithPromise(resolver(),
-                Message.jsonDecode(examples().get(2)), new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+                Phone.examples("link.jsonl").get(2), new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
         assertTrue(phone.serveUntil(() -> phone.receivedPings("watch-pong-1") == 1, 5000));
         assertTrue(sent.isPending());
         // after the cool-down the next request the watch sends carries the retry along
         WatchHost.advance(11000);
-        RequestManager.enqueueRequest(RuntimeEnvironment.getApplication(), Message.jsonDecode(examples().get(2)));
+        RequestManager.enqueueRequest(RuntimeEnvironment.getApplication(), Phone.examples("link.jsonl").get(2));
         assertTrue(phone.serveUntil(() -> phone.receivedPings("watch-pong-1") == 3, 5000));
         assertTrue(phone.serveUntil(() -> !sent.isPending(), 3000));
         assertTrue(sent.isResolved());

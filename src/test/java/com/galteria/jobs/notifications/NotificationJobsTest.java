@@ -16,6 +16,7 @@ import com.galteria.communication.notifications.AndroidSBNContent;
 import com.galteria.communication.notifications.NotificationContract.Notifications;
 import com.galteria.communication.notifications.new_notifications.StreamItem;
 import com.galteria.data.object.media.MediaControl;
+import com.galteria.stubs.Phone;
 import com.galteria.stubs.WatchHost;
 import com.galteria.stubs.WatchRunner;
 
@@ -62,7 +63,7 @@ public class NotificationJobsTest {
         // The action travels only in the Android phone's serialized RFCOMM frame (JSON leaves it out).
         Message delete = NotificationsHost.example("\"overviewTopText\":\"Ann (2)\"");
         delete.setAction(Message.Action.DELETE);
-        host.service().readBytes(NotificationsHost.rfcommFrame(delete));
+        host.service().readBytes(Phone.frame(delete));
         NotificationsHost.settle(host);
         assertNull("deleted", NotificationsHost.notificationRow(resolver, "phone-card-1"));
     }

@@ -11,8 +11,6 @@ import com.galteria.communication.messages.Message;
 import com.galteria.communication.notifications.NotificationContract;
 import com.galteria.stubs.WatchHost;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -43,17 +41,6 @@ final class NotificationsHost {
             }
         }
         throw new AssertionError("no example line with " + marker);
-    }
-
-    /** A version 2 RFCOMM frame (version byte, length, serialized Message) as the Android phone sends it. */
-    static byte[] rfcommFrame(Message message) throws IOException {
-        byte[] body = message.encodeWithSerialization();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(out);
-        data.writeByte(2);
-        data.writeInt(body.length);
-        data.write(body);
-        return out.toByteArray();
     }
 
     /** Runs EventManager's background thread and the main looper until what the message started has settled. */

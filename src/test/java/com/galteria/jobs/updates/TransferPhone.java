@@ -21,7 +21,6 @@ import com.galteria.stubs.WatchHost;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -67,29 +66,6 @@ final class TransferPhone {
                         ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
         host.context().sendStickyBroadcast(battery);
         WatchHost.idle();
-    }
-
-    /** The example messages, decoded with Message's own JSON decoding. */
-    static List<Message> examples(String file) throws IOException {
-        List<Message> messages = new ArrayList<>();
-        for (String line : exampleLines(file)) {
-            Message message = Message.jsonDecode(line);
-            if (message == null || message.getPayload() == null) {
-                throw new AssertionError("example does not decode: " + line);
-            }
-            messages.add(message);
-        }
-        return messages;
-    }
-
-    static List<String> exampleLines(String file) throws IOException {
-        List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get("examples", file), StandardCharsets.UTF_8)) {
-            if (!line.trim().isEmpty()) {
-                lines.add(line);
-            }
-        }
-        return lines;
     }
 
     static byte[] resource(String name) throws IOException {

@@ -31,6 +31,7 @@ import com.galteria.data.object.unit.SoftwarePackage;
 import com.galteria.data.object.unit.SoftwareProfile;
 import com.galteria.looks.LooksContract;
 import com.galteria.olios.model.JsonDataManager;
+import com.galteria.stubs.Phone;
 import com.galteria.stubs.WatchHost;
 import com.galteria.stubs.WatchRunner;
 
@@ -46,7 +47,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** One test per update job: the phone's messages from examples/updates.jsonl handed to the started service. */
@@ -74,12 +74,7 @@ public class UpdateJobsTest {
     }
 
     private static <T extends MessagePayload> List<Message> examples(Class<T> type) throws Exception {
-        List<Message> found = new ArrayList<>();
-        for (Message message : TransferPhone.examples("updates.jsonl")) {
-            if (type.isInstance(message.getPayload())) {
-                found.add(message);
-            }
-        }
+        List<Message> found = Phone.examples("updates.jsonl", type);
         assertTrue("no " + type.getSimpleName() + " example", !found.isEmpty());
         return found;
     }
@@ -202,7 +197,7 @@ public class UpdateJobsTest {
         assertTrue(new File(databases, "old.db").createNewFile());
         try {
             String storage = Environment.getExternalStorageDirectory().getPath();
-            for (String line : TransferPhone.exampleLines("updates.jsonl")) {
+            for (String line : Phone.exampleLines("updates.jsonl")) {
                 if (Message.jsonDecode(line).getPayload() instanceof RemoteAction) {
                     // The watch's external storage is /sdcard; here it is Robolectric's.
                     phone.send(Message.jsonDecode(line.replace("/sdcard", storage)));

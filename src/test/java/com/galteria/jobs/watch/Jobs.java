@@ -1,6 +1,5 @@
 package com.galteria.jobs.watch;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +21,6 @@ import com.galteria.stubs.WatchHost;
 
 
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import java.util.List;
@@ -39,17 +36,7 @@ final class Jobs {
 
     /** The messages of examples/watch.jsonl whose payload has the given type, decoded with Message's own JSON decoding. */
     static List<Message> examples(Class<?> payloadType) throws Exception {
-        List<Message> messages = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get("examples/watch.jsonl"))) {
-            if (!line.trim().isEmpty()) {
-                Message message = Message.jsonDecode(line);
-                assertNotNull(line, message);
-                if (payloadType.isInstance(message.getPayload())) {
-                    messages.add(message);
-                }
-            }
-        }
-        return messages;
+        return Phone.examples("watch.jsonl", payloadType);
     }
 
     /** Runs the watch (its clock going with real time) until the condition holds; its background threads run meanwhile. */
