@@ -2,16 +2,20 @@
 // ShadowBluetoothAdapter flips its state on enable()/disable() but sends none of the broadcasts a real
 // radio sends; this shadow keeps its behaviour and adds them (ACTION_STATE_CHANGED through
 // TURNING_ON/ON and TURNING_OFF/OFF, delivered later on the main looper as the system does). It also keeps
-// the RFCOMM server sockets the app listens on, so a phone stand-in can connect to them.
+// the RFCOMM server sockets the app listens on, so a phone stand-in can connect to them, and the devices
+// bonded to the radio (ShadowWatchRadioDevice bonds and unbonds them).
 // Registered for every Robolectric run in src/test/resources/robolectric.properties.
 package com.galteria.stubs;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -67,6 +71,17 @@ public class ShadowWatchRadio extends ShadowBluetoothAdapter {
     /** The server socket the app last opened for the service record, or null. */
     public BluetoothServerSocket listeningSocket(UUID uuid) {
         return listening.get(uuid);
+    }
+
+    /** The radio bonds the device (or drops its bond): getBondedDevices() lists it while bonded. */
+    public synchronized void bonded(BluetoothDevice device, boolean bonded) {
+        Set<BluetoothDevice> devices = new HashSet<>(getBondedDevices());
+        if (bonded) {
+            devices.add(device);
+        } else {
+            devices.remove(device);
+        }
+        setBondedDevices(devices);
     }
 
     private static void sendState(int state, int previous) {

@@ -15,6 +15,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -236,6 +237,23 @@ public class LinkTest {
                 .order(ByteOrder.LITTLE_ENDIAN).put(Message.JSON_ENCODED_MESSAGE).putInt(json.length).put(json).array());
         assertTrue(phone.serveUntil(() -> pingReceived() != null, 3000));
         assertEquals("ble-ping-1", pingReceived());
+    }
+
+    /** Eight minutes into the BLE session the watch pings the iPhone's keep-alive characteristic with its battery. */
+    @Test
+    public void keepAlivePingReachesIphoneWithBattery() {
+        Iphone phone = linkedIphone();
+        assertTrue(phone.serveUntil(() -> BluetoothStatus.bluetoothStatus(resolver()).getBleConnectionStatus()
+                == BluetoothStatus.CONNECTION_STATUS_BLE_CONNECTED, 3000));
+        List<byte[]> pings = ShadowWatchGattServer.notified(BleDefinedUUIDs.Characteristic.KEEP_ALIVE_PING_CHARACTERISTIC);
+        assertTrue(pings.isEmpty());
+        WatchHost.advance(8 * 60 * 1000);
+        assertFalse(pings.isEmpty());
+        // byte 1 the battery status and byte 2 the percentage of the host's battery broadcast (discharging, 80 %)
+        byte[] ping = pings.get(0);
+        assertEquals(3, ping.length);
+        assertEquals(BatteryManager.BATTERY_STATUS_DISCHARGING, ping[1]);
+        assertEquals(80, ping[2]);
     }
 
     /**

@@ -25,6 +25,7 @@ import com.galteria.stubs.WatchHost;
 import com.galteria.stubs.WatchRunner;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -131,6 +132,10 @@ public class ProvidersTest {
             Uri uri = clip.getItemAt(i).getUri();
             assertEquals("com.galteria.fileprovider", uri.getAuthority());
             assertEquals("/looks/" + paths[i], uri.getPath());
+        }
+        // Another app opens a URI it was given and reads the look's image.
+        try (InputStream in = resolver.openInputStream(clip.getItemAt(0).getUri())) {
+            assertArrayEquals("hand.png".getBytes("UTF-8"), in.readAllBytes());
         }
         assertEquals("gone.png", clip.getItemAt(2).getText().toString());
         assertArrayEquals(new String[]{new File(looks, "default/gone.png").getPath()},

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +42,8 @@ public class WatchSettingsTest {
     public void settingsActionsSwitchTheRadioResetPairingAndTurnTheWatchOff() throws Exception {
         WatchHost host = WatchHost.start();
         Phone phone = Phone.connect(host);
+        BluetoothDevice bonded = adapter.getRemoteDevice(Phone.ADDRESS);
+        assertTrue(adapter.getBondedDevices().contains(bonded));
         Jobs.waitFor("radio on after the start", () -> adapter.isEnabled() && radioStatus() == BluetoothAdapter.STATE_ON);
         List<Message> actions = Jobs.examples(WatchSettingsAction.class);
 
@@ -60,6 +63,9 @@ public class WatchSettingsTest {
         Jobs.waitFor("pairing reset", () -> PairingProgress.pairingProgress(resolver).getPairingStatus()
                 == PairingProgress.PAIRING_STATUS_NOT_PAIRED);
         assertFalse(BluetoothStatus.bluetoothStatus(resolver).isBLPaired());
+        assertFalse(adapter.getBondedDevices().contains(bonded));
+        assertEquals(1, broadcasts(BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.EXTRA_BOND_STATE,
+                BluetoothDevice.BOND_NONE));
 
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         RequestManager.enqueueRequest(app, actions.get(4));   // TURN_OFF_DEVICE
@@ -73,10 +79,13 @@ public class WatchSettingsTest {
     }
 
     private int radioOffBroadcasts() {
+        return broadcasts(BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+    }
+
+    private int broadcasts(String action, String extra, int value) {
         int count = 0;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())
-                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
+            if (action.equals(intent.getAction()) && intent.getIntExtra(extra, -1) == value) {
                 count++;
             }
         }

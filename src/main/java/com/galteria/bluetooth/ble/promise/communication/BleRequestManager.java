@@ -188,9 +188,9 @@ public class BleRequestManager {
             }
 
             // Fire ping
-            ByteBuffer bb = ByteBuffer.allocateDirect(3).order(ByteOrder.LITTLE_ENDIAN );
+            ByteBuffer bb = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN );
             // Payload layout: byte 0 is 0 when the watch shows connected and 1 when it does not,
-            // byte 1 is the battery status and byte 2 the battery percentage. A direct buffer
+            // byte 1 is the battery status and byte 2 the battery percentage. A new buffer
             // starts zeroed, so without a context bytes 1 and 2 stay 0.
             boolean isConnected = BluetoothStatus.isBluetoothConnected(contentResolver,
                                                                         BluetoothNotificationObserver.Platform.WATCH);
