@@ -5,8 +5,10 @@
  * profiles.rfcomm.RfcommProfileWrapper) and sends the messages of a file over it the way an Android phone does:
  * each line one JSON Message, decoded by the program's own Message.jsonDecode(String), then framed as
  * BluetoothService.readBytes reads it (version byte 2, int length, the Java-serialized Message). A line the
- * decoding rejects is reported and the other lines still go. It answers nothing by itself: what the watch sends
- * over the link is read, decoded and printed. After the last message it prints what the watch stored: the rows
+ * decoding rejects is reported and the other lines still go. What the watch sends over the link is read, decoded
+ * and printed; given a folder of files (-Dfiles=DIR), it answers each ChunkRequest with the FileChunk of the file
+ * DIR/<fileIdentifier> that the program's own FileTransferer cuts, as a phone serves the files it offered. It
+ * answers nothing else. After the last message it prints what the watch stored: the rows
  * of the notifications, DataProvider, requests and analytics providers, the files under olio/, the time and
  * zone the watch set. The system's alarm service behind AlarmManager.setTime is stood in for by a recorder
  * (Robolectric's does nothing with it). Used by the start command (-Dmessages=FILE) and by the tests.
@@ -18,22 +20,31 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 
+import com.galteria.communication.filetransfer.FileTransferer;
 import com.galteria.communication.messages.Message;
+import com.galteria.communication.messages.MessageBuilder;
+import com.galteria.communication.messages.files.ChunkRequest;
+import com.galteria.communication.messages.files.FileChunk;
 import com.galteria.communication.notifications.NotificationContract;
 import com.galteria.communication.notifications.Utilities;
 import com.galteria.data.object.analytics.database.AnalyticsDataContract;
 import com.galteria.data.object.bluetooth_status.BluetoothStatus;
+import com.galteria.data.object.transfer.FileTransfer;
 import com.galteria.olios.model.DataContract;
 import com.galteria.olios.model.record.DatabaseRecord;
 import com.galteria.server.request.RequestsContract;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,27 +78,39 @@ public final class Phone {
     public static final String NAME = "Phone";
     /** The service record of the watch's RFCOMM link, as the phone app knows it. */
     public static final UUID SERVICE_RECORD = UUID.fromString("8b207c33-b2f4-4035-9551-9c7cd6ae7fe9");
+    /** How long of the watch's time the phone stays linked after its last line before it prints what the watch stored. */
+    public static final long LINGER_MILLIS = 15000;
 
     private final WatchHost host;
     private final BluetoothSocket socket;
     private final List<Message> received = Collections.synchronizedList(new ArrayList<Message>());
     private final List<Long> timesSet = Collections.synchronizedList(new ArrayList<Long>());
     private volatile boolean reading = true;
+    private volatile FileServer files;
 
     private Phone(WatchHost host, BluetoothSocket socket) {
         this.host = host;
         this.socket = socket;
     }
 
-    /** Start command: pairs, connects, sends the file's lines, then prints what the watch stored. */
-    public static Phone run(WatchHost host, File messages, PrintStream out) {
+    /**
+     * Start command: pairs, connects, sends the file's lines, then prints what the watch stored. With a folder of
+     * files (else null) it serves the watch's chunk requests from it.
+     */
+    public static Phone run(WatchHost host, File messages, File files, PrintStream out) {
         Phone phone = connect(host);
         out.println("phone: paired and connected over RFCOMM as " + NAME + " " + ADDRESS);
+        if (files != null) {
+            phone.files = phone.new FileServer(files, out);
+            out.println("phone: serves the files in " + files);
+        }
         try {
             phone.send(Files.readAllLines(messages.toPath(), StandardCharsets.UTF_8), out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        // the phone stays linked while the watch finishes what it got (a firmware update reboots 10 s after unpacking)
+        WatchHost.advance(LINGER_MILLIS);
         phone.print(out);
         return phone;
     }
@@ -128,15 +151,20 @@ public final class Phone {
                 continue;
             }
             byte[] frame = frame(message);
-            OutputStream link = shadowOf(socket).getInputStreamFeeder();
-            link.write(frame);
-            link.flush();
+            write(frame);
             sent++;
             out.println("phone: line " + (i + 1) + ": sent " + describe(message.getPayload()) + " ("
                     + frame.length + " bytes)");
             settle();
         }
         return sent;
+    }
+
+    /** Writes a frame to the link; the reader's chunk answers and the lines sent do not interleave. */
+    private synchronized void write(byte[] frame) throws IOException {
+        OutputStream link = shadowOf(socket).getInputStreamFeeder();
+        link.write(frame);
+        link.flush();
     }
 
     /** The frame BluetoothService.readBytes reads: version byte 2, int length, the Java-serialized Message. */
@@ -220,6 +248,14 @@ public final class Phone {
         out.println("watch clock: time zone " + TimeZone.getDefault().getID());
         for (Long time : timesSet()) {
             out.println("watch clock: AlarmManager.setTime(" + time + ") = " + utc.format(new Date(time)));
+        }
+        PowerManager power = (PowerManager) host.context().getSystemService(Context.POWER_SERVICE);
+        for (String reason : shadowOf(power).getRebootReasons()) {
+            out.println("watch power: reboot requested (reason " + (reason == null ? "none" : "\"" + reason + "\"") + ")");
+        }
+        for (PackageInstaller.SessionInfo session
+                : host.context().getPackageManager().getPackageInstaller().getAllSessions()) {
+            out.println("watch installer: install session " + session.getSessionId());
         }
         out.println("watch sent to the phone: " + received().size() + " messages");
         for (Message message : received()) {
@@ -311,6 +347,9 @@ public final class Phone {
                     Message message = Message.decodeFromSerialization(serialized);
                     if (message != null) {
                         received.add(message);
+                        if (files != null && message.getPayload() instanceof ChunkRequest) {
+                            files.answer((ChunkRequest) message.getPayload());
+                        }
                     }
                     used += 5 + length;
                 }
@@ -320,6 +359,70 @@ public final class Phone {
         }, "PhoneLinkReader");
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /**
+     * The phone's side of a file transfer: the program's own FileTransferer cuts the chunk that a ChunkRequest asks
+     * for from the file folder/<fileIdentifier>, and it goes over the link like the phone's other messages.
+     */
+    private final class FileServer extends FileTransferer {
+        private final File folder;
+        private final PrintStream out;
+
+        FileServer(File folder, PrintStream out) {
+            this.folder = folder;
+            this.out = out;
+        }
+
+        private File file(String fileIdentifier) {
+            return new File(folder, fileIdentifier);
+        }
+
+        void answer(ChunkRequest request) {
+            if (!file(request.getFileIdentifier()).isFile()) {
+                out.println("phone: the watch asks for " + request.getFileIdentifier() + " from byte "
+                        + request.getRequestedStartingByte() + ", which " + folder + " does not hold: not answered");
+                return;
+            }
+            sendChunkForRequest(request);
+        }
+
+        @Override
+        protected long getFileSize(ChunkRequest request) {
+            return file(request.getFileIdentifier()).length();
+        }
+
+        @Override
+        protected FileInputStream getFileInputStreamForRequest(ChunkRequest request) throws IOException {
+            return new FileInputStream(file(request.getFileIdentifier()));
+        }
+
+        @Override
+        protected void sendFileChunk(FileChunk chunk) {
+            try {
+                write(frame(new MessageBuilder().setDestination("watch").setPayload(chunk).build()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            int length = chunk.getBytes() == null ? 0 : chunk.getBytes().length;
+            out.println("phone: sent FileChunk " + chunk.getFileIdentifier() + " bytes " + chunk.getStartingByte()
+                    + "-" + (chunk.getStartingByte() + length) + " of " + file(chunk.getFileIdentifier()).length());
+        }
+
+        @Override
+        protected String getSender() {
+            return NAME;
+        }
+
+        /** The phone only sends files. */
+        @Override
+        protected FileOutputStream getFileOutputStreamForChunk(FileChunk chunk) {
+            throw new UnsupportedOperationException("the phone receives no file");
+        }
+
+        @Override
+        protected void fileTransferComplete(FileTransfer fileTransfer) {
+        }
     }
 
     /** Stops reading the link. */

@@ -7,6 +7,9 @@
  * With -Dmessages=FILE (one JSON Message a line, e.g. examples/start.jsonl) the phone stand-in (Phone) then pairs,
  * connects over RFCOMM, sends the file's messages and prints what the watch stored:
  *   mvn -B -q test -Dtest=Start -Dmessages=examples/start.jsonl
+ * With -Dfiles=DIR the phone answers the watch's chunk requests with the files in DIR; -Dcharging=true starts the
+ * watch on its charger, where it lets transfers run:
+ *   mvn -B -q test -Dtest=Start -Dmessages=examples/updates.jsonl -Dfiles=examples/updates-files -Dcharging=true
  */
 package com.galteria.stubs;
 
@@ -32,11 +35,13 @@ public class Start {
     @Test
     public void start() {
         WatchHost.setFirstBoot(Boolean.parseBoolean(System.getProperty("firstBoot", "false")));
+        WatchHost.setCharging(Boolean.parseBoolean(System.getProperty("charging", "false")));
         WatchHost host = WatchHost.launch();
         print(host, System.out);
         String messages = System.getProperty("messages");
         if (messages != null) {
-            Phone.run(host, new File(messages), System.out);
+            String files = System.getProperty("files");
+            Phone.run(host, new File(messages), files == null ? null : new File(files), System.out);
         }
     }
 

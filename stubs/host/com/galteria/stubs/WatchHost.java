@@ -56,6 +56,8 @@ public final class WatchHost {
     public static final String WATCH_ADDRESS = "00:43:A8:23:10:F0";
     /** Present on a watch whose Android setup is done: LaunchActivity's first-boot check reads it. */
     public static final File FIRST_BOOT_MARKER = new File("/system/vendor/olio");
+    /** Whether the next start finds the watch on its charger (setCharging). */
+    private static boolean charging;
 
     private final ServiceController<BluetoothService> controller;
     private final ActivityController<LaunchActivity> launcher;
@@ -130,6 +132,11 @@ public final class WatchHost {
         return new WatchHost(controller, null);
     }
 
+    /** Makes the battery of the next start the one of a watch on its charger (plugged, charging) or off it. */
+    public static void setCharging(boolean onCharger) {
+        charging = onCharger;
+    }
+
     /** The battery state a watch always has as a sticky broadcast, the radio's address and olio/. */
     public static void supplyDevice(Context context) {
         // The platform gives each app process a default handler for uncaught exceptions (it ends the process); the
@@ -137,12 +144,17 @@ public final class WatchHost {
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> throwable.printStackTrace());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(WATCH_ADDRESS);
         olioDirectory().mkdirs();
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80)
+        battery(context, 80, charging);
+    }
+
+    /** The device's sticky battery broadcast: the level in percent, on the charger (USB, charging) or discharging. */
+    public static void battery(Context context, int level, boolean onCharger) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        context.sendStickyBroadcast(battery);
+                .putExtra(BatteryManager.EXTRA_PLUGGED, onCharger ? BatteryManager.BATTERY_PLUGGED_USB : 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, onCharger
+                        ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     public BluetoothService service() {

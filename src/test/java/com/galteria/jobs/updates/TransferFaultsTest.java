@@ -140,7 +140,7 @@ public class TransferFaultsTest {
      */
     @Test
     public void badMd5RejectsFileAndReportsFailure() throws Exception {
-        byte[] firmware = TransferPhone.resource("updates-files/firmware.zip");
+        byte[] firmware = TransferPhone.resource("updates-files/firmware-olio-model-one-1.10.230.zip");
         String id = "firmware-bad.zip";
         phone.send(Message.jsonDecode("{\"destination\":\"watch\",\"payload\":{\"type\":\"FirmwareUpdate\","
                 + "\"name\":\"olio-model-one\",\"version\":\"1.10.230\",\"fileMetadata\":{\"type\":\"FileMetadata\","

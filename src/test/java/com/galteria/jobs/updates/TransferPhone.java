@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.galteria.communication.messages.Message;
@@ -57,14 +55,7 @@ final class TransferPhone {
     }
 
     void charging(boolean charging) {
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_USB : 0)
-                .putExtra(BatteryManager.EXTRA_STATUS, charging
-                        ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
-        host.context().sendStickyBroadcast(battery);
+        WatchHost.battery(host.context(), 80, charging);
         WatchHost.idle();
     }
 

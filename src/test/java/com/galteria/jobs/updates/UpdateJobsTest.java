@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentSender;
-import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -82,7 +80,7 @@ public class UpdateJobsTest {
     /** Job 13: file metadata (in an ImageUpdate) starts a transfer, chunks land in a file whose md5 is checked. */
     @Test
     public void fileTransferLandsVerifiedFileOnDisk() throws Exception {
-        byte[] image = TransferPhone.resource("updates-files/image.png");
+        byte[] image = TransferPhone.resource("updates-files/image-20260101.png");
         Message update = examples(ImageUpdate.class).get(0);
         String id = ((ImageUpdate) update.getPayload()).getFileMetadata().getFileIdentifier();
 
@@ -103,7 +101,7 @@ public class UpdateJobsTest {
         Message profile = examples(FirmwareProfile.class).get(0);
 
         phone.send(profile);
-        phone.serve(TransferPhone.resource("updates-files/firmware.zip"));
+        phone.serve(TransferPhone.resource("updates-files/firmware-olio-model-one-1.10.230.zip"));
 
         assertTrue(olio("firmware_updates/software-update-olio-model-one.zip").exists());
         assertTrue(olio("firmware_updates_apply/update.bin").exists());
@@ -119,18 +117,11 @@ public class UpdateJobsTest {
         phone.send(examples(SoftwarePackage.class).get(0));
         // The profile offers the same package again: it joins the transfer already queued, no second download.
         phone.send(examples(SoftwareProfile.class).get(0));
-        assertEquals(1, phone.serve(TransferPhone.resource("updates-files/software.apk")).size());
+        assertEquals(1, phone.serve(TransferPhone.resource("updates-files/experiments-2.0.1.apk")).size());
 
+        // The old app is uninstalled first; the system answers (not installed), then the new one is installed.
         ShadowPackageInstaller installer = shadowOf(host.context().getPackageManager().getPackageInstaller());
-        IntentSender uninstalled = installer.getLastUninstalledStatusReceiver("com.galteria.experiments");
-        assertNotNull(uninstalled);
-        assertEquals(0, InstallerSession.commits);
-        // The system's answer to the uninstall.
-        uninstalled.sendIntent(host.context(), 0,
-                new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
-        WatchHost.idle();
-        TransferPhone.settle();
-
+        assertNotNull(installer.getLastUninstalledStatusReceiver("com.galteria.experiments"));
         assertEquals(1, InstallerSession.commits);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(started);
@@ -141,14 +132,14 @@ public class UpdateJobsTest {
     @Test
     public void uiAndImageUpdatesLandAndSetCurrentLook() throws Exception {
         phone.send(examples(UiUpdate.class).get(0));
-        phone.serve(TransferPhone.resource("updates-files/ui.zip"));
+        phone.serve(TransferPhone.resource("updates-files/ui-model1-test.zip"));
 
         assertTrue(olio("looks/Model1_Test/look.json").exists());
         assertTrue(olio("looks/Model1_Test/background.png").exists());
         assertEquals("Model1_Test", currentLook());
 
         phone.send(examples(ImageUpdate.class).get(0));
-        phone.serve(TransferPhone.resource("updates-files/image.png"));
+        phone.serve(TransferPhone.resource("updates-files/image-20260101.png"));
         assertTrue(olio("images/image.png").exists());
         assertTrue(ShadowToast.showedToast("Received a new image"));
     }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.BatteryManager;
 
 import com.galteria.communication.actions.WatchSettingsAction;
 import com.galteria.communication.messages.unit.WatchProfile;
@@ -125,19 +123,11 @@ public class DetectorsTest {
     }
 
     private void charging(int level) {
-        battery(level, BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING);
+        WatchHost.battery(app, level, true);
     }
 
     private void discharging(int level) {
-        battery(level, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
-    }
-
-    private void battery(int level, int plugged, int status) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
-                .putExtra(BatteryManager.EXTRA_STATUS, status));
+        WatchHost.battery(app, level, false);
     }
 
     private String currentLookFormat() {
