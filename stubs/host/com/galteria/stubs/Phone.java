@@ -79,7 +79,7 @@ public final class Phone {
     /** The service record of the watch's RFCOMM link, as the phone app knows it. */
     public static final UUID SERVICE_RECORD = UUID.fromString("8b207c33-b2f4-4035-9551-9c7cd6ae7fe9");
     /** How long of the watch's time the phone stays linked after its last line before it prints what the watch stored. */
-    public static final long LINGER_MILLIS = 15000;
+    private static final long LINGER_MILLIS = 15000;
 
     private final WatchHost host;
     private final BluetoothSocket socket;
