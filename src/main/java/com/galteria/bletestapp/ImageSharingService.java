@@ -94,11 +94,11 @@ public class ImageSharingService extends Service {
                                 // Not in Extras, check fallback dir
                                 requestedFile = new File(fallbackDir, imageIdentifier);
                                 // When no folder has the file, the full fallback path is recorded
-                                // rather than the bare identifier, and the loop goes on with that
-                                // path.
+                                // rather than the bare identifier, and the file is skipped.
                                 if (!requestedFile.exists()) {
                                     // Couldn't find it anywhere
                                     unfoundImages.add(requestedFile.getPath());
+                                    continue;
                                 }
                             }
                         }
@@ -178,8 +178,8 @@ public class ImageSharingService extends Service {
 
                 String[] imageIdentifiers = imageIdentifiersInt.toArray(new String[imageIdentifiersInt.size()]);
 
-                // Indexed like imageIdentifiers. Slots for rejected or unshareable files stay
-                // null.
+                // Indexed like imageIdentifiers. Slots for missing, rejected or unshareable files
+                // stay null.
                 Uri[] foundImages = new Uri[imageIdentifiers.length];
                 ArrayList<String> unfoundImages = new ArrayList<>(imageIdentifiers.length);
                 String baseDir = Environment.getExternalStorageDirectory() + File.separator + getBaseContext().getResources().getString(R.string.base_file_directory)
@@ -200,6 +200,7 @@ public class ImageSharingService extends Service {
                                 requestedFile = new File(fallbackDir, imageIdentifier);
                                 if (!requestedFile.exists()) {
                                     unfoundImages.add(requestedFile.getPath());
+                                    continue;
                                 }
                             }
                         }

@@ -2,6 +2,7 @@ package com.galteria.jobs.watch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcelable;
 
 import com.galteria.ImageSharingInterface;
 import com.galteria.bletestapp.ImageSharingService;
@@ -123,11 +125,11 @@ public class ProvidersTest {
                 Robolectric.buildService(ImageSharingService.class).create().get().onBind(new Intent()));
         Intent result = images.getImagesIntent(Arrays.asList("hand.png", "dial.png", "gone.png", "../../secret.png"));
 
-        // An image found nowhere is reported, and still named by its fallback path; one outside the looks is left out.
+        // An image found nowhere is reported by its fallback path and, like one outside the looks, left out.
         ClipData clip = result.getClipData();
-        assertEquals(3, clip.getItemCount());
+        assertEquals(2, clip.getItemCount());
         assertEquals("image/png", resolver.getType(clip.getItemAt(0).getUri()));
-        String[] paths = {look + "/" + mode + "/hand.png", "default/dial.png", "default/gone.png"};
+        String[] paths = {look + "/" + mode + "/hand.png", "default/dial.png"};
         for (int i = 0; i < paths.length; i++) {
             Uri uri = clip.getItemAt(i).getUri();
             assertEquals("com.galteria.fileprovider", uri.getAuthority());
@@ -137,8 +139,13 @@ public class ProvidersTest {
         try (InputStream in = resolver.openInputStream(clip.getItemAt(0).getUri())) {
             assertArrayEquals("hand.png".getBytes("UTF-8"), in.readAllBytes());
         }
-        assertEquals("gone.png", clip.getItemAt(2).getText().toString());
+        assertEquals("dial.png", clip.getItemAt(1).getText().toString());
         assertArrayEquals(new String[]{new File(looks, "default/gone.png").getPath()},
                 result.getStringArrayExtra("unfound_image_identifiers"));
+        // By look and mode the same: a missing image gets no URI.
+        Parcelable[] uris = images.getImagesUri(look, mode, Arrays.asList("hand.png", "gone.png"))
+                .getParcelableArrayExtra("image_uris");
+        assertEquals("/looks/" + paths[0], ((Uri) uris[0]).getPath());
+        assertNull(uris[1]);
     }
 }
