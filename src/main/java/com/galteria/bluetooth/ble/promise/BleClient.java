@@ -586,7 +586,7 @@ public class BleClient {
             BleClient.this.gattHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothGattService service = bluetoothGatt.getService(extras.bleClientCharacteristic.serviceUUID);
+                    BluetoothGattService service = bluetoothGatt == null ? null : bluetoothGatt.getService(extras.bleClientCharacteristic.serviceUUID);
                     if (service == null) {
                         rejectAction(new BleDeferredException("BluetoothConnection Unable to find service to write",
                                 BleDeferredException.ExceptionReason.EnableNotificationUnableToFindService));
@@ -604,7 +604,7 @@ public class BleClient {
                         List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
                         for (BluetoothGattDescriptor descriptor: descriptors) {
                             // Client Characteristic Configuration descriptor (0x2902)
-                            if ((descriptor.getUuid().getMostSignificantBits() & 0x0000290200000000l) == 0x0000290200000000l) {
+                            if ((descriptor.getUuid().getMostSignificantBits() & 0x0000ffff00000000l) == 0x0000290200000000l) {
                                 // When neither flag is set, two zero bytes are written, which
                                 // turns both notifications and indications off on the peer. If
                                 // both flags are set, notify wins.
