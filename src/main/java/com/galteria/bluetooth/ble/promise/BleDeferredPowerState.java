@@ -144,8 +144,10 @@ public class BleDeferredPowerState {
 	 * isPending checks.
 	 */
 	public void cancel() {
-		context.unregisterReceiver(bluetoothAdapterStatusReceiver);
-		bluetoothAdapterStatusReceiver = null;
+		if (bluetoothAdapterStatusReceiver != null) {
+			context.unregisterReceiver(bluetoothAdapterStatusReceiver);
+			bluetoothAdapterStatusReceiver = null;
+		}
 		if (bluetoothAdapterStatusDeferredObject != null && bluetoothAdapterStatusDeferredObject.isPending()) {
 			bluetoothAdapterStatusDeferredObject.reject(AdapterErrors.CANCEL);
 		}		
@@ -163,6 +165,9 @@ public class BleDeferredPowerState {
 		}
 		this.bluetoothAdapterStatusDeferredObject = dfd;
 		
+		if (bluetoothAdapterStatusReceiver != null) {
+			context.unregisterReceiver(bluetoothAdapterStatusReceiver);
+		}
 		bluetoothAdapterStatusReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
