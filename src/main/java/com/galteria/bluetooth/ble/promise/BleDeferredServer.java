@@ -128,15 +128,21 @@ public class BleDeferredServer {
             gattDeferred = deferredNew;
             // A new callback object is made for each start. The server opened below is bound to
             // it.
-            serverCallbacks = new DeferredBleServerCallback();
+            final DeferredBleServerCallback callbacks = new DeferredBleServerCallback();
+            serverCallbacks = callbacks;
 
             // open the gattserver
             mainHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
+                    // Skipped if stopGatt or a later start replaced the callbacks in the meantime.
+                    if (serverCallbacks != callbacks)
+                        return;
                     ALog.d("Reassigning gattServer");
-                    gattServer = bluetoothManager.openGattServer(context, serverCallbacks);
+                    if (gattServer != null)
+                        gattServer.close();
+                    gattServer = bluetoothManager.openGattServer(context, callbacks);
                     if (gattServer != null) {
                         // This checks the gattDeferred field, not deferredNew. If
                         // resetDeferredServer already resolved it, this is a no-op, even though
@@ -167,7 +173,9 @@ public class BleDeferredServer {
         // advertiseCallback null.
         if (advertiseCallback != null) {
             ALog.d("Stop Advertising called");
-            bluetoothAdapter.getBluetoothLeAdvertiser().stopAdvertising(advertiseCallback);
+            BluetoothLeAdvertiser advertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+            if (advertiser != null)
+                advertiser.stopAdvertising(advertiseCallback);
             advertiseCallback = null;
         }
 
@@ -210,6 +218,7 @@ public class BleDeferredServer {
             }
             gattServer = null;
         }
+        serverCallbacks = null;
         resetDeferredServer();
     }
 
@@ -249,12 +258,12 @@ public class BleDeferredServer {
                 .promise();
 
         // An earlier add still waiting for onServiceAdded blocks this one. The rejection is posted
-        // and rechecks that the earlier add is still pending when it runs.
+        // so it arrives after this method has returned.
         if (addServiceDeferred != null && addServiceDeferred.isPending()) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (addServiceDeferred != null && addServiceDeferred.isPending()) {
+                    if (addServiceDeferredNew.isPending()) {
                         addServiceDeferredNew.reject(new BleDeferredException(
                                 "Tried adding the same service twice before service write completed",
                                 CalledTwice));
@@ -439,8 +448,7 @@ public class BleDeferredServer {
                                     new AdvertiseData.Builder().addManufacturerData(company_id, manu_data)
                                             .addServiceUuid(new ParcelUuid(BleDefinedUUIDs.Service.WATCH_SERVICE)).build(),
                                     advertiseCallback);
-                            if (advertisingDeferred.isPending())
-                                advertisingDeferred.resolve(null);
+                            // The promise settles from advertiseCallback once the start succeeds or fails.
                         } else {
                             ALog.d("Setting advertiseCallback null");
                             // Cleared so resetDeferredServer does not call stopAdvertising for an
@@ -453,6 +461,10 @@ public class BleDeferredServer {
 
                     }catch(NullPointerException npe){
                         ALog.e("Unable to setManufacturer data when advertising", npe);
+                        advertiseCallback = null;
+                        if (advertisingDeferred != null && advertisingDeferred.isPending())
+                            advertisingDeferred.reject(new BleDeferredException(
+                                    "Unable to start advertising", CouldNotStartAdvertising));
                     }
                 }
             });
@@ -467,7 +479,9 @@ public class BleDeferredServer {
     public void stopAdvertising() {
         // advertiseCallback stays set, so resetDeferredServer later calls stopAdvertising on it
         // again.
-        BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser().stopAdvertising(advertiseCallback);
+        BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+        if (advertiseCallback != null && advertiser != null)
+            advertiser.stopAdvertising(advertiseCallback);
     }
 
     /**
@@ -497,10 +511,10 @@ public class BleDeferredServer {
             ALog.e("BluetoothConnection BleDeferredServer: GATT_SERVER not connected to this device when trying to notify");
         } else {
             ALog.d("BluetoothConnection BleDeferredServer: GATT_SERVER is connected when trying to notify");
-            // Only the characteristic lookup is null-checked. The service must already be
-            // registered on gattServer.
-            BluetoothGattCharacteristic gattCharacteristic = gattServer.getService(service)
-                    .getCharacteristic(characteristic);
+            // The service and characteristic lookups are both null-checked.
+            BluetoothGattService gattService = gattServer.getService(service);
+            BluetoothGattCharacteristic gattCharacteristic = gattService == null ? null
+                    : gattService.getCharacteristic(characteristic);
             if (gattCharacteristic != null) {
                 gattCharacteristic.setValue(notifyValue);
                 // confirm is false, so no acknowledgement is requested from the central.
@@ -580,9 +594,6 @@ public class BleDeferredServer {
     public Promise<CharacteristicReadRequest, BleDeferredException, Void> acceptASingleReadRequest(
             UUID characteristicUUID, SingleReadRequestResponse response) {
         ALog.v("DeferredServer - acceptASingleReadRequest");
-        // This is set before the pending check, so even a call rejected with CalledTwice changes
-        // which characteristic the pending wait matches.
-        singleReadCharacteristic = characteristicUUID;
 
         // make a new task for return value
         final Deferred<CharacteristicReadRequest, BleDeferredException, Void> singleReadDeferredNew = new DeferredObject<>();
@@ -606,6 +617,7 @@ public class BleDeferredServer {
 
         } else {
             this.cannedResponse = response;
+            singleReadCharacteristic = characteristicUUID;
             singleReadDeferred = singleReadDeferredNew;
         }
 
@@ -646,8 +658,14 @@ public class BleDeferredServer {
                 // B's connection is not reported. Progress fires on the callback's own thread, not
                 // through mainHandler.
                 if ((oldStatus == null) || (oldStatus.newState != newState)) {
-                    if (deviceConnectionDeferred != null && deviceConnectionDeferred.isPending())
-                        deviceConnectionDeferred.notify(connectionStatus);
+                    // Locked as jdeferred's reject is, so a cancel can't settle it between check and notify.
+                    Deferred<DeviceConnectionStatus, BleDeferredException, DeviceConnectionStatus> listener = deviceConnectionDeferred;
+                    if (listener != null) {
+                        synchronized (listener) {
+                            if (listener.isPending())
+                                listener.notify(connectionStatus);
+                        }
+                    }
                 }
                 oldStatus = connectionStatus;
             }
@@ -797,11 +815,28 @@ public class BleDeferredServer {
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             ALog.d("Started advertising");
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (advertisingDeferred != null && advertisingDeferred.isPending())
+                        advertisingDeferred.resolve(null);
+                }
+            });
         }
 
         @Override
         public void onStartFailure(int errorCode) {
             ALog.d("Failed to start advertising: %d", errorCode);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (advertiseCallback == BleAdvertiseCallback.this)
+                        advertiseCallback = null;
+                    if (advertisingDeferred != null && advertisingDeferred.isPending())
+                        advertisingDeferred.reject(new BleDeferredException(
+                                "Unable to start advertising", CouldNotStartAdvertising));
+                }
+            });
         }
     }
 
