@@ -140,6 +140,7 @@ public class ANCSRequest implements BleRequest {
                             }
                         }
                     });
+                    return;
                 }
 
                 // The listener is registered before the control point write, so data-source
@@ -177,9 +178,9 @@ public class ANCSRequest implements BleRequest {
                                         client.unregisterUpdateForCharacteristicChanges(ANCSRequest.this);
                                     } else if (!isFullANCSRequest && notification.hasCompletePartialRequestAttributeSet()) {
                                         ALog.d("RequestManager ANCSRequest: progress called for the ANCS_DATA_SOURCE notification has partial attributeset");
-                                        ancsNotificationReceived(notification, false);
-
                                         client.unregisterUpdateForCharacteristicChanges(ANCSRequest.this);
+
+                                        ancsNotificationReceived(notification, false);
                                     } else {
                                         ALog.d("RequestManager ANCSRequest: progress called for the ANCS_DATA_SOURCE notification does not have complete attributeset");
                                         // Still incomplete, so more packets are expected. Progress
