@@ -120,10 +120,13 @@ public class BleInboundMessageRequest implements BleRequest {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        deferred.resolve(null);
+                        if (deferredNew.isPending()) {
+                            deferredNew.resolve(null);
+                        }
                     }
                 });
 
+                return promise;
             }
 
             writeListener = new ReceiveWriteRequests.WriteRequestCharacteristicDescription(BleDefinedUUIDs.Service.WATCH_SERVICE, BleDefinedUUIDs.Characteristic.OLIO_DATA_SOURCE) {
@@ -198,6 +201,8 @@ public class BleInboundMessageRequest implements BleRequest {
                         // Any parse failure, such as a packet too short for the header or an
                         // overflow, unregisters the listener and rejects with BadData.
                         ALog.e("InboundRequest: Something went wrong with this request. Chances are the iPhone and Watch are out of sync.", e);
+                        notificationBytes = null;
+                        mMessageType = (byte) 0x0f;
                         ReceiveWriteRequests.getInstance().unregisterListener(writeListener, mainHandler);
 
                         if (deferred != null && deferred.isPending()) {
