@@ -258,7 +258,7 @@ public class LinkTest {
 
     /**
      * A queued request reaches the iPhone; refused once (failure ack), it is kept and sent again once the cool-down
-     * is over and the link runs again, and then settles.
+     * is over, and then settles.
      */
     @Test
     public void queuedRequestReachesIphoneOverBleAndIsRetried() throws Exception {
@@ -270,10 +270,9 @@ public class LinkTest {
                 Phone.examples("link.jsonl").get(2), new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
         assertTrue(phone.serveUntil(() -> phone.receivedPings("watch-pong-1") == 1, 5000));
         assertTrue(sent.isPending());
-        // after the cool-down the next request the watch sends carries the retry along
+        // after the cool-down the watch sends the retry by itself
         WatchHost.advance(11000);
-        RequestManager.enqueueRequest(RuntimeEnvironment.getApplication(), Phone.examples("link.jsonl").get(2));
-        assertTrue(phone.serveUntil(() -> phone.receivedPings("watch-pong-1") == 3, 5000));
+        assertTrue(phone.serveUntil(() -> phone.receivedPings("watch-pong-1") == 2, 5000));
         assertTrue(phone.serveUntil(() -> !sent.isPending(), 3000));
         assertTrue(sent.isResolved());
     }

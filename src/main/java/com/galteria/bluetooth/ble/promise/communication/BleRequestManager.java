@@ -747,6 +747,12 @@ public class BleRequestManager {
                     && COOL_DOWN_TIMEOUT > Math.abs(currentTime - cooldownRequiredTrippedTime)) {
                 ALog.d("RequestManager WatchTransfer: current time: %d", 
                        cooldownRequiredTrippedTime);
+                mainHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        attemptNewRun();
+                    }
+                }, COOL_DOWN_TIMEOUT - Math.abs(currentTime - cooldownRequiredTrippedTime));
                 return;
             }
 
@@ -756,9 +762,10 @@ public class BleRequestManager {
             // Handle timeout scenarios.  Restart the BleRequest
             //
             if ((Math.abs(currentTime - lastUpdated) > RECOVERY_TIMEOUT)
-                    && currentBleRequest != null) {
+                    && currentBleRequest != null && !requests.contains(currentBleRequest)) {
                 ALog.d("RequestManager", "BleRequestManager: manual timeout check. Last updated is greater than 10000");
 
+                mTimer.cancel();
                 currentBleRequest.retryCount++;
                 requests.add(currentBleRequest);
                 currentBleRequest.request.cancel();
@@ -832,6 +839,12 @@ public class BleRequestManager {
                             }
                         }
 
+                        if (currentBleRequest.request instanceof RequestManagerNotifiable) {
+                            RequestManager.updateStatusForRequest(
+                                    ((RequestManagerNotifiable) currentBleRequest.request)
+                                            .requestManagerId(), 0, contentResolver);
+                        }
+
                         requests.clear();
                         requests.addAll(copiedRequests);
                         // Cleared only on this path. If the session is no longer pending,
@@ -854,7 +867,7 @@ public class BleRequestManager {
                     public void run() {
                         ALog.d("RequestManager BleRequestManager: " + "timeout: "
                                         + "restartRunnable called");
-                        if (currentBleRequest != null) {
+                        if (currentBleRequest != null && !requests.contains(currentBleRequest)) {
                             currentBleRequest.retryCount++;
                             requests.add(currentBleRequest);
                             currentBleRequest.request.cancel();
@@ -1022,7 +1035,8 @@ public class BleRequestManager {
 
                                 // Every failure puts the request back in the queue with one more
                                 // retry. running is cleared later, in always.
-                                if (currentBleRequest != null) {
+                                if (currentBleRequest != null
+                                        && !requests.contains(currentBleRequest)) {
                                     currentBleRequest.retryCount++;
                                     requests.add(currentBleRequest);
                                 }
