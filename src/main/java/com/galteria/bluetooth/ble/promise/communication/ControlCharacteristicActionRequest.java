@@ -76,7 +76,9 @@ public class ControlCharacteristicActionRequest implements BleRequest {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            deferred.resolve(null);
+                            if (deferredNew.isPending()) {
+                                deferredNew.resolve(null);
+                            }
                         }
                     });
                 }
@@ -89,17 +91,19 @@ public class ControlCharacteristicActionRequest implements BleRequest {
                         public void run() {
                             // The underlying BleDeferredException from the failed write is
                             // returned from object, so callers can inspect the original cause.
-                            deferred.reject(new BleRequestException("Unable to write the action", BleRequestException.ExceptionReason.WriteCharacteristicFailed, new BleRequestException.BleRequestExceptionData() {
-                                @Override
-                                public int status() {
-                                    return 0;
-                                }
+                            if (deferredNew.isPending()) {
+                                deferredNew.reject(new BleRequestException("Unable to write the action", BleRequestException.ExceptionReason.WriteCharacteristicFailed, new BleRequestException.BleRequestExceptionData() {
+                                    @Override
+                                    public int status() {
+                                        return 0;
+                                    }
 
-                                @Override
-                                public Object object() {
-                                    return result;
-                                }
-                            }));
+                                    @Override
+                                    public Object object() {
+                                        return result;
+                                    }
+                                }));
+                            }
                         }
                     });
                 }
