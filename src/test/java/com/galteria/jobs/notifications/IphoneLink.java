@@ -20,13 +20,19 @@ import org.jdeferred.impl.DeferredObject;
  * plays the iPhone: it sends ANCS/AMS characteristic changes; writes succeed at once.
  */
 class IphoneLink extends BleClient {
-    /** Registration order kept, a reference may appear twice; unregistering removes the oldest, as BleClient does. */
+    /** Registration order kept; a reference registered twice is rejected, as BleClient does; unregistering removes it. */
     private final List<Map.Entry<Object, DeferredObject<Void, BleDeferredException, CharacteristicChange>>> listeners =
             new ArrayList<>();
 
     @Override
     public Promise<Void, BleDeferredException, CharacteristicChange> updateForCharacteristicChanges(Object listenerReference) {
         DeferredObject<Void, BleDeferredException, CharacteristicChange> deferred = new DeferredObject<>();
+        for (Map.Entry<Object, DeferredObject<Void, BleDeferredException, CharacteristicChange>> entry : listeners) {
+            if (entry.getKey() == listenerReference) {
+                return deferred.reject(new BleDeferredException("listened twice",
+                        BleDeferredException.ExceptionReason.CalledTwice)).promise();
+            }
+        }
         listeners.add(new AbstractMap.SimpleEntry<Object, DeferredObject<Void, BleDeferredException, CharacteristicChange>>(
                 listenerReference, deferred));
         return deferred.promise();

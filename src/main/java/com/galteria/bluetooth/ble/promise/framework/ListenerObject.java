@@ -73,7 +73,14 @@ public abstract class ListenerObject<F, P, I> {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (listeners.contains(listenerReference)) {
+                boolean alreadyRegistered = false;
+                for (ListenerDeferred listenerDeferred : listeners) {
+                    if (listenerDeferred.listenerReference == listenerReference) {
+                        alreadyRegistered = true;
+                        break;
+                    }
+                }
+                if (alreadyRegistered) {
                     ALog.e("Tried to listen with the same object twice. Ignoring");
                     mainHandler.post(new Runnable() {
                         @Override
@@ -81,6 +88,7 @@ public abstract class ListenerObject<F, P, I> {
                             deferred.reject(doubleListenError());
                         }
                     });
+                    return;
                 }
 
                 listeners.add(new ListenerDeferred(listenerReference, deferred));
