@@ -71,7 +71,7 @@ public abstract class SingleActionObject<D, F, P, E> {
 
     /**
      * Throws if not initialized. If an action is still pending, the new one is not started, and
-     * the pending one is rejected with calledTwiceRejection on the main handler.
+     * both the new and the pending one are rejected with calledTwiceRejection on the main handler.
      */
     public Promise<D, F, P> promise(E extras) {
         if (!isInitialized) {
@@ -86,6 +86,7 @@ public abstract class SingleActionObject<D, F, P, E> {
                 @Override
                 public void run() {
                     try {
+                        newDeferred.reject(calledTwiceRejection());
                         // Checked again because the pending deferred may settle before the posted
                         // runnable runs.
                         if (deferredObject != null && deferredObject.isPending()) {
