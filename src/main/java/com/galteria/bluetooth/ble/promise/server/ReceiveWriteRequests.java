@@ -157,7 +157,7 @@ public class ReceiveWriteRequests {
          */
         private boolean passWriteRequestIfMatches(BluetoothGattServer gattServer, WriteRequest request) {
             boolean handled = false;
-            ALog.d("ReceiveWriteRequests: testing if matched: registered char: %s : %s, incoming char: %s : %s", serviceUUID.toString(), characteristicUUID.toString(), request.characteristic.getService().getUuid().toString(), request.characteristic.getUuid().toString());
+            ALog.d("ReceiveWriteRequests: testing if matched: registered char: %s : %s, incoming char: %s : %s", String.valueOf(serviceUUID), String.valueOf(characteristicUUID), request.characteristic.getService().getUuid().toString(), request.characteristic.getUuid().toString());
             if(Objects.equals(serviceUUID, request.characteristic.getService().getUuid()) &&
                Objects.equals(characteristicUUID, request.characteristic.getUuid())) {
                 ALog.d("ReceiveWriteRequests: matched, calling handle");
