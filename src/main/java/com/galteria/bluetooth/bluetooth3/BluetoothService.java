@@ -381,6 +381,9 @@ public class BluetoothService extends Service implements BluetoothMessageListene
             ALog.v("assume capacity is NOT sufficient");
             isCapacitySufficient = false;
 
+            if (currentBytes.length < MessageConstants.MESSAGE_PREQUEL_SIZE.intValue()) {
+                break; //wait for the rest of the header to arrive.
+            }
             ByteBuffer currentBytesBuffer = ByteBuffer.wrap(currentBytes);
             int messageVersion = currentBytesBuffer.get();
             if (messageVersion == 2) {

@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -149,6 +150,16 @@ public class LinkTest {
         link.close();
         assertTrue(WatchHost.idleUntil(() -> linkStatus() == BluetoothStatus.CONNECTION_STATUS_BLUETOOTH3_LISTENING, 3000));
         assertFalse(BluetoothStatus.isBluetoothConnected(resolver(), BluetoothNotificationObserver.Platform.WATCH));
+    }
+
+    /** A frame cut inside its header, as a socket may deliver it, still arrives whole. */
+    @Test
+    public void rfcommFrameCutInsideItsHeaderArrives() throws Exception {
+        WatchHost host = WatchHost.launch();
+        byte[] bytes = Phone.frame(Phone.examples("link.jsonl").get(0));
+        host.service().readBytes(Arrays.copyOfRange(bytes, 0, 3));
+        host.service().readBytes(Arrays.copyOfRange(bytes, 3, bytes.length));
+        assertTrue(WatchHost.idleUntil(() -> pingReceived() != null, 3000));
     }
 
     @Test
