@@ -27,7 +27,7 @@ public class PairingRequestReceiver extends BroadcastReceiver {
             ALog.d("Pass key string is : %s", passKeyString);
             //auto perform pairing
 
-            if( pairingType != Integer.MIN_VALUE){
+            if( passKey != Integer.MIN_VALUE){
                 Toast.makeText(context, passKeyString, Toast.LENGTH_LONG).show();
             }
 
