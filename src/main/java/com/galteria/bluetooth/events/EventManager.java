@@ -54,6 +54,7 @@ import com.galteria.server.request.RequestProvider;
 import com.galteria.server.request.RequestsContract;
 import com.galteria.util.ALog;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +94,8 @@ public class EventManager implements NotificationListener {
     private ANCSNotificationToStreamItemMapper mANCSNotificationToStreamItemMapper;
 
     private RemindMeLaterMonitor mRemindMeLaterMonitor;
+
+    private InteractionReceiver mInteractionReceiver;
 
     /**
      * A list of MessageHandlers for messages to be sent through to the watch
@@ -160,8 +163,10 @@ public class EventManager implements NotificationListener {
         this.mRemindMeLaterMonitor.register();
 
         IntentFilter intentFilter = new IntentFilter("produce_test_notification");
-        InteractionReceiver mInteractionReceiver = new InteractionReceiver();
-        this.mContext.registerReceiver(mInteractionReceiver, intentFilter);
+        if (this.mInteractionReceiver == null) {
+            this.mInteractionReceiver = new InteractionReceiver();
+            this.mContext.registerReceiver(this.mInteractionReceiver, intentFilter);
+        }
 
         for(MessageHandler messageHandler : mMessageHandlers) {
             messageHandler.register();
@@ -174,6 +179,10 @@ public class EventManager implements NotificationListener {
         this.mANCSNotificationToStreamItemMapper.unregister();
         this.mRemindMeLaterMonitor.unregister();
         this.mSerializedRecordSyncMonitor.unregister();
+        if (this.mInteractionReceiver != null) {
+            this.mContext.unregisterReceiver(this.mInteractionReceiver);
+            this.mInteractionReceiver = null;
+        }
 
         for(MessageHandler messageHandler : mMessageHandlers) {
             messageHandler.unregister();
@@ -231,7 +240,7 @@ public class EventManager implements NotificationListener {
         NotificationFilters.Category randomCategory;
         if (sMessageNum % 2 == 0) {
             Random random = new Random();
-            randomCategory = categories.get(random.nextInt(categories.size() - 1));
+            randomCategory = categories.get(random.nextInt(categories.size()));
         } else {
             randomCategory = NotificationFilters.Category.LATER;
         }
@@ -345,7 +354,10 @@ public class EventManager implements NotificationListener {
                 Date date = GregorianCalendar.getInstance().getTime();
 
                 if (intent.hasExtra("date")) {
-                    date = (Date) intent.getSerializableExtra("date");
+                    Serializable extra = intent.getSerializableExtra("date");
+                    if (extra instanceof Date) {
+                        date = (Date) extra;
+                    }
                 }
                 produceTestNotification(date);
             }
