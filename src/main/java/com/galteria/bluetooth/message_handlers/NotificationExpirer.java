@@ -53,15 +53,18 @@ class NotificationExpirer {
     }
 
     public void unregister() {
+        final HashSet<Runnable> runnables = expirationRunnables;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (expirationRunnables != null) {
-                    for (Runnable r : expirationRunnables) {
+                if (runnables != null) {
+                    for (Runnable r : runnables) {
                         handler.removeCallbacks(r);
                     }
                 }
-                expirationRunnables = null;
+                if (expirationRunnables == runnables) {
+                    expirationRunnables = null;
+                }
             }
         });
     }
