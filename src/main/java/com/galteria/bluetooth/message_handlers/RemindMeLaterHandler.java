@@ -82,6 +82,10 @@ public class RemindMeLaterHandler implements MessageHandler {
         ALog.v("onRemindMeLaterActionReceived");
 
         StreamItem streamItem = (StreamItem)NotificationContract.Notifications.originalNotificationForId(mContentResolver, remindMeLaterAction.getNotificationId());
+        if (streamItem == null) {
+            ALog.d("Trying to create a remind me later but the StreamItem was not found.");
+            return;
+        }
 
         // Find which category the notification matches, get the category string, and store it.
         String streamItemCategoryTag = streamItem.getNotificationCategory().toTag();
