@@ -80,6 +80,9 @@ public class RetailModeHandler implements MessageHandler {
         SharedUtils.setRetailMode(retailMode, mContext);
 
         if (retailMode) {
+            if (mSampleNotificationTimer != null) {
+                mSampleNotificationTimer.cancel();
+            }
             // The timer is named after RetailModeHandler's canonical class name.
             mSampleNotificationTimer = new RecoveryTimer(getClass().getCanonicalName());
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
