@@ -88,6 +88,8 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
         }
         // A new recovery timer is created on every call to initialize, including repeat calls. It
         // runs on the main looper.
+        if(this.recoveryTimer != null)
+            this.recoveryTimer.dispose();
         this.recoveryTimer = new RecoveryTimer("BluetoothConnection BluetoothProfileManager-timer");
         this.recoveryTimer.init(context, new Handler(Looper.getMainLooper()));
     }
@@ -288,7 +290,8 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
                         // ON_APP_BLUETOOTH_CONNECT.
                         if (progress.status == 2) {
                             ALog.d("BluetoothConnection: RFComm is connected, Calling ensure connection ");
-                            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PairingProgress.pairingProgress(contentResolver).getPairedDeviceAddress());
+                            String pairedAddress = PairingProgress.pairingProgress(contentResolver).getPairedDeviceAddress();
+                            BluetoothDevice device = pairedAddress != null ? BluetoothAdapter.getDefaultAdapter().getRemoteDevice(pairedAddress) : null;
                             if(device != null)
                                 BluetoothProfileManager.this.ensureConnection(device, BluetoothProfileConnection.BtConnectionType.LEGACY_BLUETOOTH, BluetoothProfileConnection.AutoConnectType.ON_APP_BLUETOOTH_CONNECT);
                             else
@@ -322,7 +325,8 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
                             //we've successfully connected, reset the retries and the last restarted time.
                             lastRestartedTime = 0;
                             restartRetries = 0;
-                            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PairingProgress.pairingProgress(contentResolver).getPairedDeviceAddress());
+                            String pairedAddress = PairingProgress.pairingProgress(contentResolver).getPairedDeviceAddress();
+                            BluetoothDevice device = pairedAddress != null ? BluetoothAdapter.getDefaultAdapter().getRemoteDevice(pairedAddress) : null;
                             if (device != null)
                                 BluetoothProfileManager.this.ensureConnection(device, BluetoothProfileConnection.BtConnectionType.LEGACY_BLUETOOTH, BluetoothProfileConnection.AutoConnectType.ON_APP_BLUETOOTH_CONNECT);
                             else
@@ -501,6 +505,10 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
     private void unregister() {
         for (BluetoothProfileConnection bluetoothProfileConnection : BLUETOOTH_PROFILE_CONNECTIONS) {
             bluetoothProfileConnection.cancel();
+        }
+
+        if(this.recoveryTimer != null) {
+            this.recoveryTimer.cancel();
         }
 
         if(this.aclListener != null) {
