@@ -122,7 +122,7 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
     public void disconnect() {
         ALog.d("Action=DISCONNECT");
         BluetoothDevice remote = getBluetoothDevice();
-        if (remote != null) {
+        if (remote != null && mHfController != null) {
             mHfController.disconnect(remote);
         } else {
             ALog.d("Action=DISCONNECT, Result=FAILED, Reason=BT_DISCONNECTED");
@@ -181,8 +181,8 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
                     ALog.w("Hfcontroller proxy could not be closed.", npe);
                 }
 
-                // From here on, takeAction, connect and isConnected find no controller and do
-                // nothing.
+                // From here on, takeAction, connect, disconnect and isConnected find no
+                // controller and do nothing.
                 mHfController = null;
                 mCallEventHandler = null;
             }
@@ -468,7 +468,7 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
         }
 
         public static void askAboutFeatures(BluetoothHfDevice profile, String vendorId, String productId, String version) {
-            profile.sendVendorCmd(String.format(Locale.getDefault(),"+XAPL=%s-%s-%s,%d", vendorId, productId, version, FEATURE_SIRI));
+            profile.sendVendorCmd(String.format(Locale.US,"+XAPL=%s-%s-%s,%d", vendorId, productId, version, FEATURE_SIRI));
         }
 
         public static void askAboutSiri(BluetoothHfDevice profile) {
