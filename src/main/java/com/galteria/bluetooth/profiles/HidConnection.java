@@ -54,9 +54,9 @@ public class HidConnection extends LegacyBluetoothProfileConnection {
 
     @Override
     public void disconnect() {
-        // Guarded by the recorded device, not by hidDevice. IO failures are only logged, so
+        // Guarded by the recorded device and by hidDevice. IO failures are only logged, so
         // callers get no signal.
-        if (bluetoothDevice != null) {
+        if (bluetoothDevice != null && hidDevice != null) {
             try {
                 hidDevice.disconnect(500);
             }
@@ -212,7 +212,7 @@ public class HidConnection extends LegacyBluetoothProfileConnection {
             switch(mediaAction.getMediaEvent()) {
             case CONNECT:
                 // Attempt to connect to the stored device
-                connectToStoredDevice();
+                success = connectToStoredDevice();
                 break;
             case VOLUME_UP:
                 ALog.d("BluetoothConnectionStatus: HidConnection: Volume up");
