@@ -86,6 +86,7 @@ public class HidPairingSetup extends SingleActionObject<BleDeferredPowerState.Ad
         @Override
         public void onEnableError(int errCode) {
             ALog.w("Enable error: %d", errCode);
+            rejectAction(new PromiseException("Could not enable HID device", PromiseException.Failure.FAILURE));
         }
 
         @Override
