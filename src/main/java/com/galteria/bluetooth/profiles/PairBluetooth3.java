@@ -75,12 +75,13 @@ public class PairBluetooth3 extends SingleActionObject<BluetoothDevice, PromiseE
         } else {
             // Make sure bluetooth is on
             powerOn = PowerOn.powerOn(getContext());
-            // A power-on failure only logs here. The pipe below runs only after power-on succeeds,
-            // so no scan mode is set and no bond request is awaited.
+            // A power-on failure rejects the action here. The pipe below runs only after power-on
+            // succeeds, so no scan mode is set and no bond request is awaited.
             powerOn.promise(null).fail(new FailCallback<BleDeferredPowerState.AdapterErrors>() {
                 @Override
                 public void onFail(BleDeferredPowerState.AdapterErrors adapterErrors) {
                     ALog.e("PairBluetooth Unable to turn Bluetooth on");
+                    rejectAction(new PromiseException("Unable to turn Bluetooth on", PromiseException.Failure.FAILURE));
                 }
             }).done(new DoneCallback<BleDeferredPowerState.AdapterPowerState>() {
                 @Override
@@ -130,6 +131,8 @@ public class PairBluetooth3 extends SingleActionObject<BluetoothDevice, PromiseE
                 @Override
                 public void onFail(PromiseException e) {
                     ALog.e("PairBluetooth Connection failed, most likely due to the pairing being cancelled");
+                    BluetoothAdapter.getDefaultAdapter().setScanMode(BluetoothAdapter.SCAN_MODE_NONE);
+                    rejectAction(e);
                 }
             }).done(new DoneCallback<AcceptIncomingBondRequest.BondStatus>() {
                 @Override
