@@ -186,6 +186,14 @@ public class BluetoothConnection {
         public void run() {
             setName("BluetoothConnectionAccept");
             if (mServerSocket == null) {
+                synchronized (BluetoothConnection.this) {
+                    if (mAcceptThread == this) {
+                        mAcceptThread = null;
+                        if (mState == STATE_LISTEN) {
+                            setState(STATE_NONE);
+                        }
+                    }
+                }
                 return;
             }
             while (true) {
