@@ -475,7 +475,7 @@ public class ANCSNotification implements DatabaseRecord, Serializable {
     public static Integer notificationIdForDataResponse(byte[] message) {
         Integer val = 0;
         for (int i = 0; i < message.length; i++) {
-            int byteAsInt = Byte.valueOf(message[i]).intValue() << i * 8;
+            int byteAsInt = byteToUnsignedInt(message[i]) << i * 8;
             val += byteAsInt;
         }
 
@@ -745,7 +745,7 @@ public class ANCSNotification implements DatabaseRecord, Serializable {
         toAdd = encodedANCSArrayForAttributeAndValue(MESSAGE_ID, getMessage());
         buffer.put(toAdd);
 
-        toAdd = encodedANCSArrayForAttributeAndValue(MESSAGE_SIZE_ID, getMessageSize());
+        toAdd = encodedANCSArrayForAttributeAndValue(MESSAGE_SIZE_ID, (getMessageSize() == null) ? "" : getMessageSize());
         buffer.put(toAdd);
 
         // The date goes out as text, the same form parseStoredMessage expects when reading it in.
