@@ -63,9 +63,9 @@ public class ANCSNotificationUpdate {
         mEventType = eventType.get(rawNotification[0]);
         mEventFlags = parseEventFlags(rawNotification[1]);
         mCategory = NotificationFilters.fromANCSValue(rawNotification[2]);
-        // Bytes are signed, so a count above 127 comes out negative. For example, 0xC8 becomes
-        // "-56".
-        Integer categoryCount = Integer.valueOf(rawNotification[3]); // Automatic but equivalent to Byte.valueOf(rawNotification[3]).intValue()
+        // The count byte is read as unsigned. For example, 0xC8 becomes
+        // "200".
+        Integer categoryCount = Integer.valueOf(rawNotification[3] & 0xFF); // Unsigned value of the count byte
         mCategoryCount = categoryCount.toString();
     }
 
