@@ -225,7 +225,7 @@ public class Message implements Parcelable, Serializable
 	public byte[] jsonEncode()
 	{
 		long curTime = SystemClock.elapsedRealtime();
-		ALog.d("JsonEncode(): %s", getPayload().getClass().getName());
+		ALog.d("JsonEncode(): %s", getPayload() != null ? getPayload().getClass().getName() : null);
 		try
 		{
 			String json = Message.objectMapper().writeValueAsString(this);
