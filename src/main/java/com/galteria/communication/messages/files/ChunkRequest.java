@@ -72,10 +72,12 @@ public class ChunkRequest extends MessagePayload implements Serializable, Parcel
     public byte[] controlBytes() {
         ByteBuffer encodedRequest = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
         encodedRequest.put((byte) 1);
-        // The length is stored in a single byte, so it wraps above 255.
-        encodedRequest.put((byte) mFileIdentifier.length());
         try {
-            encodedRequest.put(mFileIdentifier.getBytes("UTF-8"));
+            byte[] identifierBytes = mFileIdentifier.getBytes("UTF-8");
+            // The length is stored in a single byte, so it wraps above 255.
+            encodedRequest.put((byte) identifierBytes.length);
+            encodedRequest.put(identifierBytes);
+            encodedRequest.putInt(mRequestedStartingByte);
         } catch (UnsupportedEncodingException e) {
             ALog.e("Couldn't find UTF-8 Encoding.", e);
         } catch (BufferOverflowException e) {
@@ -84,7 +86,6 @@ public class ChunkRequest extends MessagePayload implements Serializable, Parcel
             ALog.e("Unable to send file with identifier length greater than 14");
             return null;
         }
-        encodedRequest.putInt(mRequestedStartingByte);
 
         // The whole backing array is returned, including the zero padding after the offset.
         return encodedRequest.array();
