@@ -61,8 +61,8 @@ public class FileChunk extends MessagePayload implements Serializable, Parcelabl
         chunk.setStartingByte(encodedMessage.getInt());
         chunk.setFileSource(source);
         if ((bytes.length - encodedMessage.position()) == 4) {
-            // Exactly four trailing bytes: the chunk carries no data.
-            chunk.setBytes(null);
+            // Exactly four trailing bytes: these four bytes are the chunk's data.
+            chunk.setBytes(Arrays.copyOfRange(bytes, encodedMessage.position(), bytes.length));
         } else {
             // Everything after the header is chunk data.
             int dataStart = encodedMessage.position();
