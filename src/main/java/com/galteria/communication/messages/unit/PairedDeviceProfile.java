@@ -134,8 +134,8 @@ public class PairedDeviceProfile extends MessagePayload implements Serializable 
         // API level, the build, and the paired unit ID.
         char nl = '\n';
         String dev = nl + manufacturer + " " + model + nl + device + nl + product + nl;
-        String osString = nl + Build.BRAND + nl + os + " " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")" + nl;
-        String buildString = "Build: " + Build.DISPLAY + nl;
+        String osString = nl + brand + nl + os + " " + osVersion + " (API " + api + ")" + nl;
+        String buildString = "Build: " + build + nl;
         String unit = "Paired unit ID: " + pairedUnitId + nl;
         return dev + osString + buildString + unit;
     }
