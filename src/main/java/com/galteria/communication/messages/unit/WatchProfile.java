@@ -61,7 +61,13 @@ public class WatchProfile extends MessagePayload implements Serializable, Serial
         firmwareName = fwName;
         firmwareVersion = fwVersion;
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        bluetoothAdapter.getAddress();
+        if (bluetoothAdapter != null) {
+            try {
+                bluetoothAdapter.getAddress();
+            } catch (SecurityException e) {
+                ALog.d("WatchProfile: Bluetooth address not available");
+            }
+        }
     }
 
     public static long getSerialVersionUID() {
