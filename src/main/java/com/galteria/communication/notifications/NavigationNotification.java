@@ -135,9 +135,10 @@ public class NavigationNotification extends MessagePayload implements Serializab
         if (other.getClass() != getClass())
             return false;
         NavigationNotification message = (NavigationNotification) other;
-        // Compares the superclass state, direction, distance, unit, target and timestamp; action
-        // and sourceId are not compared.
+        // Compares the superclass state, action, direction, distance, unit, target and timestamp;
+        // sourceId is not compared.
         return new EqualsBuilder().appendSuper(super.equals(other))
+                .append(action, message.action)
                 .append(direction, message.direction)
                 .append(distance, message.distance)
                 .append(unit, message.unit)
@@ -148,8 +149,9 @@ public class NavigationNotification extends MessagePayload implements Serializab
 
     @Override
     public int hashCode() {
-        // Hashes the same five fields equals compares, without the superclass hash.
+        // Hashes the same six fields equals compares, without the superclass hash.
         return new HashCodeBuilder(13, 91)
+                .append(action)
                 .append(direction)
                 .append(distance)
                 .append(unit)
