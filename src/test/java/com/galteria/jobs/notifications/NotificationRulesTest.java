@@ -172,4 +172,15 @@ public class NotificationRulesTest {
         assertEquals(StreamItem.DisplayType.NONE, reminded.getDisplayType());
         assertEquals(1, ActiveRemindMeLater.activeRemindMeLaters(resolver).size());
     }
+
+    /** Paired to an iPhone, a change of context applies the silence rules too. */
+    @Test
+    public void contextChangeAppliesRulesWhenPairedToIphone() throws Exception {
+        PairingProgress pairing = PairingProgress.pairingProgress(resolver);
+        pairing.setPairingStatus(PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE);
+        pairing.save(resolver);
+        send("\"objectId\":\"quiet-at-work\"");
+        send("PersonalAssistantContext");
+        assertTrue("at work", silenced(notify("com.example.chat", "social", 1, 0, false, 23, "Bob")));
+    }
 }

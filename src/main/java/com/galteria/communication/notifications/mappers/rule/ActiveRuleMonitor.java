@@ -51,7 +51,7 @@ public abstract class ActiveRuleMonitor {
      */
     private Loader.OnLoadCompleteListener<List<PersonalAssistantContext>> contextChangeMonitor =
             new Loader.OnLoadCompleteListener<List<PersonalAssistantContext>>() {
-                // Context changes are applied only when the pairing status is 5. Any other status
+                // Context changes are applied only when paired (status 5 or 7). Any other status
                 // drops this update, and the next context load is the next chance to apply it.
                 @Override
                 public void onLoadComplete(Loader<List<PersonalAssistantContext>> loader,
@@ -61,7 +61,7 @@ public abstract class ActiveRuleMonitor {
                     // check the pairing status
                     PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
                     int pairingStatus = pairingProgress.getPairingStatus();
-                    if (pairingStatus == 5) {
+                    if (pairingStatus == 5 || pairingStatus == 7) {
                         updateActiveRuleMappersWithContexts(receivedContexts);
                     }
                 }
@@ -74,9 +74,7 @@ public abstract class ActiveRuleMonitor {
             ALog.d("ActiveRuleMonitor: rulesChange load complete");
             PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
             int pairingStatus = pairingProgress.getPairingStatus();
-            // Rule changes are applied only at pairing status 7, which differs from the 5 checked
-            // by the context listener, so a given status lets only one of the two listeners
-            // through.
+            // Rule changes are applied only at pairing status 7 (paired to an iPhone).
             if (pairingStatus == 7) {
                 ALog.d("ActiveRuleMonitor: rule load completed and paired to iOS");
                 updateActiveRuleMappersWithRules(receivedRules);
