@@ -65,7 +65,7 @@ public class ClearDatabaseTableRemoteAction extends RemoteAction {
 				}
 			}
 			if (!tableFound) {
-				logResult(c, notificationIdentifier, true, String.format("TableName(%s) not found", this.tableName));
+				logResult(c, notificationIdentifier, false, String.format("TableName(%s) not found", this.tableName));
 			} else {
 				result = true;
 			}
