@@ -292,11 +292,12 @@ public class StreamItem extends MessagePayload implements Serializable, Parcelab
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         try {
             Date dateCreated = s.parse(String.valueOf(object.getString("dateCreated")));
+            setDateCreated(dateCreated);
         } catch (ParseException e) {
             e.printStackTrace();
+            // The creation date becomes the current time when the JSON date cannot be parsed.
+            setDateCreated(Calendar.getInstance().getTime());
         }
-        // The creation date becomes the current time, whatever was in the JSON.
-        setDateCreated(Calendar.getInstance().getTime());
 
     }
 
