@@ -217,7 +217,7 @@ public class IosAmsManager {
 
             MediaControl mediaControl = MediaControl.mediaControl(resolver);
 
-            mediaControl.setDuration(0);
+            mediaControl.setDuration(updatedValues.getDuration());
 
             mediaControl.setTopText(updatedValues.getTopText());
             mediaControl.setBottomText(updatedValues.getBottomText());

@@ -153,6 +153,7 @@ public class IphoneJobsTest {
         assertEquals(MediaControl.MediaState.Playing, control.getMediaState());
         assertEquals("The Artist", control.getTopText());
         assertEquals("The Song", control.getBottomText());
+        assertEquals(180000, control.getDuration());
         assertEquals("first complete update sends -1", -1, control.getCurrentTime());
         phone.phoneSends(Service.AMS_SERVICE, Characteristic.AMS_ENTITY_UPDATE, IphoneLink.amsEntityUpdate(0, 1, "0,0.0,20.0"));
         control = MediaControl.mediaControl(resolver);
