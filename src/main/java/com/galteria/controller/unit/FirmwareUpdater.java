@@ -391,8 +391,9 @@ public class FirmwareUpdater extends Updater implements Serializable {
                         f.mkdirs();
                     }
                 } else {
+                    FileOutputStream fout = null;
                     try {
-                        FileOutputStream fout = new FileOutputStream(location + "/" + ze.getName());
+                        fout = new FileOutputStream(location + "/" + ze.getName());
                         byte[] buffer = new byte[1024];
                         int read;
 
@@ -404,12 +405,17 @@ public class FirmwareUpdater extends Updater implements Serializable {
                         ALog.v("WatchTransfer: Unzipped File: " + ze.getName());
                     } catch (FileNotFoundException e) {
                         ALog.e("WatchTransfer: Error unzipping. Not fatal", e);
+                    } finally {
+                        if (fout != null) {
+                            fout.close();
+                        }
                     }
                 }
             }
 
         } catch (IOException e) {
             ALog.e("WatchTransfer: Error unzipping look file: ", e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (fin != null) {
