@@ -104,7 +104,7 @@ public class SoftwareUpdater extends Updater {
                                 try {
                                     manager.installPackage(file);
                                 } catch (Exception e2) {
-                                    ALog.e("Error installing package");
+                                    ALog.e("Error installing package", e2);
                                 }
                             }
                         });
@@ -128,8 +128,12 @@ public class SoftwareUpdater extends Updater {
                     Utilities.copyFile(in, out);
                 } catch (FileNotFoundException e) {
                     ALog.e("Could not find file when attempting software update", e);
+                    update.removeTransfer(getContext().getContentResolver());
+                    return;
                 } catch (IOException e) {
                     ALog.e("IOException when updating software", e);
+                    update.removeTransfer(getContext().getContentResolver());
+                    return;
                 } finally {
                     try {
                         if (in != null) {
