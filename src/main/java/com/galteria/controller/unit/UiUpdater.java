@@ -88,12 +88,15 @@ public class UiUpdater extends Updater {
                 } else {  // if the entry is a file, write the decompressed file
                     try {
                         FileOutputStream fos = new FileOutputStream(destinationLocation + "/" + entry.getName());
-                        int nextChar;
-                        while ((nextChar = zis.read()) != -1) {
-                            fos.write(nextChar);
+                        try {
+                            int nextChar;
+                            while ((nextChar = zis.read()) != -1) {
+                                fos.write(nextChar);
+                            }
+                            zis.closeEntry();
+                        } finally {
+                            fos.close();
                         }
-                        zis.closeEntry();
-                        fos.close();
                         ALog.v("Unzipped File: " + entry.getName());
                     } catch (FileNotFoundException e) {
                         ALog.e("Error unzipping. Not fatal", e);
