@@ -100,11 +100,16 @@ public class AlarmStatsHelper {
             // We're assuming that the current alarm stat has incremented its values for the same component compared to the last used alarm stat
             // When that's the case we need to subtract the last values recorded from the ones in the current alarm stat, so we can add only
             // the values incremented.
-            currentAlarmStat.totalTime -= lastAlarmStat.totalTime;
-            currentAlarmStat.wakeupsCount -= lastAlarmStat.wakeupsCount;
-            currentAlarmStat.detailAlarmsCount -= lastAlarmStat.detailAlarmsCount;
-            currentAlarmStat.detailTotalTime -= lastAlarmStat.detailTotalTime;
-            currentAlarmStat.detailWakesCount -= lastAlarmStat.detailWakesCount;
+            final AlarmStat deltaAlarmStat = new AlarmStat();
+            deltaAlarmStat.packageName = currentAlarmStat.packageName;
+            deltaAlarmStat.detailStartedBy = currentAlarmStat.detailStartedBy;
+            deltaAlarmStat.totalTime = currentAlarmStat.totalTime - lastAlarmStat.totalTime;
+            deltaAlarmStat.wakeupsCount = currentAlarmStat.wakeupsCount - lastAlarmStat.wakeupsCount;
+            deltaAlarmStat.detailAlarmsCount = currentAlarmStat.detailAlarmsCount - lastAlarmStat.detailAlarmsCount;
+            deltaAlarmStat.detailTotalTime = currentAlarmStat.detailTotalTime - lastAlarmStat.detailTotalTime;
+            deltaAlarmStat.detailWakesCount = currentAlarmStat.detailWakesCount - lastAlarmStat.detailWakesCount;
+            totalAlarmsStats.add(deltaAlarmStat);
+            return;
         }
 
         totalAlarmsStats.add(currentAlarmStat);
@@ -117,8 +122,10 @@ public class AlarmStatsHelper {
 
         // A total that is larger than the current counter means the counters restarted from zero
         // since the totals were built. In that case only the growth since the last snapshot is
-        // added. Example: total 5000, current 1200, no snapshot gives 6200.
-        if (alarmStatToUpdate.totalTime > newAlarmStat.totalTime ||
+        // added. Example: total 5000, current 1200, no snapshot gives 6200. When a snapshot exists,
+        // only the growth since it is added as well.
+        if (findLastAlarmStat(alarmStatToUpdate, lastAlarmsStats) != null ||
+            alarmStatToUpdate.totalTime > newAlarmStat.totalTime ||
             alarmStatToUpdate.wakeupsCount > newAlarmStat.wakeupsCount ||
             alarmStatToUpdate.detailWakesCount > newAlarmStat.detailWakesCount ||
             alarmStatToUpdate.detailTotalTime > newAlarmStat.detailTotalTime ||
