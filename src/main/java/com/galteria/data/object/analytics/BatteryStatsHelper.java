@@ -413,15 +413,15 @@ public class BatteryStatsHelper {
 
         @Override
         public String toString() {
-            // The percentage fields are dereferenced here, so they need to have been set before
-            // this is called.
+            // The percentage fields are printed without their % sign, or as null when they were
+            // never set.
             return "StatisticsSinceLastCharge{\n " +
                     "systemCharts='" + systemCharts + '\'' +
                     "\n currentlyOnBattery='" + currentlyOnBattery + '\'' +
                     "\n timeOnBatteryRealtime=" + timeOnBatteryRealtime +
-                    "\n timeOnBatteryRealtimePercentage='" + timeOnBatteryRealtimePercentage.replace("%", "") + '\'' +
+                    "\n timeOnBatteryRealtimePercentage='" + (timeOnBatteryRealtimePercentage == null ? null : timeOnBatteryRealtimePercentage.replace("%", "")) + '\'' +
                     "\n timeOnBatteryUptime=" + timeOnBatteryUptime +
-                    "\n timeOnBatteryUptimePercentage='" + timeOnBatteryUptimePercentage.replace("%", "") + '\'' +
+                    "\n timeOnBatteryUptimePercentage='" + (timeOnBatteryUptimePercentage == null ? null : timeOnBatteryUptimePercentage.replace("%", "")) + '\'' +
                     "\n totalRunRealtime=" + totalRunRealtime +
                     "\n totalRunUptime=" + totalRunUptime +
                     "\n screenOnTime=" + screenOnTime +
