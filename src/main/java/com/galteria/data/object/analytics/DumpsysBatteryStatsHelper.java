@@ -49,6 +49,12 @@ public class DumpsysBatteryStatsHelper {
      * file type sort by time.
      */
     private static final SimpleDateFormat myDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS_Z");
+
+    private static String formatDate(long time) {
+        synchronized (myDateFormat) {
+            return myDateFormat.format(time);
+        }
+    }
     private BufferedWriter writer;
 
     Context context;
@@ -91,13 +97,20 @@ public class DumpsysBatteryStatsHelper {
     public void close() {
         if (shouldLog) {
             ALog.d("DumpsysBatteryStatsHelper: close");
-            if (mBackgroundThread != null)
+            if (mBackgroundThread != null) {
+                mBackgroundHandler.post(new Runnable() {
+                    public void run() {
+                        if (writer == null)
+                            return;
+                        try {
+                            writer.close();
+                            writer = null;
+                        } catch (IOException e) {
+                            ALog.e("DumpsysBatteryStatsHelper couldn't close file");
+                        }
+                    }
+                });
                 mBackgroundThread.quitSafely();
-
-            try {
-                writer.close();
-            } catch (IOException e) {
-                ALog.e("DumpsysBatteryStatsHelper couldn't close file");
             }
         }
     }
@@ -138,6 +151,8 @@ public class DumpsysBatteryStatsHelper {
                     }
 
 
+                    if (writer == null)
+                        return;
                     try {
                         writer.append(String.format(Locale.US, "%d,%d,%d,", processorClockTime, currentTime, batteryLevel));
                         writer.append(String.format(Locale.US, str2format, args));
@@ -160,7 +175,7 @@ public class DumpsysBatteryStatsHelper {
     public void makeBatteryStatsCopy(long currentTime, Context context) {
         if (shouldLog) {
             ALog.d("DumpsysBatteryStatsHelper makeBatteryStatsCopy");
-            String dateString = myDateFormat.format(currentTime);
+            String dateString = formatDate(currentTime);
             String outputFileName = String.format(Locale.US, "%s%s.txt", BATTERY_STATS_COPY_PREFIX, dateString);
             String outPutFileLocation = Environment.getExternalStorageDirectory() + File.separator
                     + context.getResources().getString(R.string.base_file_directory) + File.separator;
@@ -202,7 +217,7 @@ public class DumpsysBatteryStatsHelper {
     }
 
     /**
-     * Copies the running log to a timestamped file, then truncates it. Both steps run in one task
+     * Copies the running log to a timestamped file, then truncates it if the copy succeeded. Both steps run in one task
      * on the background thread, so a line posted meanwhile is written after the truncation and is
      * never lost between the two.
      */
@@ -211,7 +226,7 @@ public class DumpsysBatteryStatsHelper {
             mBackgroundHandler.post(new Runnable() {
                 public void run() {
                     ALog.d("DumpsysBatteryStatsHelper makeOlioDumpsysCopy");
-                    String dateString = myDateFormat.format(currentTime);
+                    String dateString = formatDate(currentTime);
                     String outputFileName = String.format(Locale.US, "%s%s.txt", OLIO_DUMPSYS_COPY_PREFIX, dateString);
                     String outPutFileLocation = Environment.getExternalStorageDirectory() + File.separator
                             + context.getResources().getString(R.string.base_file_directory) + File.separator;
@@ -220,6 +235,7 @@ public class DumpsysBatteryStatsHelper {
 
                     BufferedReader reader = null;
                     BufferedWriter writer = null;
+                    boolean copied = false;
 
                     try {
 
@@ -235,6 +251,8 @@ public class DumpsysBatteryStatsHelper {
                             writer.write(strLine);
                             writer.newLine();
                         }
+                        writer.flush();
+                        copied = true;
                     } catch (IOException e) {
                         ALog.e("Exception getting batterystats", e);
                     } finally {
@@ -254,12 +272,15 @@ public class DumpsysBatteryStatsHelper {
                         }
                     }
 
+                    if (!copied)
+                        return;
                     //let's delete the file from local storage and open the writer again
                     try {
 
                         // The old writer is closed before it is replaced. Opening the stream
                         // without append empties the running log.
-                        DumpsysBatteryStatsHelper.this.writer.close();
+                        if (DumpsysBatteryStatsHelper.this.writer != null)
+                            DumpsysBatteryStatsHelper.this.writer.close();
 
                         File file = new File(fileLocation, OLIO_DUMPSYS_TXT);
                         FileOutputStream fout = new FileOutputStream(file);
