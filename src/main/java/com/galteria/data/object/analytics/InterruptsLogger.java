@@ -50,32 +50,44 @@ public class InterruptsLogger implements AnalyticsLogger {
     }
 
     private void updateAppenders(Long now, boolean clearLogs, boolean recordLogs) {
-        BufferedReader interruptFileReader;
+        BufferedReader interruptFileReader = null;
         try {
             interruptFileReader = new BufferedReader(new FileReader(INTERRUPTS_FILE));
             String interruptLine;
             String delims = "[ :]+";
+            int cpuCount = 1;
             while ((interruptLine = interruptFileReader.readLine()) != null) {
                 // Trimmed and split on runs of spaces and colons. For example, "  29:  1502  GIC
-                // arch_timer" gives [29, 1502, GIC, arch_timer]: fields[1] is the counter and
-                // fields[3] the property name.
+                // arch_timer" gives [29, 1502, GIC, arch_timer]: fields[1..cpuCount] are the
+                // per-CPU counters and fields[cpuCount + 2] the property name.
                 String[] fields = interruptLine.trim().split(delims);
+
+                // The header line names one counter column per CPU.
+                if (fields[0].startsWith("CPU")) {
+                    cpuCount = fields.length;
+                    continue;
+                }
 
                 // Ignore lines that don't have a minimum number of fields,
                 // as they won't have an IRQ name.
-                if (fields.length < 4) {
+                if (fields.length < cpuCount + 3) {
                     ALog.w("Invalid /proc/interrupts line.");
                     continue;
                 }
 
+                String name = fields[cpuCount + 2];
+                long count = 0;
+                for (int i = 1; i <= cpuCount; i++) {
+                    count += Long.parseLong(fields[i]);
+                }
                 PropertyAppender interruptAppender = PropertyAppender
-                        .propertyAppenderForName(fields[3], mContext);
-                ALog.d("Adding IRQ: %s-%s", fields[3], fields[1]);
-                interruptAppender.addData(Long.parseLong(fields[1]), now);
+                        .propertyAppenderForName(name, mContext);
+                ALog.d("Adding IRQ: %s-%s", name, count);
+                interruptAppender.addData(count, now);
                 // Logged before the clear below, so the record holds the total accumulated up to
                 // this session end.
                 if (recordLogs) {
-                    AnalyticsLog.logInterrupts(now, CurrentDevice.getSoftwareVersion(), fields[3],
+                    AnalyticsLog.logInterrupts(now, CurrentDevice.getSoftwareVersion(), name,
                             interruptAppender.getProperyValue(), mContext.getContentResolver());
                 }
                 if (clearLogs) {
@@ -87,6 +99,14 @@ public class InterruptsLogger implements AnalyticsLogger {
             ALog.e("Could not find interrupt file.", e);
         } catch (IOException e) {
             ALog.e("Could not read interrupt file.", e);
+        } finally {
+            if (interruptFileReader != null) {
+                try {
+                    interruptFileReader.close();
+                } catch (IOException e) {
+                    ALog.e("Could not close interrupt file.", e);
+                }
+            }
         }
     }
 
