@@ -124,6 +124,9 @@ public class KernelWakeLockUtils {
      */
     public void resetKernelWakeLocks() {
         if (mMockContext != null) {
+            if (this.mKernelWakeLocksTotal != null) {
+                this.mKernelWakeLocksTotal.clear();
+            }
             mMockContext.deleteFile(KERNEL_WAKE_LOCK_TOTAL_COUNT_OBJECT_FILE_NAME);
         } else {
             String path = String.format("%s%s%s", Environment.getExternalStorageDirectory(), File.separator, KERNEL_WAKE_LOCK_TOTAL_COUNT_OBJECT_FILE_NAME);
@@ -321,6 +324,7 @@ public class KernelWakeLockUtils {
             try {
                 FileOutputStream createOutputStream = mMockContext.openFileOutput(fileName, Context.MODE_PRIVATE);
                 createOutputStream.flush();
+                createOutputStream.close();
             } catch (Exception pException) {
                 ALog.e("File doesn't exist.", pException);
             }
