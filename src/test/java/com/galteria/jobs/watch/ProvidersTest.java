@@ -60,6 +60,14 @@ public class ProvidersTest {
             assertTrue(rows.moveToFirst());
             assertTrue(rows.getString(rows.getColumnIndexOrThrow("log_line")).startsWith("3,80,"));   // discharging, 80%
         }
+        // A row's delete with a selection of its own reaches that row alone.
+        ContentValues log = new ContentValues();
+        log.put("tag", "T1");
+        log.put("log_line", "x");
+        Uri first = resolver.insert(DetectorsTest.ANALYTICS, log);
+        log.put("tag", "T2");
+        resolver.insert(DetectorsTest.ANALYTICS, log);
+        assertEquals(1, resolver.delete(first, "tag = ? OR tag = ?", new String[]{"T1", "T2"}));
 
         // Activity levels: notification ids counted per 12-minute bucket, a repeated id once.
         long bucket = ActivityLevelsContract.findCurrent12MinBucket();

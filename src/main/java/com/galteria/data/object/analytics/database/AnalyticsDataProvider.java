@@ -184,7 +184,7 @@ public class AnalyticsDataProvider extends ContentProvider {
             case REQUEST_ID:
                 String idWhere = record.indexColumn() + "=" + uri.getPathSegments().get(REQUEST_ID_PATH_POSITION);
                 if (selection != null) {
-                    idWhere += " AND " + selection;
+                    idWhere += " AND (" + selection + ")";
                 }
 
                 delCount = db.delete(record.tableName(), idWhere, selectionArgs);
@@ -237,7 +237,7 @@ public class AnalyticsDataProvider extends ContentProvider {
                     case REQUEST_ID:
                         String idWhere = record.indexColumn() + "=" + uri.getPathSegments().get(REQUEST_ID_PATH_POSITION);
                         if (selection != null) {
-                            idWhere += " AND " + selection;
+                            idWhere += " AND (" + selection + ")";
                         }
                         updCount = db.update(record.tableName(),
                                 values, idWhere, selectionArgs);
