@@ -331,8 +331,15 @@ public class ActiveRemindMeLater implements DatabaseRecord
     {
         Uri uri = DatabaseRecordMixins.baseUriForTable(databaseRecordFactory);
         Cursor cursor = contentResolver.query(uri, columnProjection, null, null, null);
-        List<ActiveRemindMeLater> records = DatabaseRecordMixins.recordsFromCursor(cursor, databaseRecordFactory);
-        cursor.close();
+        List<ActiveRemindMeLater> records;
+        try
+        {
+            records = DatabaseRecordMixins.recordsFromCursor(cursor, databaseRecordFactory);
+        }
+        finally
+        {
+            cursor.close();
+        }
 
         if (records == null)
         {
