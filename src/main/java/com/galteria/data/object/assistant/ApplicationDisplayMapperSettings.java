@@ -9,6 +9,7 @@ import com.galteria.communication.notifications.NotificationFilters;
 import com.galteria.communication.notifications.new_notifications.StreamItem;
 
 import java.util.Arrays;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Settings object that maps application package names to display settings. It adds only a fixed
@@ -975,14 +976,14 @@ public class ApplicationDisplayMapperSettings extends DisplayMapperSettings {
     }
 
     /**
-     * Returns the single shared DEFAULT_OBJECT, not a fresh copy. Every caller receives the same
-     * instance, so any change made through it is seen by all other callers.
+     * Returns a fresh copy of DEFAULT_OBJECT, so a change made through it is not seen by other
+     * callers.
      */
     @Override
     public DisplayMapperSettings getDefaultObject() {
         // Declared as DisplayMapperSettings, so callers get the base type even though the object
         // was built by the application builder.
-        return DEFAULT_OBJECT;
+        return SerializationUtils.clone(DEFAULT_OBJECT);
     }
 
     /**

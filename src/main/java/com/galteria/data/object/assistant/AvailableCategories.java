@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Singleton user record listing app category names, stored under TYPE_NAME.
@@ -22,8 +23,8 @@ public class AvailableCategories  extends SerializedUserRecordMessagePayload
 
     private static final long serialVersionUID = -6618296497945540373L;
     /**
-     * Built once and shared. getDefaultObject returns this same instance every time, so any change
-     * to it or its list is seen by every later caller.
+     * Built once. getDefaultObject returns a copy on each call, so changes made by one caller are
+     * not seen by later callers.
      */
     private static final AvailableCategories DEFAULT_OBJECT =
                     AvailableCategoriesBuilder.anAvailableCategories()
@@ -79,7 +80,7 @@ public class AvailableCategories  extends SerializedUserRecordMessagePayload
     @Override
     public AvailableCategories getDefaultObject()
     {
-        return DEFAULT_OBJECT;
+        return SerializationUtils.clone(DEFAULT_OBJECT);
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * A user record listing notification categories to ignore. getObjectId and typeName both return
@@ -35,8 +36,8 @@ public class CategoriesToIgnore extends SerializedUserRecordMessagePayload {
         }
     };
     /**
-     * getDefaultObject returns this one instance on every call, so a change to its list is seen by
-     * every later caller.
+     * getDefaultObject returns a copy of this instance on every call, so a change to its list is
+     * not seen by later callers.
      */
     private static final CategoriesToIgnore DEFAULT_OBJECT = CategoriesToIgnoreBuilder.aCategoriesToIgnore()
             .setCategoriesToIgnore(new LinkedList<NotificationFilters.Category>())
@@ -68,7 +69,7 @@ public class CategoriesToIgnore extends SerializedUserRecordMessagePayload {
 
     @Override
     public CategoriesToIgnore getDefaultObject() {
-        return DEFAULT_OBJECT;
+        return SerializationUtils.clone(DEFAULT_OBJECT);
     }
 
     @Override

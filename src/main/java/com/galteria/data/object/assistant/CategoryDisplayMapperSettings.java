@@ -9,6 +9,7 @@ import com.galteria.communication.notifications.NotificationFilters;
 import com.galteria.communication.notifications.new_notifications.StreamItem;
 
 import java.util.Arrays;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Display settings keyed by notification category. The object id equals TYPE_NAME, so there is a
@@ -203,7 +204,7 @@ public class CategoryDisplayMapperSettings extends DisplayMapperSettings {
 
     @Override
     public DisplayMapperSettings getDefaultObject() {
-        return DEFAULT_OBJECT;
+        return SerializationUtils.clone(DEFAULT_OBJECT);
     }
 
     /**

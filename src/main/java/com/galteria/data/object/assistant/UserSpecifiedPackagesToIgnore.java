@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Stored record of package names the user chose to ignore. getObjectId always returns TYPE_NAME,
@@ -24,8 +25,8 @@ public class UserSpecifiedPackagesToIgnore extends SerializedUserRecordMessagePa
     public static final String TYPE_NAME = "user-specified-packages-to-ignore";
 
     /**
-     * This one instance is returned by every getDefaultObject call, so changes made to it are seen
-     * by all callers.
+     * Every getDefaultObject call returns a copy of this instance, so changes made to a copy are
+     * not seen by other callers.
      */
     private static final UserSpecifiedPackagesToIgnore DEFAULT_OBJECT = UserSpecifiedPackagesToIgnoreBuilder.anUserSpecifiedPackagesToIgnore()
             .setPackagesToIgnore(new LinkedHashSet<String>())
@@ -96,7 +97,7 @@ public class UserSpecifiedPackagesToIgnore extends SerializedUserRecordMessagePa
 
     @Override
     public UserSpecifiedPackagesToIgnore getDefaultObject() {
-        return DEFAULT_OBJECT;
+        return SerializationUtils.clone(DEFAULT_OBJECT);
     }
 
     @Override
