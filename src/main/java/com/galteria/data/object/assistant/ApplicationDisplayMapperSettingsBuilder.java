@@ -36,8 +36,11 @@ public class ApplicationDisplayMapperSettingsBuilder extends DisplayMapperSettin
 
     public ApplicationDisplayMapperSettingsBuilder but()
     {
-        // The copy shares the same map reference, so addSetting on either builder changes both.
-        return aNotificationDisplayMapperSettingsPackages().setSettingsMap(settingsMap).setDefaultSetting(defaultSetting);
+        // The copy takes the version number and shares the same map reference, so addSetting on
+        // either builder changes both.
+        ApplicationDisplayMapperSettingsBuilder copy = aNotificationDisplayMapperSettingsPackages().setSettingsMap(settingsMap).setDefaultSetting(defaultSetting);
+        copy.versionNumber = versionNumber;
+        return copy;
     }
 
     @Override

@@ -27,11 +27,13 @@ public class CategoryDisplayMapperSettingsBuilder extends DisplayMapperSettingsB
     }
 
     /**
-     * The copy takes the default setting and the same map instance, so addSetting on either
-     * builder changes both.
+     * The copy takes the default setting, the version number and the same map instance, so
+     * addSetting on either builder changes both.
      */
     public CategoryDisplayMapperSettingsBuilder but() {
-        return aNotificationDisplayMapperSettingsCategories().setDefaultSetting(defaultSetting).setSettingsMap(settingsMap);
+        CategoryDisplayMapperSettingsBuilder copy = aNotificationDisplayMapperSettingsCategories().setDefaultSetting(defaultSetting).setSettingsMap(settingsMap);
+        copy.versionNumber = versionNumber;
+        return copy;
     }
 
     public CategoryDisplayMapperSettings build() {
