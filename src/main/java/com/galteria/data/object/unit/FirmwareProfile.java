@@ -330,6 +330,10 @@ public class FirmwareProfile extends MessagePayload implements Serializable, Par
             FirmwareProfile se = (FirmwareProfile) obj;
             EqualsBuilder eb = new EqualsBuilder();
             eb.appendSuper(super.equals(obj));
+            eb.append(version, se.version);
+            eb.append(status, se.status);
+            eb.append(localDirectory, se.localDirectory);
+            eb.append(name, se.name);
             rv = eb.isEquals();
         }
         return rv;
