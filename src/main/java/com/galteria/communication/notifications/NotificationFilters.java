@@ -16,7 +16,7 @@ public final class NotificationFilters
         {
             try
             {
-                category = Category.valueOf(name.toUpperCase());
+                category = Category.valueOf(name.toUpperCase(java.util.Locale.ROOT));
             }
             catch (IllegalArgumentException e)
             {

@@ -166,7 +166,7 @@ public class WatchUi
             {
                 try
                 {
-                    type = Enum.valueOf(WatchFaceMode.class, mode.toUpperCase());
+                    type = Enum.valueOf(WatchFaceMode.class, mode.toUpperCase(java.util.Locale.ROOT));
                 }
                 catch(IllegalArgumentException e)
                 {
