@@ -97,7 +97,7 @@ public class OlioContactBuilder {
    * them.
    */
   public OlioContactBuilder but() {
-    return anOlioContact().setName(name).addEmailAddresses(emailAddresses).addPhoneNumbers(phoneNumbers).setPhotoUri(photoUri).setPriority(priority).setIsGroup(isGroup);
+    return anOlioContact().setName(name).addEmailAddresses(emailAddresses).addPhoneNumbers(phoneNumbers).setPhotoUri(photoUri).setPriority(priority).setIsGroup(isGroup).setFirstName(firstName).setLastName(lastName);
   }
 
   /**
