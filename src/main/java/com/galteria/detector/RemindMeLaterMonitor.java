@@ -107,7 +107,7 @@ public class RemindMeLaterMonitor {
         mActiveRemindMeLaters = ActiveRemindMeLater.activeRemindMeLaters(contentResolver);
 
         //Reloads the remind me laters and removes the remind me later stream item once none are left
-        mActiveRemindMeLaterContentObserver = new ContentObserver(null) {
+        mActiveRemindMeLaterContentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public boolean deliverSelfNotifications() {
                 return false;
@@ -139,6 +139,10 @@ public class RemindMeLaterMonitor {
     }
 
     public void register() {
+        mContentResolver.unregisterContentObserver(mActiveRemindMeLaterContentObserver);
+        mContentResolver.registerContentObserver(DatabaseRecordMixins.baseUriForTable(ActiveRemindMeLater.staticFactory()), true, mActiveRemindMeLaterContentObserver);
+        mActiveRemindMeLaters = ActiveRemindMeLater.activeRemindMeLaters(mContentResolver);
+
         // Each loader gets its own listener; the ids only need to be unique per loader.
         mPersonalAssistantContextLoader.registerListener(1, mContextChangeMonitor);
         mPersonalAssistantContextLoader.startLoading();
@@ -159,6 +163,8 @@ public class RemindMeLaterMonitor {
 
         mBluetoothStatusLoader.stopLoading();
         mBluetoothStatusLoader.unregisterListener(mBluetoothStatusOnLoadCompleteListener);
+
+        mContentResolver.unregisterContentObserver(mActiveRemindMeLaterContentObserver);
     }
 
     private void onContextChanged(List<PersonalAssistantContext> personalAssistantContexts) {
