@@ -54,10 +54,12 @@ public class BluetoothConnection implements ManagedDetector, Loader.OnLoadComple
                         data.getRadioStatus(),
                         context.getContentResolver());
 
-                // Every load that reports connected moves the start time forward, so the duration
-                // runs from the most recent connected report.
+                // Only the first load that reports connected sets the start time, so the duration
+                // runs from the start of the connection.
                 if(data.isConnected(context.getContentResolver(), BluetoothNotificationObserver.Platform.WATCH)){
-                    connectionStartedTime = System.currentTimeMillis();
+                    if(connectionStartedTime == 0) {
+                        connectionStartedTime = System.currentTimeMillis();
+                    }
                 } else if(connectionStartedTime != 0) {
                     // For example, a connection at 5,000 ms and a disconnect at 65,000 ms give a
                     // duration of 60,000 ms.
