@@ -377,8 +377,13 @@ public class DeviceInfoMonitor {
         // so the change is ignored.
         if (Math.abs(currentTimeMillis - lastChangeTime) > ONE_DAY_IN_MILLIS) {
             ALog.v("Ignoring this call. Probably the watch's time was updated.");
-            // Nothing is written on this path, so the stored change time stays old and every later
-            // call returns here too, until onTimeChanged stores the current time.
+            // The current time and state are stored so later calls count from now; the skipped
+            // interval is left out of all totals.
+            prefs.edit()
+                    .putLong(BLUETOOTH_STATUS_LAST_CHANGE_TIME_KEY, currentTimeMillis)
+                    .putBoolean(BLUETOOTH_STATUS_LAST_VALUE_RECEIVED_KEY, btHasConnectionEstablished)
+                    .putBoolean(BLUETOOTH_ON_OFF_LAST_VALUE_KEY, bluetoothIsOn)
+                    .apply();
             return;
         }
 
@@ -435,8 +440,12 @@ public class DeviceInfoMonitor {
         // so the change is ignored.
         if (Math.abs(currentTimeMillis - lastChangeTime) > ONE_DAY_IN_MILLIS) {
             ALog.v("Ignoring this call. Probably the watch's time was updated.");
-            // As in onBluetoothStatusUpdated, returning writes nothing, so the old level and
-            // change time are kept.
+            // As in onBluetoothStatusUpdated, the current time and level are stored so later
+            // calls count from now.
+            prefs.edit()
+                    .putInt(BRIGHTNESS_LAST_VALUE_RECEIVED_KEY, newBrightnessValue)
+                    .putLong(BRIGHTNESS_LAST_CHANGE_TIME_KEY, currentTimeMillis)
+                    .apply();
             return;
         }
 
@@ -460,8 +469,12 @@ public class DeviceInfoMonitor {
                 break;
             default:
                 ALog.e("Brightness levels changed and it wasn't updated on DeviceInfoMonitor.");
-                // An unknown previous level returns before writing, so neither the new level nor
-                // the change time is stored.
+                // An unknown previous level adds to no total; the new level and change time are
+                // stored so later changes are counted again.
+                prefs.edit()
+                        .putInt(BRIGHTNESS_LAST_VALUE_RECEIVED_KEY, newBrightnessValue)
+                        .putLong(BRIGHTNESS_LAST_CHANGE_TIME_KEY, currentTimeMillis)
+                        .apply();
                 return;
         }
 
@@ -536,6 +549,10 @@ public class DeviceInfoMonitor {
         // so the change is ignored.
         if (Math.abs(currentTimeMillis - doNotDisturbLastChangeTime) > ONE_DAY_IN_MILLIS) {
             ALog.v("Ignoring this call. Probably the watch's time was updated.");
+            prefs.edit()
+                    .putLong(DO_NOT_DISTURB_LAST_CHANGE_TIME_KEY, currentTimeMillis)
+                    .putBoolean(DO_NOT_DISTURB_LAST_VALUE_RECEIVED_KEY, isDoNotDisturbEnabled)
+                    .apply();
             return;
         }
 
@@ -578,6 +595,10 @@ public class DeviceInfoMonitor {
         // so the change is ignored.
         if (Math.abs(currentTimeMillis - gestureLastChangeTime) > ONE_DAY_IN_MILLIS) {
             ALog.v("Ignoring this call. Probably the watch's time was updated.");
+            prefs.edit()
+                    .putLong(GESTURE_DEVICE_LAST_CHANGE_TIME_KEY, currentTimeMillis)
+                    .putInt(GESTURE_DEVICE_LAST_VALUE_RECEIVED_KEY, gestureValue)
+                    .apply();
             return;
         }
 
@@ -606,15 +627,18 @@ public class DeviceInfoMonitor {
             // Updating the preferences
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(GESTURE_DEVICE_LAST_CHANGE_TIME_KEY, currentTimeMillis);
-            // The new value is stored without checking. Any value outside 0 to 3 sends every later
-            // call to the error branch below.
+            // The new value is stored without checking.
             editor.putInt(GESTURE_DEVICE_LAST_VALUE_RECEIVED_KEY, gestureValue);
             editor.putLong(preferencesKeyToUpdate, timeForGesture);
             editor.apply();
         } else {
-            // Nothing is written, so the same unknown value is met again on the next call.
+            // An unknown previous value adds to no total; the new value and change time are stored.
             ALog.e("DeviceInfoMonitor received a unexpected value for gesture in the last change. " +
                     "Value received: %s", gestureLastReceivedValue);
+            prefs.edit()
+                    .putLong(GESTURE_DEVICE_LAST_CHANGE_TIME_KEY, currentTimeMillis)
+                    .putInt(GESTURE_DEVICE_LAST_VALUE_RECEIVED_KEY, gestureValue)
+                    .apply();
         }
     }
 
@@ -636,6 +660,10 @@ public class DeviceInfoMonitor {
         // so the change is ignored.
         if (Math.abs(currentTimeMillis - tapLastUpdateime) > ONE_DAY_IN_MILLIS) {
             ALog.v("Ignoring this call. Probably the watch's time was updated.");
+            prefs.edit()
+                    .putLong(TAP_DEVICE_LAST_CHANGE_TIME_KEY, currentTimeMillis)
+                    .putInt(TAP_DEVICE_LAST_VALUE_RECEIVED_KEY, tapValue)
+                    .apply();
             return;
         }
 
@@ -667,9 +695,13 @@ public class DeviceInfoMonitor {
             editor.putLong(preferencesKeyToUpdate, timeForTap);
             editor.apply();
         } else {
-            // Nothing is written, so the same unknown value is met again on the next call.
+            // An unknown previous value adds to no total; the new value and change time are stored.
             ALog.e("DeviceInfoMonitor received a unexpected value for tap in the last change. " +
                     "Value received: %s", tapLastReceivedvalue);
+            prefs.edit()
+                    .putLong(TAP_DEVICE_LAST_CHANGE_TIME_KEY, currentTimeMillis)
+                    .putInt(TAP_DEVICE_LAST_VALUE_RECEIVED_KEY, tapValue)
+                    .apply();
         }
     }
 }
