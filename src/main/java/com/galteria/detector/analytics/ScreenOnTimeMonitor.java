@@ -78,6 +78,8 @@ public class ScreenOnTimeMonitor {
         if (powerManager != null && powerManager.isInteractive() && !screenIsOn) {
             screenIsOn = true;
             screenOnSince = SystemClock.elapsedRealtime();
+        } else if (powerManager != null && !powerManager.isInteractive()) {
+            screenIsOn = false;
         }
         receiver = new ScreenStateReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
