@@ -233,5 +233,6 @@ public class SendLogsDetector implements ManagedDetector {
     @Override
     public void unregister() {
         postLogsTimer.dispose();
+        postLogsTask = null;
     }
 }
