@@ -116,13 +116,21 @@ public class BluetoothTest implements ManagedDetector {
     }
 
     private void setStatus(String status) {
+        FileWriter fileWriter = null;
         try {
-            FileWriter fileWriter =
+            fileWriter =
                     new FileWriter(new File(STATUS_FOLDER, TEST_STATUS_PROPERTY_FILE_NAME), false);
             fileWriter.write(status);
-            fileWriter.close();
         } catch (IOException e) {
             ALog.e(VERBOSE_TAG + " Error setting status", e);
+        } finally {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    ALog.e(VERBOSE_TAG + " Error setting status", e);
+                }
+            }
         }
     }
 
