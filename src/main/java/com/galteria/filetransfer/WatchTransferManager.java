@@ -659,6 +659,7 @@ public class WatchTransferManager extends FileTransferer {
                             // The record is removed and no further chunk is requested. The request
                             // timer was cancelled above, so the transfer stops here.
                             transfer.removeTransfer(mContentResolver);
+                            sendChunkWakeLock.release();
                         } else {
                             // Record when the transfer last progressed
                             transfer.setLastUpdated(
@@ -781,7 +782,7 @@ public class WatchTransferManager extends FileTransferer {
                     // Keep the device awake while the request is sent
                     ALog.v("WatchTransfer: Acquiring sendChunkWakeLock");
                     // Held for up to REQUEST_TIMEOUT while the request is enqueued and answered.
-                    // Pausing in resumePauseApplyUpdates releases it early.
+                    // Pausing, completing or dropping a transfer releases it early.
                     sendChunkWakeLock.acquire(WAKE_LOCK_TIMEOUT);
                     RequestManager.enqueueRequest(mContext, chunkMessage);
                 }
@@ -963,6 +964,7 @@ public class WatchTransferManager extends FileTransferer {
         timeout.timer.cancel();
         timeout.timer.dispose();
         wakeTimer.cancel();
+        sendChunkWakeLock.release();
 
         downloadStatusUpdated = false;
         // Status 4 is stored before the observer runs. If processing never happens,
