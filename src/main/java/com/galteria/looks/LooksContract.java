@@ -237,7 +237,8 @@ public final class LooksContract {
 
                 while (valuesCursor.moveToNext()) {
                     final ContentValues cv = contentValuesFromCursor(valuesCursor);
-                    values.put(cv.getAsString(Looks.COLUMN_NAME_LOOK_NAME), cv);
+                    values.put(cv.getAsString(Looks.COLUMN_NAME_LOOK_NAME) + "/"
+                            + cv.getAsString(Looks.COLUMN_NAME_ATTR_NAME), cv);
                 }
 
             } catch (Exception e) {
