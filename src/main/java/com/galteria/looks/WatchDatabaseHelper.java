@@ -326,6 +326,9 @@ public class WatchDatabaseHelper extends SQLiteOpenHelper {
 
                 return alc ;
             }
+            if (null != c) {
+                c.close();
+            }
             return alc;
         } catch(SQLException sqlEx){
             Log.d("printing exception", sqlEx.getMessage());
