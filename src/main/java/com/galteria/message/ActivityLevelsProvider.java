@@ -273,9 +273,14 @@ public class ActivityLevelsProvider extends ContentProvider {
     private int countAt(long bucketTime) {
 
         int count = 0;
-        SparseBooleanArray notifications = mNotifications.get(bucketTime);
-        if (notifications != null) {
-            count = notifications.size();
+        sLock.lock();
+        try {
+            SparseBooleanArray notifications = mNotifications.get(bucketTime);
+            if (notifications != null) {
+                count = notifications.size();
+            }
+        } finally {
+            sLock.unlock();
         }
         return count;
     }
