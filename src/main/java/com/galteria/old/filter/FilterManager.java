@@ -158,6 +158,7 @@ public class FilterManager {
                 ALog.e("Database object could not be cast as a notification.", e);
             }
         }
+        cursor.close();
 
         for(Filter currentFilter : filters) {
             WhereValues whereValues = whereValuesForSelectFields(currentFilter.getSelectClauses());
