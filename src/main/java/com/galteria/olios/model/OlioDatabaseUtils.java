@@ -207,7 +207,7 @@ public class OlioDatabaseUtils {
 	                    String indexColumn = record.indexColumn();
 	                    String where = indexColumn + "=" + uri.getPathSegments().get(REQUEST_ID_PATH_POSITION);
 	                    if (selection != null) {
-	                    	where = where + " AND " + selection;
+	                    	where = where + " AND (" + selection + ")";
 	                    }
 			            count = db.update(record.tableName(), values, where, selectionArgs);
 			            break;
@@ -260,7 +260,7 @@ public class OlioDatabaseUtils {
                         String indexColumn = record.indexColumn();
                         String where = indexColumn + "=" + uri.getPathSegments().get(REQUEST_ID_PATH_POSITION);
                         if (selection != null) {
-                            where = where + " AND " + selection;
+                            where = where + " AND (" + selection + ")";
                         }
 			            count = db.delete(record.tableName(), where, selectionArgs);
 			            break;
