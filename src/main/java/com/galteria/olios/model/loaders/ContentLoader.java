@@ -39,8 +39,6 @@ abstract class ContentLoader<T extends MessagePayload>
 
     @Override
     public void deliverResult(T data) {
-        super.deliverResult(data);
-
         if (isReset()) {
             return;
         }
