@@ -76,9 +76,8 @@ class LoaderCallbacks<T extends MessagePayload> implements LoaderManager.LoaderC
     public void onLoaderReset(Loader<T> loader)
     {
         ALog.d("Loader='%s', Id=%d, Action=RESET, Uri='%s'", type, loader.getId(), uri);
-        // The observer is unregistered only for an abandoned loader; a plain reset leaves it
-        // registered.
-        if (loader.isAbandoned()) {
+        // The observer is unregistered whenever the loader is reset, abandoned or not.
+        if (contentObserver != null) {
             context.getContentResolver().unregisterContentObserver(contentObserver);
             contentObserver = null;
         }
