@@ -99,12 +99,12 @@ public abstract class AsyncSerializedRecordLoader<D extends SerializedRecord.Ser
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            ALog.d("Record changed for URI: %s", uri.toString());
+            ALog.d("Record changed for URI: %s", uri);
 
             // All serialized types share one table URI, so only changes whose typeName matches
             // getType() trigger a reload. Objects.equals lets a missing parameter match only a
             // null type.
-            if (Objects.equals(uri.getQueryParameter("typeName"), getType())) {
+            if (uri == null || Objects.equals(uri.getQueryParameter("typeName"), getType())) {
                 ALog.d("Record Matched updating loader");
                 AsyncSerializedRecordLoader.this.onContentChanged();
             }
