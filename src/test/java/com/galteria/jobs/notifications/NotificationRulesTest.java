@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.galteria.communication.messages.Message;
 import com.galteria.communication.notifications.AndroidSBNContent;
@@ -15,7 +16,11 @@ import com.galteria.communication.notifications.NotificationFilters;
 import com.galteria.communication.notifications.new_notifications.StreamItem;
 import com.galteria.data.object.assistant.ActiveRemindMeLater;
 import com.galteria.data.object.assistant.AndroidGroupNotificationsToIgnore;
+import com.galteria.data.object.assistant.rule.Rule;
 import com.galteria.data.object.bluetooth_status.PairingProgress;
+import com.galteria.data.object.context.PersonalAssistantContext;
+import com.galteria.olios.model.DataContract;
+import com.galteria.olios.model.record.SerializedRecord;
 import com.galteria.state.DoNotDisturb;
 import com.galteria.stubs.WatchHost;
 import com.galteria.stubs.WatchRunner;
@@ -182,5 +187,20 @@ public class NotificationRulesTest {
         send("\"objectId\":\"quiet-at-work\"");
         send("PersonalAssistantContext");
         assertTrue("at work", silenced(notify("com.example.chat", "social", 1, 0, false, 23, "Bob")));
+    }
+
+    /** With the provider's caches empty, as after a restart, a rule or context looked up alone hides no other. */
+    @Test
+    public void allRulesAndContextsAreReadAfterARestart() throws Exception {
+        send("\"objectId\":\"quiet-at-work\"");
+        send("\"objectId\":\"remind-at-work\"");
+        send("PersonalAssistantContext");
+        new PersonalAssistantContext("time", "weekDay").save(resolver);
+        resolver.delete(new Uri.Builder().scheme(DataContract.SCHEME).authority(DataContract.AUTHORITY)
+                .appendQueryParameter("clearDatabase", "clearDatabase").build(), null, null);
+        SerializedRecord.firstSerializedRecord("quiet-at-work", null, resolver);
+        PersonalAssistantContext.personalAssistantContext(resolver, "time");
+        assertEquals(2, Rule.getAllRules(resolver).size());
+        assertEquals(2, PersonalAssistantContext.allRecords(resolver).size());
     }
 }

@@ -56,7 +56,8 @@ public class PersonalAssistantContextStrategy implements CacheStrategy {
             }
             // A cache hit returns rows built from the cached objects. An empty cache, or one with
             // no match, falls through to the database.
-            if (mCachedPersonalAssistantContexts.size() > 0) {
+            if (mCachedPersonalAssistantContexts.size() > 0
+                    && (contextNameParam != null || databasePositionLastPathSegment != null)) {
                 ContentValues[] contentValuesArray = getContentValuesFromCache(contextNameParam, databasePositionLastPathSegment);
                 if (contentValuesArray.length > 0) {
                     cursor = OlioDatabaseUtils.cursorForContentValues(
@@ -87,7 +88,10 @@ public class PersonalAssistantContextStrategy implements CacheStrategy {
                 List<PersonalAssistantContext> personalAssistantContexts =
                         DatabaseRecordMixins.recordsFromCursor(cursor,
                                 PersonalAssistantContext.staticFactory());
-                // Every row of the result is appended to the cache.
+                // Every row of the result is appended to the cache. A whole-table read replaces it.
+                if (databaseSelection == null) {
+                    mCachedPersonalAssistantContexts.clear();
+                }
                 mCachedPersonalAssistantContexts.addAll(personalAssistantContexts);
                 // Reading the records moved the cursor. Rewind to before the first row so the
                 // caller's first moveToNext lands on row 0.
@@ -188,9 +192,17 @@ public class PersonalAssistantContextStrategy implements CacheStrategy {
                 int insertedRowId =
                         Integer.parseInt(uri.getLastPathSegment());
 
+                ContentValues mergedValues = new ContentValues();
+                for (PersonalAssistantContext cachedContext : mCachedPersonalAssistantContexts) {
+                    if (cachedContext.getDatabaseId() == insertedRowId) {
+                        mergedValues.putAll(DatabaseRecordMixins.valuesForRecord(cachedContext));
+                    }
+                }
+                mergedValues.putAll(values);
+
                 cursor = OlioDatabaseUtils.cursorForContentValues(
                         PersonalAssistantContext.staticColumnProjection(),
-                        new ContentValues[]{values});
+                        new ContentValues[]{mergedValues});
 
                 // Cache operation - Setting the correct database id to the object.
                 PersonalAssistantContext personalAssistantContext =

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps every serialized record read or written through this strategy in one in-memory list, so
- * repeated lookups can skip the database. Every access to the list is synchronized on the list
+ * Keeps every serialized record looked up by id or objectId, or written, through this strategy in
+ * one in-memory list, so repeated lookups can skip the database. Every access to the list is synchronized on the list
  * itself.
  */
 public class SerializedRecordCacheStrategy implements CacheStrategy {
@@ -59,9 +59,10 @@ public class SerializedRecordCacheStrategy implements CacheStrategy {
                 databaseId = uri.getLastPathSegment();
             }
 
-            // Any cached match is answered from the cache alone, without reading the database. An
-            // empty cache or zero matches falls through to the query below.
-            if (mCachedSerializedRecords.size() > 0) {
+            // A lookup by database id or objectId is answered from the cache alone when it matches.
+            // A type query always reads the database, since the cache may hold only some records
+            // of that type. An empty cache or zero matches falls through to the query below.
+            if (mCachedSerializedRecords.size() > 0 && (databaseId != null || objectId != null)) {
                 ContentValues[] cachedContentValues = getContentValuesFromCache(databaseId, objectId,
                         unitId, type, false);
 
@@ -111,7 +112,10 @@ public class SerializedRecordCacheStrategy implements CacheStrategy {
             // row before being returned to the caller.
             if (resultCursor != null && resultCursor.getCount() > 0) {
                 List<SerializedRecord> records = serializedRecordsFromCursor(resultCursor);
-                mCachedSerializedRecords.addAll(records);
+                // Only lookups by id or objectId fill the cache, so a type query adds no duplicates.
+                if (databaseId != null || objectId != null) {
+                    mCachedSerializedRecords.addAll(records);
+                }
                 resultCursor.moveToPosition(-1);
             }
 
