@@ -59,24 +59,30 @@ public class SingleRowCacheStrategy implements CacheStrategy {
 
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
-        Cursor valuesCursor = OlioDatabaseUtils.cursorForContentValues(mDatabaseRecordFactory
-                .getRecordInstance().columnProjection(), new ContentValues[] { initialValues });
-        // The cache is set from the given values before the insert runs, whether or not the insert
-        // succeeds.
-        mCachedDatabaseRecord = databaseRecordFromCursor(valuesCursor);
-        valuesCursor.close();
-        return OlioDatabaseUtils.insert(mContentResolver, uri, initialValues, mDatabaseHelper);
+        Uri resultUri = OlioDatabaseUtils.insert(mContentResolver, uri, initialValues, mDatabaseHelper);
+        // The cache is set from the given values only after the insert succeeds.
+        if (resultUri != null) {
+            Cursor valuesCursor = OlioDatabaseUtils.cursorForContentValues(mDatabaseRecordFactory
+                    .getRecordInstance().columnProjection(), new ContentValues[] { initialValues });
+            mCachedDatabaseRecord = databaseRecordFromCursor(valuesCursor);
+            valuesCursor.close();
+        }
+        return resultUri;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         CacheStrategyUtils.assertNullParameters(uri, selection, selectionArgs, getClass().getSimpleName());
-        Cursor valuesCursor = OlioDatabaseUtils.cursorForContentValues(mDatabaseRecordFactory
-                .getRecordInstance().columnProjection(), new ContentValues[]{values});
-        // The cached record is rebuilt from the update values alone rather than merged with the
-        // previous row.
-        mCachedDatabaseRecord = databaseRecordFromCursor(valuesCursor);
-        valuesCursor.close();
+        // The cached record is rebuilt from the previous row merged with the update values.
+        if (mCachedDatabaseRecord != null) {
+            ContentValues mergedValues = new ContentValues(
+                    DatabaseRecordMixins.valuesForRecord(mCachedDatabaseRecord));
+            mergedValues.putAll(values);
+            Cursor valuesCursor = OlioDatabaseUtils.cursorForContentValues(mDatabaseRecordFactory
+                    .getRecordInstance().columnProjection(), new ContentValues[]{mergedValues});
+            mCachedDatabaseRecord = databaseRecordFromCursor(valuesCursor);
+            valuesCursor.close();
+        }
         return OlioDatabaseUtils.update(mContentResolver, uri, values, selection,
                 selectionArgs, mDatabaseHelper);
     }
