@@ -166,6 +166,9 @@ public class CalendarComplicationData extends MessagePayload implements Serializ
         } else {
             filteredData = new CalendarComplicationData();
             List<CalendarEvent> calendarEvents = fullData.getCalendarEvents();
+            if (calendarEvents == null) {
+                calendarEvents = new LinkedList<>();
+            }
             for (CalendarEvent event : calendarEvents) {
                 // Null entries are skipped. Both ends are compared strictly.
                 if (event != null && event.getEndTime().after(startTime) && event.getStartTime().before(endTime)) {
