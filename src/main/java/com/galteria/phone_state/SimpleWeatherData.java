@@ -5,6 +5,7 @@ import android.util.ArrayMap;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * This is a Weather Model Class to hold only the data is
@@ -124,6 +125,15 @@ public class SimpleWeatherData {
             }
         }
         return result;
+    }
+
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder()
+                .append(mTemperature)
+                .append(getWeatherIcon())
+                .toHashCode();
     }
 
 
