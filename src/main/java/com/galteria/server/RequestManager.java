@@ -345,8 +345,9 @@ public class RequestManager {
             if (!data.isConnected(contentResolver, BluetoothNotificationObserver.Platform.WATCH)) {
                 observerHandler.post(new Runnable() {
                     public void run() {
-                        for (final RequestManagerDeferred deferred : callbackCache.values()) {
-                            if (deferred.isPending()) {
+                        for (final Long key : callbackCache.keySet()) {
+                            final RequestManagerDeferred deferred = callbackCache.remove(key);
+                            if (deferred != null && deferred.isPending()) {
                                 deferred.handler.post(new Runnable() {
                                     public void run() {
                                         if (deferred.isPending()) {
@@ -357,9 +358,8 @@ public class RequestManager {
                             }
                         }
 
-                        // Every cached entry is dropped here, including those whose rejection is
-                        // still queued on their handler.
-                        callbackCache.clear();
+                        // Each visited entry is removed in the loop, including those whose
+                        // rejection is still queued on their handler.
                     }
                 });
             }
