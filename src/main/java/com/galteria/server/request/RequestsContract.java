@@ -215,11 +215,15 @@ public final class RequestsContract {
             sExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ContentValues values = new ContentValues(1);
-                    values.put(Requests.COLUMN_NAME_STATUS, status);
-                    final int numberUpdated = contentResolver.update(uri, values, null, null);
-                    ALog.d("MessageRequestManager: Updated this many rows for uri: %s %d", uri.toString(), numberUpdated);
-                    deferred.resolve(numberUpdated);
+                    try {
+                        ContentValues values = new ContentValues(1);
+                        values.put(Requests.COLUMN_NAME_STATUS, status);
+                        final int numberUpdated = contentResolver.update(uri, values, null, null);
+                        ALog.d("MessageRequestManager: Updated this many rows for uri: %s %d", uri.toString(), numberUpdated);
+                        deferred.resolve(numberUpdated);
+                    } catch (Exception e) {
+                        deferred.reject(e);
+                    }
                 }
             });
 
