@@ -33,10 +33,11 @@ public class CurrentDevice {
 		// comma. For example, a first line "1.2.3,abc" yields "1.2.3".
 		String softwareVersion = "";
 		String fileName =  Environment.getExternalStorageDirectory() + File.separator + "olio" + File.separator + "firmware_update_latest.txt";
-		BufferedReader br;
+		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new FileReader(fileName), 256);
 			softwareVersion = br.readLine();
+			if (softwareVersion == null) softwareVersion = "";
 			// When there is no comma, indexOf returns -1 and substring throws
 			// IndexOutOfBoundsException, which is caught below.
 			softwareVersion = softwareVersion.substring(0, softwareVersion.indexOf(","));
@@ -51,6 +52,15 @@ public class CurrentDevice {
 		catch (IOException e) {
 			ALog.w("Problem reading version info file.", e);
 		}
+		finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					ALog.w("Problem closing version info file.", e);
+				}
+			}
+		}
 		return softwareVersion;
 	}
 	
@@ -61,7 +71,7 @@ public class CurrentDevice {
 	public static WatchProfile getWatchProfile() {
 		String softwareVersion = "";
 		String fileName =  Environment.getExternalStorageDirectory() + File.separator + "olio" + File.separator + "firmware_update_latest.txt";
-		BufferedReader br;
+		BufferedReader br = null;
 		// Read before the file, so the profile carries the unit id even when the file read fails.
 		String unitId = CurrentDevice.unitId();
 		String model = "";
@@ -69,7 +79,7 @@ public class CurrentDevice {
 			br = new BufferedReader(new FileReader(fileName), 256);
 			final String line = br.readLine();
 			// Parse out the version and model from the one line
-			final String[] split = line.split(",");
+			final String[] split = (line == null ? "" : line).split(",");
 			softwareVersion = split[0].trim();
 			model = split[1].trim();
 			br.close();
@@ -82,6 +92,15 @@ public class CurrentDevice {
 		}
 		catch (IOException e) {
 			ALog.w("Problem reading version info file.", e);
+		}
+		finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					ALog.w("Problem closing version info file.", e);
+				}
+			}
 		}
 		return new WatchProfile(unitId, model, softwareVersion);
 	}
