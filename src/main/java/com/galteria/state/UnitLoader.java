@@ -24,6 +24,6 @@ public class UnitLoader extends AsyncSerializedRecordLoader<Unit> {
     @Override
     public Unit loadInBackground() {
         ALog.d("LooksActivity: asset: Loading unit in background");
-        return Unit.get(getContext().getContentResolver(), CurrentDevice.unitId());
+        return Unit.get(getContext().getContentResolver(), unitId);
     }
 }
