@@ -35,8 +35,12 @@ public class DateTime {
     }
 
     public static boolean isNight() {
-        Date midNight = midNightTonight();
-        Date earlyMorning = earlyMorning();
+        Calendar calendar = new GregorianCalendar();
+        calendar.setTime(midNightTonight());
+        calendar.add(Calendar.DAY_OF_YEAR, -1);
+        Date midNight = calendar.getTime();
+        calendar.set(Calendar.HOUR_OF_DAY, 6);
+        Date earlyMorning = calendar.getTime();
         Date currentTime = new Date();
 
         return currentTime.getTime() >= midNight.getTime() && currentTime.getTime() <= earlyMorning.getTime();
