@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.galteria.communication.messages.Message;
@@ -70,7 +71,11 @@ public class CalendarComplicationDataHandler implements MessageHandler {
         };
         // Pair each register with one unregister. mReceiver holds only the receiver from the
         // latest register call.
-        mContext.registerReceiver(mReceiver, new IntentFilter(INTENT_FILTER));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mReceiver, new IntentFilter(INTENT_FILTER), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mReceiver, new IntentFilter(INTENT_FILTER));
+        }
     }
 
     @Override
