@@ -95,8 +95,8 @@ public class SharedUtils {
         AsyncTask<Void, Void, Void> dumpLogcatAsyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
+                Process dumpLogcatProcess = null;
                 try {
-                    Process dumpLogcatProcess = null;
                     dumpLogcatProcess = Runtime.getRuntime().exec("logcat -d -v threadtime -f "
                         + Environment.getExternalStorageDirectory()
                         + File.separator + "olio" + File.separator
@@ -106,12 +106,20 @@ public class SharedUtils {
                     // and logged here.
                     BufferedReader bufferedLogcatReader = new BufferedReader(new InputStreamReader(
                         dumpLogcatProcess.getErrorStream()));
-                    String line = null;
-                    while ((line = bufferedLogcatReader.readLine()) != null) {
-                        ALog.d(line);
+                    try {
+                        String line = null;
+                        while ((line = bufferedLogcatReader.readLine()) != null) {
+                            ALog.d(line);
+                        }
+                    } finally {
+                        bufferedLogcatReader.close();
                     }
                 } catch (IOException e) {
                     ALog.e("Exception writing logcat", e);
+                } finally {
+                    if (dumpLogcatProcess != null) {
+                        dumpLogcatProcess.destroy();
+                    }
                 }
                 return null;
             }
