@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 
 import com.galteria.communication.filetransfer.Utilities;
 import com.galteria.util.ALog;
@@ -29,11 +30,13 @@ public class ApplicationManager {
 
     private static final String ACTION_INSTALL_COMPLETE = "com.galteria.util.software.INSTALL_COMPLETE";
     private static final String ACTION_UNINSTALL_COMPLETE = "com.galteria.util.software.UNINSTALL_COMPLETE";
+    private static final String EXTRA_REQUEST = "com.galteria.util.software.EXTRA_REQUEST";
 
     private final Context mContext;
     private final PackageInstaller mPackageInstaller;
     private OnInstalledPackaged mOnInstalledPackaged;
     private OnUninstalledPackaged mOnUninstalledPackaged;
+    private static int sUninstallRequest;
 
     public ApplicationManager(Context context) {
         mContext = context;
@@ -72,6 +75,9 @@ public class ApplicationManager {
             }
             ALog.d("Installing %s in session %d", apkFile.getPath(), sessionId);
             session.commit(resultSender(ACTION_INSTALL_COMPLETE, sessionId, null));
+        } catch (IOException e) {
+            session.abandon();
+            throw e;
         } finally {
             session.close();
         }
@@ -83,17 +89,29 @@ public class ApplicationManager {
      */
     public void uninstallPackage(String packageName) {
         ALog.d("Uninstalling %s", packageName);
-        mPackageInstaller.uninstall(packageName, resultSender(ACTION_UNINSTALL_COMPLETE, 0, packageName));
+        mPackageInstaller.uninstall(packageName, resultSender(ACTION_UNINSTALL_COMPLETE, ++sUninstallRequest, packageName));
     }
 
     /**
      * Registers a receiver for one result and returns the IntentSender the PackageInstaller sends
-     * that result to. The receiver unregisters itself after the first result.
+     * that result to. The receiver unregisters itself after its own final result.
      */
-    private IntentSender resultSender(final String action, int requestCode, String packageName) {
-        mContext.registerReceiver(new BroadcastReceiver() {
+    private IntentSender resultSender(final String action, final int requestCode, String packageName) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra(EXTRA_REQUEST, -1) != requestCode) {
+                    return;
+                }
+                if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                        == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                    Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    if (confirm != null) {
+                        confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mContext.startActivity(confirm);
+                    }
+                    return;
+                }
                 mContext.unregisterReceiver(this);
                 int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                 String resultPackage = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
@@ -108,9 +126,15 @@ public class ApplicationManager {
                     mOnUninstalledPackaged.packageunInstalled(resultPackage, returnCode);
                 }
             }
-        }, new IntentFilter(action));
+        };
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(receiver, new IntentFilter(action));
+        }
 
         Intent intent = new Intent(action);
+        intent.putExtra(EXTRA_REQUEST, requestCode);
         if (packageName != null) {
             intent.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageName);
         }
