@@ -92,8 +92,8 @@ public class LaunchActivity extends Activity {
         ALog.d("LaunchActivity onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
-        Intent wearableSensorService = new Intent(this, BluetoothService.class);
-        startService(wearableSensorService);
+        Intent bluetoothServiceIntent = new Intent(this, BluetoothService.class);
+        startService(bluetoothServiceIntent);
         if (firstBoot()) {
             findViewById(R.id.root_view).setBackgroundColor(Color.GREEN);
             // ACQUIRE_CAUSES_WAKEUP turns the screen on at once. The lock is taken with no

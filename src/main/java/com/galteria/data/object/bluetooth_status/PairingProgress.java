@@ -260,51 +260,51 @@ public class PairingProgress implements DatabaseRecord {
     public static void updateStatus(int pairingStatus, String pairingExtra, ContentResolver contentResolver){
         // Reads the stored row first, so the device and BLE fields survive and only status and
         // extra change. A null extra clears the stored one.
-        PairingProgress bluetoothStatus = PairingProgress.pairingProgress(contentResolver);
-        bluetoothStatus.setPairingStatus(pairingStatus);
-        bluetoothStatus.setPairingExtra(pairingExtra);
-        bluetoothStatus.save(contentResolver);
+        PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
+        pairingProgress.setPairingStatus(pairingStatus);
+        pairingProgress.setPairingExtra(pairingExtra);
+        pairingProgress.save(contentResolver);
     }
 
     public static void resetStatus( ContentResolver contentResolver) {
         // Uses a fresh instance instead of the stored row, so every text column is written as null
         // and the status as 0. The row is cleared, not merged.
-        PairingProgress bluetoothStatus = new PairingProgress();
-        bluetoothStatus.setPairingStatus(PAIRING_STATUS_NOT_PAIRED);
-        bluetoothStatus.setPairingExtra(null);
-        bluetoothStatus.setPairedDeviceName(null);
-        bluetoothStatus.setPairedDeviceAddress(null);
-        bluetoothStatus.setPairedBleDeviceAddress(null);
-        bluetoothStatus.setPairedBleDeviceName(null);
+        PairingProgress pairingProgress = new PairingProgress();
+        pairingProgress.setPairingStatus(PAIRING_STATUS_NOT_PAIRED);
+        pairingProgress.setPairingExtra(null);
+        pairingProgress.setPairedDeviceName(null);
+        pairingProgress.setPairedDeviceAddress(null);
+        pairingProgress.setPairedBleDeviceAddress(null);
+        pairingProgress.setPairedBleDeviceName(null);
 
-        bluetoothStatus.save(contentResolver);
+        pairingProgress.save(contentResolver);
     }
 
     public static void updateWithDevice(int pairingStatus, String pairingExtra, String deviceName, String deviceAddress, ContentResolver contentResolver) {
 
 
         // The BLE name and address are carried over from the stored row unchanged.
-        PairingProgress bluetoothStatus = PairingProgress.pairingProgress(contentResolver);
-        bluetoothStatus.setPairingStatus(pairingStatus);
+        PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
+        pairingProgress.setPairingStatus(pairingStatus);
 
-        bluetoothStatus.setPairingExtra(pairingExtra);
-        bluetoothStatus.setPairedDeviceName(deviceName);
-        bluetoothStatus.setPairedDeviceAddress(deviceAddress);
+        pairingProgress.setPairingExtra(pairingExtra);
+        pairingProgress.setPairedDeviceName(deviceName);
+        pairingProgress.setPairedDeviceAddress(deviceAddress);
 
-        bluetoothStatus.save(contentResolver);
+        pairingProgress.save(contentResolver);
     }
 
     public static void updateWithBleDevice(int pairingStatus, String bleDeviceName, String bleDeviceAddress, ContentResolver contentResolver) {
 
         // The extra and the classic device fields are kept; only the status and the BLE peer
         // change.
-        PairingProgress bluetoothStatus = PairingProgress.pairingProgress(contentResolver);
-        bluetoothStatus.setPairingStatus(pairingStatus);
+        PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
+        pairingProgress.setPairingStatus(pairingStatus);
 
-        bluetoothStatus.setPairedBleDeviceName(bleDeviceName);
-        bluetoothStatus.setPairedBleDeviceAddress(bleDeviceAddress);
+        pairingProgress.setPairedBleDeviceName(bleDeviceName);
+        pairingProgress.setPairedBleDeviceAddress(bleDeviceAddress);
 
-        bluetoothStatus.save(contentResolver);
+        pairingProgress.save(contentResolver);
     }
 
     @Override
@@ -449,8 +449,8 @@ public class PairingProgress implements DatabaseRecord {
          * stored row.
          */
         public static String getDeviceName() {
-            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            String deviceName = myDevice.getName();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            String deviceName = adapter.getName();
             return deviceName;
     }
 

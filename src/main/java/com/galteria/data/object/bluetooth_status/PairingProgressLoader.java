@@ -21,8 +21,8 @@ public class PairingProgressLoader extends AsyncRecordLoader<PairingProgress> {
     @Override
     public PairingProgress loadInBackground() {
           // Never null: an empty table yields a default NOT_PAIRED record.
-          PairingProgress bluetoothStatus = PairingProgress.pairingProgress(getContext().getContentResolver());
-        return bluetoothStatus;
+          PairingProgress pairingProgress = PairingProgress.pairingProgress(getContext().getContentResolver());
+        return pairingProgress;
     }
 
 }

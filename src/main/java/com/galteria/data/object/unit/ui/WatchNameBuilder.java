@@ -35,9 +35,9 @@ public class WatchNameBuilder
 
     public WatchName build()
     {
-        WatchName watchUi = new WatchName();
-        watchUi.setUnitId(unitId);
-        watchUi.setName(name);
-        return watchUi;
+        WatchName watchName = new WatchName();
+        watchName.setUnitId(unitId);
+        watchName.setName(name);
+        return watchName;
     }
 }
