@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: the launch screen and the service start, the program started as the launcher does (WatchHost.launch). */
+/** The launch screen and the service start, the program started as the launcher does (WatchHost.launch). */
 @RunWith(WatchRunner.class)
 public class LinkStartTest {
 
@@ -52,7 +52,7 @@ public class LinkStartTest {
     public void laterBootStartsServiceWakeDetectorAndRetriesMissingUi() throws Exception {
         WatchHost.setFirstBoot(false);
         WatchHost host = WatchHost.launch();
-        // job 2: the service powered and renamed the radio and reset the status row
+        // the service powered and renamed the radio and reset the status row
         BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
         assertTrue(radio.isEnabled());
         assertEquals("Olio Model One 10:F0", radio.getName());
@@ -63,7 +63,7 @@ public class LinkStartTest {
         assertTrue(WatchHost.idleUntil(() -> LinkTest.pingReceived() != null, 2000));
         assertEquals("rfcomm-ping-1", LinkTest.pingReceived());
 
-        // job 1, later boot: wake detector asked for, the missing experiments UI shown as an error
+        // a later boot: wake detector asked for, the missing experiments UI shown as an error
         boolean wakeDetector = false;
         for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             wakeDetector |= started.getComponent() != null

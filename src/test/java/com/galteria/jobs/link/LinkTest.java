@@ -52,7 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3, 4, 6, 7 and 8: classic pairing, the BLE link, the RFCOMM link both ways, the status rows following the link. */
+/** Classic pairing, the BLE link, the RFCOMM link both ways, the status rows following the link. */
 @RunWith(WatchRunner.class)
 public class LinkTest {
     static final String PHONE_ADDRESS = "5C:F3:70:12:34:56";

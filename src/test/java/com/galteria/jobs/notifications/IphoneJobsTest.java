@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 11 and 12 on the iPhone side: ANCS and AMS characteristic changes handed to the BLE request manager as the GATT
+ * On the iPhone side: ANCS and AMS characteristic changes handed to the BLE request manager as the GATT
  * client link hands them; a media action the watch queues goes to the iPhone over the whole BLE link.
  */
 @RunWith(WatchRunner.class)
@@ -74,7 +74,7 @@ public class IphoneJobsTest {
                         4, "14", 5, date, 6, "Reply", 7, "Clear"));
     }
 
-    /** Job 11: an ANCS notification is fetched into ancs_notifications and becomes a StreamItem; removal deletes both. */
+    /** An ANCS notification is fetched into ancs_notifications and becomes a StreamItem; removal deletes both. */
     @Test
     public void ancsNotificationAddedThenRemoved() {
         WatchHost host = WatchHost.start();
@@ -137,7 +137,7 @@ public class IphoneJobsTest {
         assertEquals(StreamItem.VibrationType.NONE, after.getVibrationType());
     }
 
-    /** Job 12 (iPhone): AMS entity updates fill the media_control row once artist, title and playback state are known. */
+    /** iPhone: AMS entity updates fill the media_control row once artist, title and playback state are known. */
     @Test
     public void amsEntityUpdatesFillMediaControl() {
         WatchHost host = WatchHost.start();
@@ -163,7 +163,7 @@ public class IphoneJobsTest {
     }
 
     /**
-     * Job 12 (iPhone): a MediaAction the watch UI queues for the phone reaches the iPhone's AMS Remote Command
+     * iPhone: a MediaAction the watch UI queues for the phone reaches the iPhone's AMS Remote Command
      * characteristic as the command id of the action, once the link's session is connected.
      */
     @Test

@@ -27,13 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 9, 10, 12 (MediaControl), 27 and 31: phone messages handed to the started service, the notifications
+ * Phone messages handed to the started service, the notifications
  * provider then queried.
  */
 @RunWith(WatchRunner.class)
 public class NotificationJobsTest {
 
-    /** Job 9: create, update, expiry (NotificationExpirer) and delete of a StreamItem. */
+    /** Create, update, expiry (NotificationExpirer) and delete of a StreamItem. */
     @Test
     public void streamItemCreateUpdateExpireDelete() throws Exception {
         WatchHost host = WatchHost.start();
@@ -68,7 +68,7 @@ public class NotificationJobsTest {
         assertNull("deleted", NotificationsHost.notificationRow(resolver, "phone-card-1"));
     }
 
-    /** Job 10: an Android phone notification goes through the mappers and is stored as a StreamItem. */
+    /** An Android phone notification goes through the mappers and is stored as a StreamItem. */
     @Test
     public void androidNotificationBecomesStreamItem() throws Exception {
         WatchHost host = WatchHost.start();
@@ -92,7 +92,7 @@ public class NotificationJobsTest {
         assertNotNull(item.getDismissAction());
     }
 
-    /** Job 27: music and navigation notifications become notifications rows. */
+    /** Music and navigation notifications become notifications rows. */
     @Test
     public void musicAndNavigationNotificationsStored() throws Exception {
         WatchHost host = WatchHost.start();
@@ -112,7 +112,7 @@ public class NotificationJobsTest {
         navigation.close();
     }
 
-    /** Job 12 (Android phone): a MediaControl message updates the media_control row. */
+    /** Android phone: a MediaControl message updates the media_control row. */
     @Test
     public void mediaControlMessageUpdatesRow() throws Exception {
         WatchHost host = WatchHost.start();
@@ -129,7 +129,7 @@ public class NotificationJobsTest {
         assertEquals(42000, control.getCurrentTime());
     }
 
-    /** Job 31: the produce_test_notification broadcast yields a StreamItem row. */
+    /** The produce_test_notification broadcast yields a StreamItem row. */
     @Test
     public void testNotificationBroadcastProducesStreamItem() {
         WatchHost host = WatchHost.start();

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 17-19, 21, 22, 24-26: the phone's messages (examples/phonedata.jsonl) handed to the started service. */
+/** The phone's messages (examples/phonedata.jsonl) handed to the started service. */
 @RunWith(WatchRunner.class)
 @Config(shadows = ClockAlarmManager.class)
 public class PhoneDataJobsTest {
@@ -53,7 +53,7 @@ public class PhoneDataJobsTest {
         return (StreamItem) NotificationContract.Notifications.originalNotificationForId(resolver, notificationId);
     }
 
-    /** Job 17: on connect the watch asks for the time; the phone's answer sets the zone and the clock. */
+    /** On connect the watch asks for the time; the phone's answer sets the zone and the clock. */
     @Test
     public void timeSync() throws Exception {
         ClockAlarmManager.times.clear();
@@ -77,7 +77,7 @@ public class PhoneDataJobsTest {
         assertTrue("set " + new Date(set), set >= phoneTime && set < phoneTime + TimeUnit.MINUTES.toMillis(10));
     }
 
-    /** Job 18: the phone's calendar gives the next event's card, the "calendar" context and an alarm at its start. */
+    /** The phone's calendar gives the next event's card, the "calendar" context and an alarm at its start. */
     @Test
     public void calendarComplication() throws Exception {
         WatchHost host = WatchHost.start();
@@ -111,7 +111,7 @@ public class PhoneDataJobsTest {
         assertNotNull("alarm at the event's start", atStart);
     }
 
-    /** Job 19: the phone's forecast gives the weather card for the first time still ahead. */
+    /** The phone's forecast gives the weather card for the first time still ahead. */
     @Test
     public void weatherComplication() throws Exception {
         WatchHost host = WatchHost.start();
@@ -125,7 +125,7 @@ public class PhoneDataJobsTest {
         assertEquals(1900000000000L, card.getDateCreated().getTime());
     }
 
-    /** Job 21: the phone's records land in serialized_records; a change made on the watch goes back to the phone. */
+    /** The phone's records land in serialized_records; a change made on the watch goes back to the phone. */
     @Test
     public void syncedRecords() throws Exception {
         WatchHost host = WatchHost.start();
@@ -145,7 +145,7 @@ public class PhoneDataJobsTest {
         assertTrue(PhoneData.requested(resolver, "phone", TimeZones.class).isEmpty());
     }
 
-    /** Job 22: the phone's context is kept as a personal_assistant_context row. */
+    /** The phone's context is kept as a personal_assistant_context row. */
     @Test
     public void personalAssistantContext() throws Exception {
         WatchHost host = WatchHost.start();
@@ -155,7 +155,7 @@ public class PhoneDataJobsTest {
         assertEquals("home", PersonalAssistantContext.personalAssistantContext(resolver, "location").getContextValue());
     }
 
-    /** Job 24: "remind me later" on a mail at home keeps it until the watch is at work, then shows it again. */
+    /** "Remind me later" on a mail at home keeps it until the watch is at work, then shows it again. */
     @Test
     public void remindMeLater() throws Exception {
         WatchHost host = WatchHost.start();
@@ -179,7 +179,7 @@ public class PhoneDataJobsTest {
         assertTrue(ActiveRemindMeLater.activeRemindMeLaters(resolver).isEmpty());
     }
 
-    /** Job 25: retail mode answers the phone, fills the stream and the media card, then turns Bluetooth off. */
+    /** Retail mode answers the phone, fills the stream and the media card, then turns Bluetooth off. */
     @Test
     public void retailMode() throws Exception {
         WatchHost host = WatchHost.start();
@@ -205,7 +205,7 @@ public class PhoneDataJobsTest {
         assertTrue(PhoneData.await(() -> !android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled()));
     }
 
-    /** Job 26: the phone asks for the device status; the watch saves the battery it reads and sends the record. */
+    /** The phone asks for the device status; the watch saves the battery it reads and sends the record. */
     @Test
     public void deviceStatusRequest() throws Exception {
         WatchHost host = WatchHost.start();

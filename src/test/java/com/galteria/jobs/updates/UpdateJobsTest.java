@@ -77,7 +77,7 @@ public class UpdateJobsTest {
         return found;
     }
 
-    /** Job 13: file metadata (in an ImageUpdate) starts a transfer, chunks land in a file whose md5 is checked. */
+    /** File metadata (in an ImageUpdate) starts a transfer, chunks land in a file whose md5 is checked. */
     @Test
     public void fileTransferLandsVerifiedFileOnDisk() throws Exception {
         byte[] image = TransferPhone.resource("updates-files/image-20260101.png");
@@ -95,7 +95,7 @@ public class UpdateJobsTest {
         assertNull(FileTransfer.transferForFileIdentifier(id, resolver));
     }
 
-    /** Job 14: a FirmwareProfile downloads the firmware zip from the phone, unzips it and asks for a reboot. */
+    /** A FirmwareProfile downloads the firmware zip from the phone, unzips it and asks for a reboot. */
     @Test
     public void firmwareProfileDownloadsUnzipsAndReboots() throws Exception {
         Message profile = examples(FirmwareProfile.class).get(0);
@@ -111,7 +111,7 @@ public class UpdateJobsTest {
         assertEquals(1, shadowOf(power).getTimesRebooted());
     }
 
-    /** Job 15: a SoftwarePackage (or SoftwareProfile) downloads the apk, the old app is uninstalled, the new one installed, its UI started. */
+    /** A SoftwarePackage (or SoftwareProfile) downloads the apk, the old app is uninstalled, the new one installed, its UI started. */
     @Test
     public void softwarePackageInstallsThroughPackageInstaller() throws Exception {
         phone.send(examples(SoftwarePackage.class).get(0));
@@ -128,7 +128,7 @@ public class UpdateJobsTest {
         assertEquals("com.galteria.experiments.ViewPagerActivity", started.getComponent().getClassName());
     }
 
-    /** Job 16: a UiUpdate unzips a look and makes it the current look; an ImageUpdate stores the image. */
+    /** A UiUpdate unzips a look and makes it the current look; an ImageUpdate stores the image. */
     @Test
     public void uiAndImageUpdatesLandAndSetCurrentLook() throws Exception {
         phone.send(examples(UiUpdate.class).get(0));
@@ -154,7 +154,7 @@ public class UpdateJobsTest {
         }
     }
 
-    /** Job 20: a JsonFileUpdate downloads the settings file and JsonDataManager serves the new values. */
+    /** A JsonFileUpdate downloads the settings file and JsonDataManager serves the new values. */
     @Test
     public void settingsJsonFileUpdateReachesJsonDataManager() throws Exception {
         Message update = examples(JsonFileUpdate.class).get(0);
@@ -168,7 +168,7 @@ public class UpdateJobsTest {
         assertNull(FileTransfer.transferForFileIdentifier(id, resolver));
     }
 
-    /** Job 23: a batch clears a table, deletes a file and reboots; DeleteDatabaseFiles empties the database folder. */
+    /** A batch clears a table, deletes a file and reboots; DeleteDatabaseFiles empties the database folder. */
     @Test
     public void remoteActionsRun() throws Exception {
         // A transfer under way, for the batch to clear from the file_transfers table.

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 33-37: the detectors BluetoothService starts, from one start of the watch: device status, unit security,
+ * The detectors BluetoothService starts, from one start of the watch: device status, unit security,
  * watch UI format, battery / Bluetooth / unresponsive-watch / firmware-reboot analytics, log upload and crash logging.
  */
 @RunWith(WatchRunner.class)

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 38 (the content providers other apps on the watch read) and job 39 (look images through the FileProvider). */
+/** The content providers other apps on the watch read, and look images through the FileProvider. */
 @RunWith(WatchRunner.class)
 public class ProvidersTest {
     private final Application app = RuntimeEnvironment.getApplication();

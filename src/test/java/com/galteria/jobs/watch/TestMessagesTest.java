@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: Filter, FileMetadata, UseSampleDataUpdate and PingPong messages from the phone. */
+/** Filter, FileMetadata, UseSampleDataUpdate and PingPong messages from the phone. */
 @RunWith(WatchRunner.class)
 public class TestMessagesTest {
     private final Application app = RuntimeEnvironment.getApplication();

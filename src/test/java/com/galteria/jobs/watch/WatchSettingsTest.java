@@ -29,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 29 (watch settings actions queued as Requests rows to the watch) and job 32 (the radio's state in
- * bluetooth_status.radioStatus).
+ * Watch settings actions queued as Requests rows to the watch, and the radio's state in
+ * bluetooth_status.radioStatus.
  */
 @RunWith(WatchRunner.class)
 public class WatchSettingsTest {
