@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28 (phone calls over the hands-free profile) and job 40 (HID device, by call). */
+/** Phone calls over the hands-free profile, and the HID device, by call. */
 @RunWith(WatchRunner.class)
 public class PhoneCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -46,22 +46,22 @@ public class PhoneCallTest {
         assertTrue("BluetoothProfileManager connected the HF profile", HfConnection.getInstance().isConnected());
 
         BluetoothHfDevice.ring("+15551234567");
-        Jobs.waitFor("incoming call", () -> callState() == 4);
+        Jobs.waitFor("incoming call", () -> callState() == PhoneCallStatus.CALL_SETUP_STATE_INCOMING
+                && lastPhoneCallBroadcast() == 4);
         assertEquals("+1-555-123-4567", PhoneCallStatus.phoneCallStatus(resolver).getPhoneNumber());
-        assertEquals(4, lastPhoneCallBroadcast());
 
         List<Message> actions = Jobs.examples(PhoneCallAction.class);
         host.receive(actions.get(0));   // ANSWER_PHONE_CALL
-        Jobs.waitFor("active call", () -> callState() == 0);
-        assertEquals(0, lastPhoneCallBroadcast());
+        Jobs.waitFor("active call", () -> callState() == PhoneCallStatus.CALL_STATE_ACTIVE
+                && lastPhoneCallBroadcast() == 0);
 
         host.receive(actions.get(1));   // MUTE
         Jobs.waitFor("microphone muted", () -> BluetoothHfDevice.phoneVolume(1) == 0);
 
         host.receive(actions.get(2));   // HANGUP
-        Jobs.waitFor("call ended", () -> callState() == 6);
+        Jobs.waitFor("call ended", () -> callState() == PhoneCallStatus.CALL_SETUP_STATE_IDLE
+                && lastPhoneCallBroadcast() == 6);
         assertEquals("", PhoneCallStatus.phoneCallStatus(resolver).getPhoneNumber());
-        assertEquals(6, lastPhoneCallBroadcast());
 
         // Another app reads the call through DataProvider's URI.
         try (Cursor row = resolver.query(Uri.parse("content://com.galteria.olios.model.Data/phone_call_status"),
