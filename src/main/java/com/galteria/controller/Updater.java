@@ -68,8 +68,8 @@ public abstract class Updater implements FileTransferObserver, Serializable {
      * Returns the percent of download completed as an int.
      */
     private int transferPercent(FileTransfer fileTransfer) {
-        // Used only for logging. The cast to int truncates remaining sizes beyond the int range.
-        int bytesRemaining = (int) (fileTransfer.getFileSize() - fileTransfer.getBytesTransferred());
+        // Used only for logging.
+        int bytesRemaining = fileTransfer.getFileSize() - fileTransfer.getBytesTransferred();
 
         int percentDone;
         try {
@@ -99,7 +99,7 @@ public abstract class Updater implements FileTransferObserver, Serializable {
             previouslySentValue = -1;
         }
         if (previousPauseReason == null) {
-            previousPauseReason = 0;
+            previousPauseReason = FileTransfer.PAUSED_REASON_SHOULD_CONTINUE;
         }
 
         ALog.d("WatchTransfer: sendCurrentProgress: previousStatus = %d previouslySentValue = %d " +
@@ -109,7 +109,7 @@ public abstract class Updater implements FileTransferObserver, Serializable {
         //if current status and last sent status are the same, just send progress, if it's in-progress
         if (previousStatus == (fileTransfer.getStatus()) &&
                 previousPauseReason == (fileTransfer.getPausedReason())
-                && fileTransfer.getUpdateStatus() == 0) {
+                && fileTransfer.getUpdateStatus() == FileTransfer.UPDATE_STATUS_NOT_STARTED) {
 
             // Reached only when status and pause reason are unchanged and updateStatus is 0. A
             // nonzero updateStatus resends the status on every call.
@@ -134,24 +134,24 @@ public abstract class Updater implements FileTransferObserver, Serializable {
             // Only statuses 0, 1, 3 and 4 send anything. Any other status sends nothing, but the
             // tracking fields below are still updated.
             switch (fileTransfer.getStatus()) {
-                case 0:
+                case FileTransfer.STATUS_NOT_STARTED:
                     sendProgress(transferPercent(fileTransfer), TransferStatus.TransferStatusActivity.NOT_STARTED, fileTransfer);
                     break;
 
-                case 1:
+                case FileTransfer.STATUS_TRANSFERRING:
                     sendProgress(transferPercent(fileTransfer), TransferStatus.TransferStatusActivity.DOWNLOADING, fileTransfer);
                     break;
 
-                case 3:
+                case FileTransfer.STATUS_PAUSED:
                     sendProgress(transferPercent(fileTransfer), TransferStatus.TransferStatusActivity.PAUSED, fileTransfer);
                     break;
 
-                case 4:
+                case FileTransfer.STATUS_FINISHED:
                     // In status 4, updateStatus 2 reports APPLIED and 1 reports APPLYING; anything
                     // else reports DOWNLOADED. The percent is fixed at 100.
-                    if (fileTransfer.getUpdateStatus() == 2) {
+                    if (fileTransfer.getUpdateStatus() == FileTransfer.UPDATE_STATUS_APPLIED) {
                         sendProgress(100, TransferStatus.TransferStatusActivity.APPLIED, fileTransfer);
-                    } else if (fileTransfer.getUpdateStatus() == 1) {
+                    } else if (fileTransfer.getUpdateStatus() == FileTransfer.UPDATE_STATUS_APPLYING) {
                         sendProgress(100, TransferStatus.TransferStatusActivity.APPLYING, fileTransfer);
                     } else {
                         sendProgress(100, TransferStatus.TransferStatusActivity.DOWNLOADED, fileTransfer);

@@ -312,9 +312,9 @@ public class WatchTransferManager extends FileTransferer {
         Intent batteryStatus;
         int temperature;
         int batteryPercentage;
-        // This 5 is returned when the sticky battery broadcast cannot be read. Callers only
+        // NOT_CHARGED is returned when the sticky battery broadcast cannot be read. Callers only
         // transfer on 0, so an unknown battery state never starts or continues a download.
-        int result = 5;
+        int result = FileTransfer.PAUSED_REASON_NOT_CHARGED;
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
@@ -358,7 +358,7 @@ public class WatchTransferManager extends FileTransferer {
                             isBelowTemperatureThreshold))
             {
                 // CONDITION 1: Battery above 95% with the screen off in a low temperature
-                result = 0;
+                result = FileTransfer.PAUSED_REASON_SHOULD_CONTINUE;
             } else if (
                 (isConnected &&
                     isBatteryAbove60 &&
@@ -369,23 +369,23 @@ public class WatchTransferManager extends FileTransferer {
 
             ) {
                 // CONDITION 2: Battery above 60% (but not above 95%) and charging in a low temperature
-                result = 0;
+                result = FileTransfer.PAUSED_REASON_SHOULD_CONTINUE;
 
             } else {
                 if (!isConnected) {
-                    result = 6;
+                    result = FileTransfer.PAUSED_REASON_NOT_CONNECTED;
                 } else if (!isCharging && (!isChargeAbove95)) {
                     // Not charging
-                    result = 1;
+                    result = FileTransfer.PAUSED_REASON_NOT_ON_CHARGER;
                 } else if (!isBatteryAbove60) {
                     // Battery not above 60%
-                    result = 2;
+                    result = FileTransfer.PAUSED_REASON_LOW_CHARGE;
                 } else if (!isBelowTemperatureThreshold) {
                     // Temperature too hot
-                    result = 3;
+                    result = FileTransfer.PAUSED_REASON_TEMPERATURE;
                 } else {
                     // Above 95% but the screen is on
-                    result = 4;
+                    result = FileTransfer.PAUSED_REASON_ABOVE95_AND_SCREEN_ON;
                 }
             }
             ALog.d("WatchTransfer: shouldContinueDownload result: %d", result);
@@ -410,7 +410,7 @@ public class WatchTransferManager extends FileTransferer {
         Intent batteryStatus;
         int temperature;
         int batteryPercentage;
-        int result = 5;
+        int result = FileTransfer.PAUSED_REASON_NOT_CHARGED;
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
@@ -450,7 +450,7 @@ public class WatchTransferManager extends FileTransferer {
                     isBelowTemperatureThreshold))
             {
                 // CONDITION 1: Battery above 95% with the screen off in a low temperature
-                result = 0;
+                result = FileTransfer.PAUSED_REASON_SHOULD_CONTINUE;
             } else if (
                             (isConnected &&
                                     isBatteryAbove50 &&
@@ -461,23 +461,23 @@ public class WatchTransferManager extends FileTransferer {
 
             ) {
                 // CONDITION 2: Battery above 50% (but not above 95%) and charging in a low temperature
-                result = 0;
+                result = FileTransfer.PAUSED_REASON_SHOULD_CONTINUE;
 
             } else {
                 if (!isConnected) {
-                    result = 6;
+                    result = FileTransfer.PAUSED_REASON_NOT_CONNECTED;
                 } else if (!isCharging && (!isChargeAbove95)) {
                     // Not charging
-                    result = 1;
+                    result = FileTransfer.PAUSED_REASON_NOT_ON_CHARGER;
                 } else if (!isBatteryAbove50) {
                     // Battery not above 50%
-                    result = 2;
+                    result = FileTransfer.PAUSED_REASON_LOW_CHARGE;
                 } else if (!isBelowTemperatureThreshold) {
                     // Temperature too hot
-                    result = 3;
+                    result = FileTransfer.PAUSED_REASON_TEMPERATURE;
                 } else {
                     // Above 95% but the screen is on
-                    result = 4;
+                    result = FileTransfer.PAUSED_REASON_ABOVE95_AND_SCREEN_ON;
                 }
             }
             ALog.d("WatchTransfer: shouldContinueDownload result: %d", result);
@@ -505,15 +505,15 @@ public class WatchTransferManager extends FileTransferer {
                 // fileTransferComplete sets status 4 before the observer processes the file. Every
                 // pass through here therefore hands such transfers to their observer again until
                 // the status changes.
-                if (currentTransfer.getStatus() == 4) {
+                if (currentTransfer.getStatus() == FileTransfer.STATUS_FINISHED) {
                     // Transfer finished but the file was not processed yet
                     ALog.d("WatchTransfer: Transfer finished and update not started. Start again.");
                     FileTransferObserver observer = observerForId(currentTransfer.getFileIdentifier());
                     if (observer != null) {
                         observer.processFile(currentTransfer);
                     }
-                } else if (currentTransfer.getStatus() == 1) {
-                    if (shouldContinueResult == 0) {
+                } else if (currentTransfer.getStatus() == FileTransfer.STATUS_TRANSFERRING) {
+                    if (shouldContinueResult == FileTransfer.PAUSED_REASON_SHOULD_CONTINUE) {
                         // And the watch needs to be transferring files
                         // Do Nothing
                         ALog.d("WatchTransfer: Status Transferring and should continue. Do Nothing.");
@@ -524,7 +524,7 @@ public class WatchTransferManager extends FileTransferer {
                         // And the watch needs to be NOT transferring files
                         ALog.d("WatchTransfer: Status Transferring and should NOT continue. Pausing update.");
                         // Set the transfer to paused.
-                        currentTransfer.setStatus(3);
+                        currentTransfer.setStatus(FileTransfer.STATUS_PAUSED);
                         currentTransfer.setPausedReason(shouldResumeResult);
                         currentTransfer.update(mContentResolver);
 
@@ -542,16 +542,16 @@ public class WatchTransferManager extends FileTransferer {
 
                         wakeTimer.cancel();
                     }
-                } else if (currentTransfer.getStatus() == 0
-                        || currentTransfer.getStatus() == 3) {
-                    if (shouldResumeResult == 0) {
+                } else if (currentTransfer.getStatus() == FileTransfer.STATUS_NOT_STARTED
+                        || currentTransfer.getStatus() == FileTransfer.STATUS_PAUSED) {
+                    if (shouldResumeResult == FileTransfer.PAUSED_REASON_SHOULD_CONTINUE) {
                         // And is currently paused or not started
                         wakeTimer.startOrRestart(WAKE_TIMER_FIRE_DELAY, wakeTimerRestartRunnable);
                         ALog.d("WatchTransfer: transfer has 'not started' or is 'paused'... changing to 'transferring'");
 
                         // Make it transferring
-                        currentTransfer.setStatus(1);
-                        currentTransfer.setPausedReason(0);
+                        currentTransfer.setStatus(FileTransfer.STATUS_TRANSFERRING);
+                        currentTransfer.setPausedReason(FileTransfer.PAUSED_REASON_SHOULD_CONTINUE);
                         currentTransfer.update(mContentResolver);
 
                         // Request the next file chunk from the phone
@@ -600,8 +600,8 @@ public class WatchTransferManager extends FileTransferer {
                             .setFileIdentifier(update.getFileIdentifier())
                             .setFileSize((update.getFileLength()))
                             .setExpectedHash(update.getMd5Hash())
-                            .setStatus(0)
-                            .setPausedReason(0)
+                            .setStatus(FileTransfer.STATUS_NOT_STARTED)
+                            .setPausedReason(FileTransfer.PAUSED_REASON_SHOULD_CONTINUE)
                             .setObserver(observer)
                             .build(),
                     contentResolver
@@ -712,17 +712,17 @@ public class WatchTransferManager extends FileTransferer {
     // How we, the watch, ask an entity to give us a new chunk
     protected void requestAnotherFileChunk(final FileTransfer transfer) {
         ALog.v("WatchTransfer: requestAnotherFileChunk");
-        if (transfer.getStatus() == 3 || transfer.getStatus() == 4) {
+        if (transfer.getStatus() == FileTransfer.STATUS_PAUSED || transfer.getStatus() == FileTransfer.STATUS_FINISHED) {
             // also a drop out condition
             // assume the thing that paused us will make sure we continue
             ALog.d("WatchTransfer: transfer is already paused or finished");
         } else {
             int shouldContinueResult = shouldContinueDownload();
             // drop out. we are NOT supposed to continue
-            if (shouldContinueResult != 0) {
+            if (shouldContinueResult != FileTransfer.PAUSED_REASON_SHOULD_CONTINUE) {
                 ALog.d("WatchTransfer: Setting transfer to 'paused'");
 
-                transfer.setStatus(3);
+                transfer.setStatus(FileTransfer.STATUS_PAUSED);
                 transfer.setPausedReason(shouldContinueResult);
                 transfer.update(mContentResolver);
 
@@ -969,7 +969,7 @@ public class WatchTransferManager extends FileTransferer {
         downloadStatusUpdated = false;
         // Status 4 is stored before the observer runs. If processing never happens,
         // resumePauseApplyUpdates hands the file to the observer again.
-        transfer.setStatus(4);
+        transfer.setStatus(FileTransfer.STATUS_FINISHED);
 
         File f = getFileHandle(transfer.getFileIdentifier(), mContext);
 

@@ -32,7 +32,7 @@ public class SettingsUpdate implements MessageHandler{
 
         // Start a new download unless a completed, verified copy with the same hash is already present
         if(transfer == null || transfer.getActualHash() == null
-                || transfer.getStatus() != 4
+                || transfer.getStatus() != FileTransfer.STATUS_FINISHED
                 || transfer.getUpdateStatus() != 4 ||
                 !transfer.getActualHash().equals(update.getMetadata().getMd5Hash())){
             // A new JsonUpdater is made for each qualifying update. The null-hash check runs

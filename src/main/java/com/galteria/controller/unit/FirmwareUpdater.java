@@ -102,25 +102,25 @@ public class FirmwareUpdater extends Updater implements Serializable {
         String pausedReason;
 
         switch (fileTransfer.getPausedReason()) {
-            case 0:
+            case FileTransfer.PAUSED_REASON_SHOULD_CONTINUE:
                 pausedReason = "TRANSFERRING";
                 break;
-            case 1:
+            case FileTransfer.PAUSED_REASON_NOT_ON_CHARGER:
                 pausedReason = "NOTONCHARGER";
                 break;
-            case 2:
+            case FileTransfer.PAUSED_REASON_LOW_CHARGE:
                 pausedReason = "LOWCHARGE";
                 break;
-            case 3:
+            case FileTransfer.PAUSED_REASON_TEMPERATURE:
                 pausedReason = "TEMPERATURE";
                 break;
-            case 4:
+            case FileTransfer.PAUSED_REASON_ABOVE95_AND_SCREEN_ON:
                 pausedReason = "ABOVE95_SCREEN_ON";
                 break;
-            case 5:
+            case FileTransfer.PAUSED_REASON_NOT_CHARGED:
                 pausedReason = "NOTCHARGED";
                 break;
-            case 6:
+            case FileTransfer.PAUSED_REASON_NOT_CONNECTED:
                 pausedReason = "NOTCONNECTED";
                 break;
             default:
@@ -135,7 +135,7 @@ public class FirmwareUpdater extends Updater implements Serializable {
     public void sendProgress(int progress, TransferStatus.TransferStatusActivity status, FileTransfer fileTransfer) {
         ALog.d("WatchTransfer: Progress %d", progress);
 
-        if (fileTransfer.getUpdateStatus() == 2) {
+        if (fileTransfer.getUpdateStatus() == FileTransfer.UPDATE_STATUS_APPLIED) {
             // Don't notify the phone about progress after the software has been applied
             return;
         }
@@ -196,7 +196,7 @@ public class FirmwareUpdater extends Updater implements Serializable {
         // we need this to be accessible inside the innerclass
         final FileTransfer update = fileTransfer;
 
-        if (update.getUpdateStatus() == 2) {
+        if (update.getUpdateStatus() == FileTransfer.UPDATE_STATUS_APPLIED) {
             ALog.d("WatchTransfer: processFile called and status is UPDATE_STATUS_APPLIED");
 
             String pausedReason = getPauseReasonFromFileTransfer(fileTransfer);
@@ -253,14 +253,14 @@ public class FirmwareUpdater extends Updater implements Serializable {
             ALog.d("WatchTransfer: setting update status to applied");
 
             // finished applying
-            update.setUpdateStatus(2);
+            update.setUpdateStatus(FileTransfer.UPDATE_STATUS_APPLIED);
             update.update(getContext().getContentResolver());
             sendCurrentProgress(update);
             Utilities.clearDirectory(getIncomingFileDestination());
             ALog.d("WatchTransfer: Successfully cleared the firmware_update folder's temporary downloaded files");
             return;
         }
-        else if (update.getStatus() == 4) {
+        else if (update.getStatus() == FileTransfer.STATUS_FINISHED) {
             ALog.d("WatchTransfer: FirmwareUpdater processFile: status for this update finished");
             File file = new File(getIncomingFileDestination(), getFileName());
             String fileHashCode = FileHash.md5(file);
@@ -282,8 +282,8 @@ public class FirmwareUpdater extends Updater implements Serializable {
         }
 
         // Apply when not yet applied, or retry when a previous apply has timed out
-        if (update.getUpdateStatus() == 0 ||
-                (update.getUpdateStatus() == 1 &&
+        if (update.getUpdateStatus() == FileTransfer.UPDATE_STATUS_NOT_STARTED ||
+                (update.getUpdateStatus() == FileTransfer.UPDATE_STATUS_APPLYING &&
                         (Math.abs(System.currentTimeMillis() - update.getProcessUpdateStartTime()) >= UPDATE_TIMEOUT))
                 )
         {

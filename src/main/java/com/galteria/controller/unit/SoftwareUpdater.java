@@ -76,7 +76,7 @@ public class SoftwareUpdater extends Updater {
                         manager.setOnInstalledPackaged(new OnInstalledPackaged() {
                             @Override
                             public void packageInstalled(String packageName, int returnCode) {
-                                if (returnCode == 1) {
+                                if (returnCode == ApplicationManager.SUCCEEDED) {
                                     // Success!
                                     try {
                                         ComponentName pairComponent = new ComponentName("com.galteria.experiments",

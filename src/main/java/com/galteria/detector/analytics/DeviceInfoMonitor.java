@@ -501,7 +501,7 @@ public class DeviceInfoMonitor {
         final List<FileTransfer> transfers = FileTransfer.allTransfers(mContext.getContentResolver());
         if (transfers != null) {
             for (final FileTransfer transfer : transfers) {
-                if (transfer.getStatus() == 1) {
+                if (transfer.getStatus() == FileTransfer.STATUS_TRANSFERRING) {
                     return true;
                 }
             }

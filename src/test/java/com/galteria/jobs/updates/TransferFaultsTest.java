@@ -82,8 +82,8 @@ public class TransferFaultsTest {
         phone.charging(false);
         TransferPhone.settle();
         FileTransfer paused = FileTransfer.transferForFileIdentifier(id, resolver);
-        assertEquals(3, paused.getStatus());
-        assertEquals(1, paused.getPausedReason());
+        assertEquals(FileTransfer.STATUS_PAUSED, paused.getStatus());
+        assertEquals(FileTransfer.PAUSED_REASON_NOT_ON_CHARGER, paused.getPausedReason());
         assertEquals(5120, paused.getBytesTransferred());
         assertTrue(phone.newChunkRequests().isEmpty());
 
