@@ -297,11 +297,10 @@ public class RequestManager {
                     long uriKey = Long.valueOf(uri.getLastPathSegment());
                     // The entry is removed only for a final status (4 or 0); the row's own insert
                     // (status 2) may be seen after the entry was stored and must leave it waiting.
-                    final RequestManagerDeferred deferred = (requestStatus == 4 || requestStatus == 0) ? callbackCache.remove(uriKey) : null;
+                    final RequestManagerDeferred deferred = (requestStatus == RequestsContract.Requests.STATUS_SUCCESSFUL || requestStatus == RequestsContract.Requests.STATUS_FAILED) ? callbackCache.remove(uriKey) : null;
                     if (deferred != null) {
                         switch (requestStatus) {
-                            // completed
-                            case 4:
+                            case RequestsContract.Requests.STATUS_SUCCESSFUL:
                                 // Runs on the handler given when the request was enqueued. The
                                 // isPending check covers a timeout that already rejected the
                                 // deferred.
@@ -310,21 +309,18 @@ public class RequestManager {
                                         if (deferred.isPending()) {
                                             deferred.resolve(null);
                                         } else {
-                                            String message = "MessageRequestManager: No deferred. Most likely already resolved";
-                                            ALog.d(message);
+                                            ALog.d("MessageRequestManager: No deferred. Most likely already resolved");
                                         }
                                     }
                                 });
                                 break;
-                            // failed
-                            case 0:
+                            case RequestsContract.Requests.STATUS_FAILED:
                                 deferred.handler.post(new Runnable() {
                                     public void run() {
                                         if (deferred.isPending()) {
                                             deferred.reject(null);
                                         } else {
-                                            String message = "MessageRequestManager: No deferred. Most likely already rejected";
-                                            ALog.d(message);
+                                            ALog.d("MessageRequestManager: No deferred. Most likely already rejected");
                                         }
                                     }
                                 });

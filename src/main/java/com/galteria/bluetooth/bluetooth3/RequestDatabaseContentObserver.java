@@ -56,7 +56,7 @@ class RequestDatabaseContentObserver extends ContentObserver {
         if (!selfChange) {
 
             RequestsContract.Requests.MessageStatus messageStatus = RequestsContract.Requests.getMessage(bluetoothService.getContentResolver(), uri);
-            if (messageStatus.status == 2) {
+            if (messageStatus.status == RequestsContract.Requests.STATUS_PENDING) {
                 Message messageToSend = messageStatus.message;
                 if (messageToSend != null) {
 

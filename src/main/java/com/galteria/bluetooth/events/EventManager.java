@@ -327,7 +327,7 @@ public class EventManager implements NotificationListener {
 
                 RequestsContract.Requests.MessageStatus messageStatus =
                         RequestsContract.Requests.getMessage(mContentResolver, uri);
-                if (messageStatus.status == 2) {
+                if (messageStatus.status == RequestsContract.Requests.STATUS_PENDING) {
 
                     Message message = messageStatus.message;
                     if (message != null) {

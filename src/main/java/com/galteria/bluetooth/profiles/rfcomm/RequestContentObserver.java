@@ -41,7 +41,7 @@ public class RequestContentObserver extends ContentObserver {
         if (!selfChange) {
             ALog.d("Received a RequestDatabaseContentObserver onChange()");
             RequestsContract.Requests.MessageStatus messageStatus = RequestsContract.Requests.getMessage(contentResolver, uri);
-            if (messageStatus.status == 2) {
+            if (messageStatus.status == RequestsContract.Requests.STATUS_PENDING) {
                 Message messageToSend = messageStatus.message;
                 if (messageToSend != null) {
                     boolean sendSuccess = false;
@@ -56,9 +56,9 @@ public class RequestContentObserver extends ContentObserver {
                         sendSuccess = profileWrapper.writeMessageToBluetooth3Connection(messageToSend);
                     }
                     if (sendSuccess) {
-                        RequestManager.updateStatusForRequest(uri, 4, contentResolver);
+                        RequestManager.updateStatusForRequest(uri, RequestsContract.Requests.STATUS_SUCCESSFUL, contentResolver);
                     } else {
-                        RequestManager.updateStatusForRequest(uri, 0, contentResolver);
+                        RequestManager.updateStatusForRequest(uri, RequestsContract.Requests.STATUS_FAILED, contentResolver);
                     }
                 }
             }

@@ -382,7 +382,7 @@ public class BleRequestManager {
         for (BleRetryRequest request : requests) {
             if (request.request instanceof RequestManagerNotifiable) {
                 long id = ((RequestManagerNotifiable) request.request).requestManagerId();
-                RequestManager.updateStatusForRequest(id, 0, contentResolver);
+                RequestManager.updateStatusForRequest(id, RequestsContract.Requests.STATUS_FAILED, contentResolver);
             }
         }
 
@@ -835,7 +835,7 @@ public class BleRequestManager {
                                 long uid =
                                         ((RequestManagerNotifiable) request.request)
                                                 .requestManagerId();
-                                RequestManager.updateStatusForRequest(uid, 0, contentResolver);
+                                RequestManager.updateStatusForRequest(uid, RequestsContract.Requests.STATUS_FAILED, contentResolver);
                             }
                         }
 
@@ -1150,7 +1150,7 @@ public class BleRequestManager {
                                 RequestsContract.Requests.getMessage(contentResolver, uri);
 
                         // Only rows with status 2 are sent.
-                        if (messageStatus.status == 2) {
+                        if (messageStatus.status == RequestsContract.Requests.STATUS_PENDING) {
                             Message messageToSend = messageStatus.message;
 
                             if (messageToSend == null) {
