@@ -39,19 +39,19 @@ public class NavigationUtils {
 
         // Turn Left/Right at/onto the specified direction
         sPatterns.put(Pattern.compile("^turn (left|right) (at|onto) (.+)$"),
-                new DirectionParser(32, 1));
+                new DirectionParser(NavigationNotification.A_TURN, 1));
 
         // Keep Left/Right at the fork to continue towards the named destination
         sPatterns.put(Pattern.compile("^keep (left|right) at the fork( to continue towards (.+))?$"),
-                new DirectionParser(128, 1));
+                new DirectionParser(NavigationNotification.A_SPLIT, 1));
 
         // Slight Left/Right onto the given destination
         sPatterns.put(Pattern.compile("^slight (left|right)( onto (.+))?$"),
-                new DirectionParser(160, 1));
+                new DirectionParser(NavigationNotification.A_SLIGHT, 1));
 
         // Sharp Left/Right at the given destination
         sPatterns.put(Pattern.compile("^sharp (left|right) at (.+)$"),
-                new DirectionParser(176, 1));
+                new DirectionParser(NavigationNotification.A_SHARP, 1));
 
         // At the roundabout take the(1st/2nd/3rd/nth) exit
         // At the roundabout continue straight
@@ -60,38 +60,38 @@ public class NavigationUtils {
 
         // Make a U-turn at the given destination
         sPatterns.put(Pattern.compile("^make a u\\-turn at (.+)$"),
-                new ConstantParser(144, 2));
+                new ConstantParser(NavigationNotification.A_UTURN, NavigationNotification.D_LEFT));
 
         // Take the next left/right
         sPatterns.put(Pattern.compile("^take the (.+) (left|right)$"),
-                new DirectionParser(48, 2));
+                new DirectionParser(NavigationNotification.A_TAKE, 2));
 
         // Take the ramp on the left/right onto the given destination
         sPatterns.put(Pattern.compile("^take the ramp on the (left|right) onto (.+)$"),
-                new DirectionParser(80, 1));
+                new DirectionParser(NavigationNotification.A_RAMP, 1));
 
         // Take the ramp to the given destination
         sPatterns.put(Pattern.compile("^take the ramp to (.+)$"),
-                new ConstantParser(80));
+                new ConstantParser(NavigationNotification.A_RAMP));
 
         // Turn Left/Right to enter the highway onto the given destination
         sPatterns.put(Pattern.compile("^turn (left|right) to merge onto (.+)$"),
-                new DirectionParser(112, 1));
+                new DirectionParser(NavigationNotification.A_MERGE, 1));
 
         // Merge onto the given destination
         sPatterns.put(Pattern.compile("^merge onto (.+)$"),
-                new ConstantParser(112));
+                new ConstantParser(NavigationNotification.A_MERGE));
 
         // Take the [given text] exit towards the given destination
         sPatterns.put(Pattern.compile("^take the (.+) exit towards (.+)$"),
-                new ConstantParser(64));
+                new ConstantParser(NavigationNotification.A_EXIT));
 
         // Exit onto the given text
         sPatterns.put(Pattern.compile("^exit onto (.+)$"),
-                new ConstantParser(64));
+                new ConstantParser(NavigationNotification.A_EXIT));
 
         // Head in the given direction
-        ConstantParser forwardParser = new ConstantParser(16, 1);
+        ConstantParser forwardParser = new ConstantParser(NavigationNotification.A_KEEP, NavigationNotification.D_STRAIGHT);
 
         // The "(.+)" alternative accepts any text after "head ". forwardParser holds only final
         // fields, so one instance serves all three forward patterns.
@@ -111,7 +111,7 @@ public class NavigationUtils {
      * source id must be numeric, or Integer.valueOf throws; ids set by parse() always are.
      */
     public static void checkDismissal(ContentResolver cr) {
-        final String destination = "com.galteria.apps.NavigationItem.ID";
+        final String destination = NavigationNotification.NAVIGATION_ID;
         ALog.d("Notification=CONTENT_CHANGED, Event=ERASE, Action=CHECK_IF_ID_MATCH");
         MessagePayload payload = NotificationContract.Notifications.originalNotificationForId(cr, destination);
         if(payload instanceof NavigationNotification) {
@@ -255,7 +255,7 @@ public class NavigationUtils {
     }
 
     private static void parseSomething(String message, NavigationNotification navigationNotification, String lowerMessage) {
-        navigationNotification.action = 240;
+        navigationNotification.action = NavigationNotification.NAV_ACTION_UNKNOW;
         navigationNotification.target = message;
     }
 
@@ -264,15 +264,15 @@ public class NavigationUtils {
      * DirectionParser captures left|right in a required group, so the switch never sees null.
      */
     private static int parseDirection(String direction) {
-        int computedDirection = 1;
+        int computedDirection = NavigationNotification.D_STRAIGHT;
 
         switch(direction) {
             case "left":
-                computedDirection = 2;
+                computedDirection = NavigationNotification.D_LEFT;
                 break;
 
             case "right":
-                computedDirection = 3;
+                computedDirection = NavigationNotification.D_RIGHT;
                 break;
         }
 
@@ -322,7 +322,7 @@ public class NavigationUtils {
             String exitOrContinue = matcher.group(1);
 
             if ("continue straight".equals(exitOrContinue)) {
-                direction = 1;
+                direction = NavigationNotification.D_STRAIGHT;
             } else {
 
                 String directionString = matcher.group(3);
@@ -333,10 +333,10 @@ public class NavigationUtils {
                     switch (exitNumber) {
                         case 1:
                         case 2:
-                            direction = 3;
+                            direction = NavigationNotification.D_RIGHT;
                             break;
                         default:
-                            direction = 2;
+                            direction = NavigationNotification.D_LEFT;
                     }
                 } else {
                     // Group 3 is null only for a spelled-out ordinal, so group 2 is then "first",
@@ -344,19 +344,19 @@ public class NavigationUtils {
                     final String ordinalNumber = matcher.group(2);
                     switch (ordinalNumber) {
                         case "first":
-                            direction = 3;
+                            direction = NavigationNotification.D_RIGHT;
                             break;
                         case "second":
-                            direction = 3;
+                            direction = NavigationNotification.D_RIGHT;
                             break;
                         default:
-                            direction = 2;
+                            direction = NavigationNotification.D_LEFT;
                             break;
                     }
                 }
             }
 
-            navigationNotification.action = 96;
+            navigationNotification.action = NavigationNotification.A_ROUND;
             navigationNotification.direction = direction;
             navigationNotification.target = message;
         }
@@ -372,7 +372,7 @@ public class NavigationUtils {
         final int direction;
 
         ConstantParser(int action) {
-            this(action, 0);
+            this(action, NavigationNotification.D_NONE);
         }
 
         ConstantParser(int action, int direction) {
