@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import com.galteria.bluetooth.BluetoothConstants;
 import com.galteria.communication.filetransfer.FileTransferer;
 import com.galteria.communication.messages.Message;
 import com.galteria.communication.messages.MessageBuilder;
@@ -120,13 +121,13 @@ public final class Phone {
         BluetoothDevice device = WatchHost.pairingRequest(ADDRESS, NAME, 123456);
         ContentResolver resolver = host.context().getContentResolver();
         // the watch power cycles its radio once paired, then listens again
-        if (!WatchHost.idleUntil(() -> BluetoothStatus.bluetoothStatus(resolver).getBluetooth3ConnectionStatus() == 4, 5000)) {
+        if (!WatchHost.idleUntil(() -> BluetoothStatus.bluetoothStatus(resolver).getBluetooth3ConnectionStatus() == BluetoothStatus.CONNECTION_STATUS_BLUETOOTH3_LISTENING, 5000)) {
             throw new IllegalStateException("The watch does not listen for the phone after pairing");
         }
         Phone phone = new Phone(host, WatchHost.rfcommConnect(device, SERVICE_RECORD));
         phone.recordClock(host.context());
         phone.startReading();
-        if (!WatchHost.idleUntil(() -> BluetoothStatus.bluetoothStatus(resolver).getBluetooth3ConnectionStatus() == 3, 5000)) {
+        if (!WatchHost.idleUntil(() -> BluetoothStatus.bluetoothStatus(resolver).getBluetooth3ConnectionStatus() == BluetoothStatus.CONNECTION_STATUS_BLUETOOTH3_CONNECTED, 5000)) {
             throw new IllegalStateException("The watch did not take the phone's RFCOMM link");
         }
         phone.settle();
@@ -170,7 +171,7 @@ public final class Phone {
     /** The frame BluetoothService.readBytes reads: version byte 2, int length, the Java-serialized Message. */
     public static byte[] frame(Message message) {
         byte[] serialized = message.encodeWithSerialization();
-        return ByteBuffer.allocate(1 + 4 + serialized.length).put((byte) 2).putInt(serialized.length).put(serialized)
+        return ByteBuffer.allocate(1 + 4 + serialized.length).put((byte) BluetoothConstants.MESSAGE_VERSION).putInt(serialized.length).put(serialized)
                 .array();
     }
 

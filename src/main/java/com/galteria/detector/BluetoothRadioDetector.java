@@ -67,16 +67,16 @@ public class BluetoothRadioDetector implements ManagedDetector {
           // detectors write one encoding. For example, ADAPTER_ON becomes 12, which is
           // BluetoothAdapter.STATE_ON.
           case ADAPTER_ON:
-            bluetoothStatus.setRadioStatus(12);
+            bluetoothStatus.setRadioStatus(BluetoothStatus.RADIO_STATUS_ON);
             break;
           case ADAPTER_TURNING_OFF:
-            bluetoothStatus.setRadioStatus(13);
+            bluetoothStatus.setRadioStatus(BluetoothStatus.RADIO_STATUS_TURNING_OFF);
             break;
           case ADAPTER_OFF:
-            bluetoothStatus.setRadioStatus(10);
+            bluetoothStatus.setRadioStatus(BluetoothStatus.RADIO_STATUS_OFF);
             break;
           case ADAPTER_TURNING_ON:
-            bluetoothStatus.setRadioStatus(11);
+            bluetoothStatus.setRadioStatus(BluetoothStatus.RADIO_STATUS_TURNING_ON);
             break;
           case ADAPTER_UNKNOWN:
             // -1 matches the default used when the broadcast carries no state.

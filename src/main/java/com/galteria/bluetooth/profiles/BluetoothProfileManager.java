@@ -2,6 +2,7 @@ package com.galteria.bluetooth.profiles;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -210,7 +211,7 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
         public void run() {
             ALog.d("BluetoothConnection BluetoothProfileManager recoveryTimerRunnable");
             PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
-            if(pairingProgress.getPairingStatus() != 4) {
+            if(pairingProgress.getPairingStatus() != PairingProgress.PAIRING_STATUS_ADVERTISING_GATT_WAITING_BL2_MESSAGE) {
                 recoveryTimer.cancel();
                 return;
             }
@@ -288,7 +289,7 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
                     public void onProgress(BluetoothProfileConnectionStatus progress) {
                         // Status 2 from RFCOMM starts the legacy profiles that use
                         // ON_APP_BLUETOOTH_CONNECT.
-                        if (progress.status == 2) {
+                        if (progress.status == BluetoothProfile.STATE_CONNECTED) {
                             ALog.d("BluetoothConnection: RFComm is connected, Calling ensure connection ");
                             String pairedAddress = PairingProgress.pairingProgress(contentResolver).getPairedDeviceAddress();
                             BluetoothDevice device = pairedAddress != null ? BluetoothAdapter.getDefaultAdapter().getRemoteDevice(pairedAddress) : null;
@@ -321,7 +322,7 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
                     public void onProgress(BluetoothProfileConnectionStatus progress) {
                         // Only a GATT connection resets the restart counters. An RFCOMM connection
                         // only triggers the legacy profile connects.
-                        if (progress.status == 2) {
+                        if (progress.status == BluetoothProfile.STATE_CONNECTED) {
                             //we've successfully connected, reset the retries and the last restarted time.
                             lastRestartedTime = 0;
                             restartRetries = 0;
@@ -358,10 +359,10 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
                         // This block only logs. A progress update without a profile lands in the
                         // catch and does not stop the callback.
                         try{
-                            if(progress.status == 2) {
+                            if(progress.status == BluetoothProfile.STATE_CONNECTED) {
                                 ALog.d("BluetoothProfileManager: Profile Connected %s", progress.profile.getClass().getSimpleName());
                                 DumpsysBatteryStatsHelper.getInstance().log("+leg-bt-%s", progress.profile.getClass().getSimpleName());
-                            } else if(progress.status == 0) {
+                            } else if(progress.status == BluetoothProfile.STATE_DISCONNECTED) {
                                 DumpsysBatteryStatsHelper.getInstance().log("-leg-bt-%s", progress.profile.getClass().getSimpleName());
                                 ALog.d("BluetoothProfileManager: Profile Disconnected %s", progress.profile.getClass().getSimpleName());
                             }
@@ -389,9 +390,9 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
             @Override
             public void onChange(boolean selfChange, Uri uri) {
                 PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
-                if(pairingProgress.getPairingStatus() == 5) {
+                if(pairingProgress.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE) {
                     GattProfileWrapper.getInstance().cancel();
-                } else if(pairingProgress.getPairingStatus() == 7) {
+                } else if(pairingProgress.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
                     RfcommProfileWrapper.getInstance().cancel();
                 }
             }
@@ -404,7 +405,7 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
         PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
         // Armed 4 seconds after setup for any status of 4 or more. The runnable stops itself
         // unless the status is exactly 4.
-        if(pairingProgress.getPairingStatus() >= 4) {
+        if(pairingProgress.getPairingStatus() >= PairingProgress.PAIRING_STATUS_ADVERTISING_GATT_WAITING_BL2_MESSAGE) {
             recoveryTimer.startOrRestart(4 * 1000, recoveryTimerRunnable);
         }
 
@@ -436,13 +437,13 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
                             PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
                             // While charging, status 5 retries the legacy connections. Status 7
                             // may instead power cycle Bluetooth.
-                            if(pairingProgress.getPairingStatus() == 5) {
+                            if(pairingProgress.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE) {
                                 if(pairingProgress.getPairedDeviceAddress() != null) {
                                     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                     BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(pairingProgress.getPairedDeviceAddress());
                                     BluetoothProfileManager.getInstance().ensureConnection(bluetoothDevice, BluetoothProfileConnection.BtConnectionType.LEGACY_BLUETOOTH, BluetoothProfileConnection.AutoConnectType.ON_SCREEN_ON);
                                 }
-                            } else if (pairingProgress.getPairingStatus() == 7) {
+                            } else if (pairingProgress.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
                                 // A power cycle needs three things: the watch reports Bluetooth as
                                 // disconnected, the adapter is enabled, and more than 600000 ms
                                 // (10 minutes) have passed since the last one. A reset at time t
@@ -486,7 +487,7 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
                 boolean isScreenOn = powerManager.isScreenOn();
                 boolean isBluetoothOn = BluetoothAdapter.getDefaultAdapter().isEnabled();
                 PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
-                if(isBluetoothOn && isScreenOn && pairingProgress.getPairedDeviceAddress() != null && pairingProgress.getPairingStatus() == 5) {
+                if(isBluetoothOn && isScreenOn && pairingProgress.getPairedDeviceAddress() != null && pairingProgress.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE) {
                     //the device is still paired, and the screen is still on, reattempt a connection
                     ALog.d("Calling ensureConnection");
                     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -74,7 +74,7 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
                 PairingProgress progress = PairingProgress.pairingProgress(HfConnection.this.contentResolver);
                 // The feature query is sent only when the stored pairing progress reports status
                 // 7.
-                if (progress.getPairingStatus() == 7) {
+                if (progress.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
                     ALog.d("Event=DEVICE_CONNECTED, Address='%s', IsIOS=TRUE, Action=ASKING_ABOUT_FEATURES", remoteDevice.getAddress());
                     AppleHfExtensionState.askAboutFeatures(HfConnection.this.mCallEventHandler.profile,
                             atoms[0] + atoms[1], atoms[2] + atoms[3], atoms[4] + atoms[5]);
@@ -168,7 +168,7 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
             if (mHfController != null) {
                 // Queued before the controller is dropped. The single-thread executor runs it
                 // after any call-state task already waiting.
-                sTaskExecutor.execute(new SetCallStateTask(6, contentResolver));
+                sTaskExecutor.execute(new SetCallStateTask(PhoneCallStatus.CALL_SETUP_STATE_IDLE, contentResolver));
 
                 try {
                     mHfController.unregisterEventHandler();
@@ -201,7 +201,7 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
             }
 
             // We will always treat call as IDLE on connect
-            sTaskExecutor.execute(new SetCallStateTask(6, contentResolver));
+            sTaskExecutor.execute(new SetCallStateTask(PhoneCallStatus.CALL_SETUP_STATE_IDLE, contentResolver));
 
             // A null proxy returns here with the controller null and the call state already queued
             // as idle.
@@ -318,7 +318,7 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
                 // value other than 1).
                 ALog.d("PhoneCallAction=VOICE_CONTROL, Request=START, Result=FAILED, Reason=ON_IOS_SIRI_IS_%s", !mCallEventHandler.mAppleHfState.isSiriAvailable() ? "UNAVAILABLE" : "DISABLED");
                 // A refused start sets the stored call state back to 6.
-                sTaskExecutor.execute(new SetCallStateTask(6, contentResolver));
+                sTaskExecutor.execute(new SetCallStateTask(PhoneCallStatus.CALL_SETUP_STATE_IDLE, contentResolver));
                 return;
             }
             ALog.d("PhoneCallAction=VOICE_CONTROL, Request=START, Result=READY, Reason=ON_IOS_SIRI_IS_ENABLED");
@@ -330,14 +330,14 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
             device = mHfController.getConnectedDevices().get(0);
             if(device == null) {
                 ALog.d("PhoneCallAction=VOICE_CONTROL, Request=START, Result=FAILED, Reason=BT_DISCONNECTED");
-                sTaskExecutor.execute(new SetCallStateTask(6, contentResolver));
+                sTaskExecutor.execute(new SetCallStateTask(PhoneCallStatus.CALL_SETUP_STATE_IDLE, contentResolver));
                 return;
             }
         } else {
             device = getBluetoothDevice();
         }
         // Voice recognition is started on the main thread once the requested state has been stored
-        sTaskExecutor.execute(new SetCallStateTask(16, contentResolver, sMainHandler, new Runnable() {
+        sTaskExecutor.execute(new SetCallStateTask(PhoneCallStatus.CALL_STATE_VR_REQUESTED, contentResolver, sMainHandler, new Runnable() {
             @Override
             public void run() {
                 mHfController.startVoiceRecognition(device);
@@ -367,8 +367,8 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
     static boolean isVRing(PhoneCallStatus phoneCallStatus) {
         // 16 and 17, which the logs name as voice control requested and ongoing, both count as
         // voice control.
-        return (phoneCallStatus.getCallState() == 16)
-                || (phoneCallStatus.getCallState() == 17);
+        return (phoneCallStatus.getCallState() == PhoneCallStatus.CALL_STATE_VR_REQUESTED)
+                || (phoneCallStatus.getCallState() == PhoneCallStatus.CALL_STATE_VR_LISTENING);
     }
 
     static void disconnectAudio(final BluetoothHfDevice profile) {
@@ -532,11 +532,11 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
                     // Only state 16 keeps the audio link: the microphone is turned on and the
                     // state moves to 17. In every other state, audio is released 100 ms later. The
                     // two else branches differ only in their log text.
-                    if (phoneCallStatus.getCallState() == 16) {
+                    if (phoneCallStatus.getCallState() == PhoneCallStatus.CALL_STATE_VR_REQUESTED) {
                         ALog.d("AudioState=CONNECTED, PhoneCallAction=VOICE_CONTROL, Action=(TURN_ON_MIC, UPDATING_CLIENT_STATE)");
                         HfConnection.turnOnMicrophone(context);
-                        sTaskExecutor.execute(new SetCallStateTask(17, resolver));
-                    } else if (phoneCallStatus.getCallState() == 6) {
+                        sTaskExecutor.execute(new SetCallStateTask(PhoneCallStatus.CALL_STATE_VR_LISTENING, resolver));
+                    } else if (phoneCallStatus.getCallState() == PhoneCallStatus.CALL_SETUP_STATE_IDLE) {
                         ALog.d("AudioState=CONNECTED, PhoneCallAction=NOT_VOICE_CONTROL_NOT_CALL, Action=DISCONNECT_AUDIO");
                         HfConnection.disconnectAudio(profile);
                     } else {
@@ -738,10 +738,10 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
             // The setup value is stored as the call state unchanged. The only exception is case 6
             // with active calls remaining, which stores 0.
             switch (callSetupState) {
-                case 2:
+                case PhoneCallStatus.CALL_SETUP_STATE_DIALING:
                     DumpsysBatteryStatsHelper.getInstance().log("bt_leg_evt=hf_call_state_chngd_dialing");
                     // Returning here skips both the save and the broadcast.
-                    if(currentCallState == 16) { // Dialing out with voice control
+                    if(currentCallState == PhoneCallStatus.CALL_STATE_VR_REQUESTED) { // Dialing out with voice control
                         ALog.d("CallState=CHANGE, ToState=CALL_SETUP_STATE_DIALING, Current=CALL_STATE_VR_REQUESTED, Action=IGNORE");
                         return;
                     } else { // Non voice control dialing
@@ -749,10 +749,10 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
                         requestCLCC(hfController, "CALL_SETUP_STATE_DIALING");
                     }
                     break;
-                case 3:
+                case PhoneCallStatus.CALL_SETUP_STATE_ALERTING:
                     ALog.d("CallState=CHANGE, ToState=CALL_SETUP_STATE_ALERTING");
                     break;
-                case 4: {
+                case PhoneCallStatus.CALL_SETUP_STATE_INCOMING: {
                     ALog.d("CallState=CHANGE, ToState=CALL_SETUP_STATE_INCOMING");
                     DumpsysBatteryStatsHelper.getInstance().log("bt_leg_evt=hf_call_state_chngd_incoming");
                     // A number from the event replaces only an empty saved number or the
@@ -774,15 +774,15 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
                     }
                     break;
                 }
-                case 5:
+                case PhoneCallStatus.CALL_SETUP_STATE_WAITING:
                     ALog.d("CallState=CHANGE, ToState=CALL_SETUP_STATE_WAITING");
                     DumpsysBatteryStatsHelper.getInstance().log("bt_leg_evt=hf_call_state_chngd_waiting");
                     break;
-                case 6:
+                case PhoneCallStatus.CALL_SETUP_STATE_IDLE:
                     DumpsysBatteryStatsHelper.getInstance().log("bt_leg_evt=hf_call_state_chngd_idle");
-                    if (currentCallState == 16) {
+                    if (currentCallState == PhoneCallStatus.CALL_STATE_VR_REQUESTED) {
                         ALog.d("CallState=CHANGE, ToState=CALL_SETUP_STATE_IDLE, Current=CALL_STATE_VR_REQUESTED, Action=IGNORE");
-                    } else if(currentCallState == 17) {
+                    } else if(currentCallState == PhoneCallStatus.CALL_STATE_VR_LISTENING) {
                         ALog.d("CallState=CHANGE, ToState=CALL_SETUP_STATE_IDLE, Current=VR_ONGOING, Action=IGNORE");
                     } else if(SIRI_NUMBER.equals(phoneCallStatus.getPhoneNumber()) || SIRI_NUMBER.equals(number)) {
                         ALog.d("CallState=CHANGE, ToState=CALL_SETUP_STATE_IDLE, IsSiri=TRUE, Action=IGNORE");
@@ -794,12 +794,12 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
                     } else {
                         // Calls are still active after setup ends. If the state is already 0, the
                         // method returns without a broadcast.
-                        if(currentCallState == 0) {
+                        if(currentCallState == PhoneCallStatus.CALL_STATE_ACTIVE) {
                             ALog.d("CallState=CHANGE, ToState=CALL_SETUP_STATE_IDLE, Action=IGNORE, Reason=ALREADY_ACTIVE, ActiveCalls=%d", numActive);
                             return;
                         }
                         ALog.d("CallState=CHANGE, ToState=CALL_SETUP_STATE_IDLE, Action=CHANGING_STATE_TO_ACTIVE, ActiveCalls=%d", numActive);
-                        adjustedSetupState = 0;
+                        adjustedSetupState = PhoneCallStatus.CALL_STATE_ACTIVE;
                     }
                     break;
                 default:
@@ -873,7 +873,7 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
                 if (status == 255) { // VR success
                     if (vrState == 0) {
                         ALog.d("PhoneCallAction=VOICE_CONTROL, Action=CHANGE_STATE, NewState=INACTIVE, Result=SUCCESS, Raw=(%d, %d)", status, vrState);
-                        phoneCallStatus.setCallState(6);
+                        phoneCallStatus.setCallState(PhoneCallStatus.CALL_SETUP_STATE_IDLE);
                         phoneCallStatus.save(contentResolver);
 
                         ALog.d("CallState=CHANGE, Action=SENDING_PHONE_CALL_BROADCAST");
@@ -885,7 +885,7 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
                     }
                 } else { // Failed VR
                     ALog.d("PhoneCallAction=VOICE_CONTROL, Action=CHANGE_STATE, NewState=INACTIVE, Result=ERROR, Raw=(%d, %d)", status, vrState);
-                    phoneCallStatus.setCallState(6);
+                    phoneCallStatus.setCallState(PhoneCallStatus.CALL_SETUP_STATE_IDLE);
                     phoneCallStatus.save(contentResolver);
 
                     ALog.d("CallState=CHANGE, Action=SENDING_PHONE_CALL_BROADCAST");
@@ -957,7 +957,7 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
                 } else {
                     ALog.d("Event=CLCC_RESPONSE, Status=ERROR, Value=%d", status);
                     // Reset the call to idle and clear the caller
-                    phoneCallStatus.setCallState(6);
+                    phoneCallStatus.setCallState(PhoneCallStatus.CALL_SETUP_STATE_IDLE);
                     phoneCallStatus.setPhoneNumber("");
                     phoneCallStatus.save(contentResolver);
 
@@ -987,7 +987,7 @@ public class HfConnection extends LegacyBluetoothProfileConnection {
             // broadcast, whatever the previous state.
             PhoneCallStatus phoneCallStatus = PhoneCallStatus.phoneCallStatus(contentResolver);
             phoneCallStatus.setPhoneNumber("");
-            phoneCallStatus.setCallState(6);
+            phoneCallStatus.setCallState(PhoneCallStatus.CALL_SETUP_STATE_IDLE);
             phoneCallStatus.save(contentResolver);
 
             Intent phoneIntent = new Intent ("phone_calls");

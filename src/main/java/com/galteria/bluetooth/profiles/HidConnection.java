@@ -207,7 +207,7 @@ public class HidConnection extends LegacyBluetoothProfileConnection {
         ALog.d("BluetoothConnection HidConnection trying to take action");
         // Every action is dropped, returning false, while the pairing status is 7 or before the
         // proxy exists.
-        if (PairingProgress.pairingProgress(getContext().getContentResolver()).getPairingStatus() != 7
+        if (PairingProgress.pairingProgress(getContext().getContentResolver()).getPairingStatus() != PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE
                 && hidDevice != null) {
             switch(mediaAction.getMediaEvent()) {
             case CONNECT:

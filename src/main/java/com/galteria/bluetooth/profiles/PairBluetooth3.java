@@ -62,7 +62,7 @@ public class PairBluetooth3 extends SingleActionObject<BluetoothDevice, PromiseE
         // short-circuits this one.
         final PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
         // Pairing status 3 and above means a device is already paired
-        if (pairingProgress.getPairingStatus() >= 3) {
+        if (pairingProgress.getPairingStatus() >= PairingProgress.PAIRING_STATUS_DEVICE_CONNECTED_BL2) {
 
             // Already paired, so the adapter stops being discoverable or connectable before
             // resolving with the stored device.

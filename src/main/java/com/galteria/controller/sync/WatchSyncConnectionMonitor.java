@@ -38,8 +38,8 @@ public class WatchSyncConnectionMonitor extends SyncConnectionMonitor {
             public void onLoadComplete(Loader<PairingProgress> loader, PairingProgress data) {
                 // Sync runs again only for pairing statuses 5 and 7, and only while the watch
                 // reports a connection.
-                if (data.getPairingStatus() == 5
-                        || data.getPairingStatus() == 7) {
+                if (data.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE
+                        || data.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
                     BluetoothStatus status = BluetoothStatus.bluetoothStatus(mContentResolver);
                     if (status.isConnected(mContentResolver, BluetoothNotificationObserver.Platform.WATCH)) {
                         // Qualified because plain this would be the anonymous listener.

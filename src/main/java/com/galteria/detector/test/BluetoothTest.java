@@ -320,7 +320,7 @@ public class BluetoothTest implements ManagedDetector {
                 PairingProgress pairingProgress =
                         PairingProgress.pairingProgress(contentResolver);
                 // Only run once pairing has reached status 7
-                if (pairingProgress.getPairingStatus() != 7) {
+                if (pairingProgress.getPairingStatus() != PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
                     return;
                 }
                 final long sleepTime = intent.getLongExtra(SLEEP_TIME_EXTRA, DEFAULT_SLEEP_TIME);

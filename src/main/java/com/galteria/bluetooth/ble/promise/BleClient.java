@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 
@@ -346,12 +347,11 @@ public class BleClient {
         public void onConnectionStateChange(final BluetoothGatt gatt,
                                             final int status,
                                             int newState) {
-            // The values 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
             // Transfer counters restart with each connection and are saved when it drops.
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 analytics = new ConnectionTransferAnalytics();
                 analytics.initializeTransferAnalytics();
-            } else if (newState == 0 && analytics != null) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && analytics != null) {
                 analytics.saveTransferAnalytics(context);
             }
             DeviceGattStatus statusObject = new DeviceGattStatus(gatt, status, newState, gatt.getDevice());

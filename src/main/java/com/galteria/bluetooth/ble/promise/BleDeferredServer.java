@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
@@ -505,9 +506,7 @@ public class BleDeferredServer {
     public boolean notify(BluetoothDevice device, UUID service, UUID characteristic,
             byte[] notifyValue) {
         boolean result = false;
-        // 2 is BluetoothProfile.STATE_CONNECTED for the server role, the same value as newState in
-        // DeviceConnectionStatus.
-        if (BleUtil.getManager(context).getConnectionState(device, BluetoothGatt.GATT_SERVER) != 2) {
+        if (BleUtil.getManager(context).getConnectionState(device, BluetoothGatt.GATT_SERVER) != BluetoothProfile.STATE_CONNECTED) {
             ALog.e("BluetoothConnection BleDeferredServer: GATT_SERVER not connected to this device when trying to notify");
         } else {
             ALog.d("BluetoothConnection BleDeferredServer: GATT_SERVER is connected when trying to notify");

@@ -160,8 +160,7 @@ public class AcceptIncomingBleConnection extends SingleActionObject<Void, Promis
                             // Read on every connect, so a pairing status change since the last
                             // connection is picked up.
                             final PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
-                            // Pairing status 7: paired to an iOS device
-                            if (pairingProgress.getPairingStatus() == 7) {
+                            if (pairingProgress.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
                                 ALog.d("AcceptIncomingBleConnection: PAIRING_STATUS_PAIRED_TO_IOS_DEVICE");
                                 // Only the GATT status differs between the branches. It is success
                                 // when paired to an iOS device and insufficient authentication

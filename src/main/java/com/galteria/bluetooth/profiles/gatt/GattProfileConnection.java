@@ -98,8 +98,8 @@ public class GattProfileConnection extends SingleActionObject<Void, BleDeferredE
                         if (bluetoothDevice != null) {
                             ALog.d("BluetoothConnection Got server connection progress: CONNECTED and bluetoothDevice is not null");
 
-                            // 7: paired to an iOS device over GATT
-                            PairingProgress.updateWithBleDevice(7, progress.device.getName(), progress.device.getAddress(), contentResolver);
+                            // paired to an iOS device over GATT
+                            PairingProgress.updateWithBleDevice(PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE, progress.device.getName(), progress.device.getAddress(), contentResolver);
                             // The client connection reuses the device that connected to the
                             // server, so messages and connection state then come from
                             // gattClientConnection.
@@ -200,12 +200,12 @@ public class GattProfileConnection extends SingleActionObject<Void, BleDeferredE
         gattClientConnection.initialize(getContext());
 
 
-        if (pairingProgress.getPairingStatus() == 5) {
+        if (pairingProgress.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE) {
             ALog.d("BluetoothConnection GattProfileConnection We're currently paired to an android device. Shut down GattProfileConnection");
             // Resolving runs onResolve and so unregister, which cancels and drops the client
             // created just above.
             resolveActionDelayed(null);
-        } else if (pairingProgress.getPairingStatus() == 7) {
+        } else if (pairingProgress.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
             ALog.d("BluetoothConnection GattProfileConnection We're currently paired to an iOS device. Autoreconnect to the phone");
 
             // we're currently paired. Try starting Gatt, advertising, and then reconnecting

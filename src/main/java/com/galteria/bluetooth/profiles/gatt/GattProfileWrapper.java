@@ -1,6 +1,7 @@
 package com.galteria.bluetooth.profiles.gatt;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Handler;
@@ -14,7 +15,9 @@ import com.galteria.bluetooth.profiles.BluetoothProfileConnection;
 import com.galteria.bluetooth.profiles.BluetoothProfileConnectionStatus;
 import com.galteria.communication.actions.WatchSettingsAction;
 import com.galteria.communication.actions.WatchSettingsActionBuilder;
+import com.galteria.communication.bluetooth.BluetoothStatusHandler;
 import com.galteria.communication.messages.MessageBuilder;
+import com.galteria.data.object.bluetooth_status.BluetoothStatus;
 import com.galteria.data.object.bluetooth_status.PairingProgress;
 import com.galteria.server.RequestManager;
 import com.galteria.util.ALog;
@@ -97,19 +100,19 @@ public class GattProfileWrapper extends SingleActionObject<Void, PromiseExceptio
 
         @Override
         public void handleMessage(Message msg) {
-            // what 1: bluetooth status update
-            if (msg.what == 1) {
+            // bluetooth status update
+            if (msg.what == BluetoothStatusHandler.MESSAGE_STATE_CHANGE) {
                 // 10 marks a disconnect. 13 marks a connect and carries the device under the
                 // "device" key.
                 switch (msg.arg1) {
-                    case 10:
+                    case BluetoothStatus.CONNECTION_STATUS_BLE_NOT_CONNECTED:
                         ALog.d("BluetoothConnection Ble disconnected");
-                        GattProfileWrapper.this.notifyActionDelayed(new BluetoothProfileConnectionStatus(null, 0));
+                        GattProfileWrapper.this.notifyActionDelayed(new BluetoothProfileConnectionStatus(null, BluetoothProfile.STATE_DISCONNECTED));
                         GattProfileWrapper.this.connected = false;
                         break;
-                    case 13:
+                    case BluetoothStatus.CONNECTION_STATUS_BLE_CONNECTED:
                         ALog.d("BluetoothConnection Ble Connected");
-                        GattProfileWrapper.this.notifyActionDelayed(new BluetoothProfileConnectionStatus((BluetoothDevice) msg.getData().getParcelable("device"), 2));
+                        GattProfileWrapper.this.notifyActionDelayed(new BluetoothProfileConnectionStatus((BluetoothDevice) msg.getData().getParcelable("device"), BluetoothProfile.STATE_CONNECTED));
                         GattProfileWrapper.this.connected = true;
                         break;
                     default:
@@ -139,8 +142,8 @@ public class GattProfileWrapper extends SingleActionObject<Void, PromiseExceptio
         // The parent is told of the disconnect directly. Without a parentHandler, connected is
         // left unchanged.
         if (parentHandler != null) {
-            // report a disconnect (status 10) to the parent handler
-            Message cloudDisconnectMessage = parentHandler.obtainMessage(1, 10, 0);
+            // report a disconnect to the parent handler
+            Message cloudDisconnectMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_NOT_CONNECTED, 0);
             parentHandler.handleMessage(cloudDisconnectMessage);
             connected = false;
         }
@@ -164,7 +167,7 @@ public class GattProfileWrapper extends SingleActionObject<Void, PromiseExceptio
                 if (progress.type == GattProfileConnection.GattProgressType.BleBondSuccess) {
                     // Bond success records 7, the status GattProfileConnection checks to reconnect
                     // on the next cycle.
-                    PairingProgress.updateStatus(7, null, contentResolver);
+                    PairingProgress.updateStatus(PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE, null, contentResolver);
                 } else if (progress.type == GattProfileConnection.GattProgressType.BleBondProgress) {
                     AcceptIncomingBleBondRequest.BleBondStatus bondStatus = (AcceptIncomingBleBondRequest.BleBondStatus) progress.progress;
 
@@ -173,31 +176,31 @@ public class GattProfileWrapper extends SingleActionObject<Void, PromiseExceptio
 
                 } else if (progress.type == GattProfileConnection.GattProgressType.BleDisconnected) {
 
-                    Message cloudDisconnectMessage = parentHandler.obtainMessage(1, 10, 0);
+                    Message cloudDisconnectMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_NOT_CONNECTED, 0);
                     parentHandler.handleMessage(cloudDisconnectMessage);
 
-                    notifyActionDelayed(new BluetoothProfileConnectionStatus(null, 0));
+                    notifyActionDelayed(new BluetoothProfileConnectionStatus(null, BluetoothProfile.STATE_DISCONNECTED));
                     connected = false;
 
                 } else if (progress.type == GattProfileConnection.GattProgressType.BleConnected) {
-                    Message cloudConnectMessage = parentHandler.obtainMessage(1, 13, 0);
+                    Message cloudConnectMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_CONNECTED, 0);
                     parentHandler.handleMessage(cloudConnectMessage);
 
-                    notifyActionDelayed(new BluetoothProfileConnectionStatus(null, 2));
+                    notifyActionDelayed(new BluetoothProfileConnectionStatus(null, BluetoothProfile.STATE_CONNECTED));
                     connected = true;
                 } else if (progress.type == GattProfileConnection.GattProgressType.BleListening) {
-                    Message cloudListeningMessage = parentHandler.obtainMessage(1, 14, 0);
+                    Message cloudListeningMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_LISTENING, 0);
                     parentHandler.handleMessage(cloudListeningMessage);
 
                     connected = false;
                 } else if (progress.type == GattProfileConnection.GattProgressType.BleConnecting) {
-                    Message cloudConnectingMessage = parentHandler.obtainMessage(1, 11, 0);
+                    Message cloudConnectingMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_CONNECTING, 0);
                     parentHandler.handleMessage(cloudConnectingMessage);
 
                     connected = false;
                 } else if (progress.type == GattProfileConnection.GattProgressType.MessageReceived) {
-                    // what 4: a received message is passed on to the parent handler
-                    Message message = getMainHandler().obtainMessage(4, progress.progress);
+                    // a received message is passed on to the parent handler
+                    Message message = getMainHandler().obtainMessage(BluetoothStatusHandler.MESSAGE_RECEIVED, progress.progress);
                     // The message is only obtained from the main handler; it is delivered at once
                     // to parentHandler.
                     parentHandler.handleMessage(message);

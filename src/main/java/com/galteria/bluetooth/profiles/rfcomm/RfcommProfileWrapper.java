@@ -1,16 +1,19 @@
 package com.galteria.bluetooth.profiles.rfcomm;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.galteria.bluetooth.BluetoothConstants;
 import com.galteria.bluetooth.ble.promise.framework.PromiseException;
 import com.galteria.bluetooth.ble.promise.framework.SingleActionObject;
 import com.galteria.bluetooth.profiles.BluetoothProfileConnection;
 import com.galteria.bluetooth.profiles.BluetoothProfileConnectionStatus;
 import com.galteria.communication.bluetooth.BluetoothConnection;
+import com.galteria.communication.bluetooth.BluetoothStatusHandler;
 import com.galteria.communication.messages.Message;
 import com.galteria.communication.messages.MessageConstants;
 import com.galteria.data.object.analytics.DumpsysBatteryStatsHelper;
@@ -59,8 +62,8 @@ public class RfcommProfileWrapper extends SingleActionObject<Void, PromiseExcept
 	@Override
 	public void cancelConnectCall(PairingProgress pairingProgress) {
 
-		boolean callStop = connection.getState() != 3;
-		callStop = callStop && pairingProgress.getPairingStatus() == 5;
+		boolean callStop = connection.getState() != BluetoothConnection.STATE_CONNECTED;
+		callStop = callStop && pairingProgress.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE;
 		if (callStop) {
 			ALog.d("Calling stop on RFComm connection");
 			connection.stop();
@@ -84,7 +87,7 @@ public class RfcommProfileWrapper extends SingleActionObject<Void, PromiseExcept
 			PairingProgress progress = PairingProgress.pairingProgress(contentResolver);
 			int status = progress.getPairingStatus();
 
-			if (status == 5 || status == 4) {
+			if (status == PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE || status == PairingProgress.PAIRING_STATUS_ADVERTISING_GATT_WAITING_BL2_MESSAGE) {
 				connection.connect(device);
 				started = true;
 			}
@@ -95,7 +98,7 @@ public class RfcommProfileWrapper extends SingleActionObject<Void, PromiseExcept
 
 	@Override
 	public boolean isConnected() {
-		boolean isConnected = connection.getState() == 3;
+		boolean isConnected = connection.getState() == BluetoothConnection.STATE_CONNECTED;
 		ALog.d("RfcommProfileWrapper: isConnected: " + isConnected);
 		return isConnected;
 	}
@@ -134,7 +137,7 @@ public class RfcommProfileWrapper extends SingleActionObject<Void, PromiseExcept
 		PairingProgress progress = PairingProgress.pairingProgress(contentResolver);
 		int status = progress.getPairingStatus();
 
-		if(status != 7) {
+		if(status != PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
 			connection.start();
 			requestContentObserver = new RequestContentObserver((new Handler(Looper.getMainLooper())), this, contentResolver);
 			requestContentObserver.register();
@@ -166,7 +169,7 @@ public class RfcommProfileWrapper extends SingleActionObject<Void, PromiseExcept
 				.allocate(MessageConstants.MESSAGE_VERSION_SIZE.intValue()
 						+ MessageConstants.MESSAGE_LENGTH_INFO_SIZE.intValue() + messageLength);
 		// Add the version number of the message at start of message.
-		byteBuffer.put((byte) 2);
+		byteBuffer.put((byte) BluetoothConstants.MESSAGE_VERSION);
 		// Add on length of the message
 		byteBuffer.putInt(messageLength);
 		byteBuffer.put(originalBuffer);
@@ -176,17 +179,17 @@ public class RfcommProfileWrapper extends SingleActionObject<Void, PromiseExcept
 	private class BluetoothConnectionHandlerWrapper extends Handler {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == BluetoothStatusHandler.MESSAGE_STATE_CHANGE) {
 				switch (msg.arg1) {
-					case 3:
+					case BluetoothConnection.STATE_CONNECTED:
 						ALog.d("BluetoothConnectionStatus: RfcommProfile connected");
 						notifyActionDelayed(new BluetoothProfileConnectionStatus(connection.getConnectedDevice(),
-								2));
-						PairingProgress.updateStatus(5, null, contentResolver);
+								BluetoothProfile.STATE_CONNECTED));
+						PairingProgress.updateStatus(PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE, null, contentResolver);
 						break;
-					case 0:
+					case BluetoothConnection.STATE_NONE:
 						notifyActionDelayed(new BluetoothProfileConnectionStatus(connection.getConnectedDevice(),
-								0));
+								BluetoothProfile.STATE_DISCONNECTED));
 						break;
 				}
 			}

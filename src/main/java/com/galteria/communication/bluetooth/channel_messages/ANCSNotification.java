@@ -609,7 +609,7 @@ public class ANCSNotification implements DatabaseRecord, Serializable {
 
         int actualInt = mostSignificaActualInt + leastSignificantActualInt;
 
-        NotificationAttributeId notificationAttributeId = (NotificationAttributeId) notificationAttributesMap.get(attributeId);
+        NotificationAttributeId notificationAttributeId = notificationAttributesMap.get(attributeId);
 
         int startIndex = i+3;
         int endIndex = i + actualInt + 3;

@@ -502,7 +502,7 @@ public class BluetoothStatus implements DatabaseRecord {
         PairingProgress pp = PairingProgress.pairingProgress(contentResolver);
 
         // pairing status 5 uses the bluetooth3 connection, 7 uses BLE
-        if (pp.getPairingStatus() == 5 || fromWatch) {
+        if (pp.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE || fromWatch) {
 
             //We are connected, do we have the bluetooth turned on?
             if(BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -515,7 +515,7 @@ public class BluetoothStatus implements DatabaseRecord {
             } else {
                 connected = false;
             }
-        }  else if (pp.getPairingStatus() == 7) {
+        }  else if (pp.getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
             //If the bluetooth radio is off, we can't be connected.
             if(BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 if(getBleConnectionStatus() == CONNECTION_STATUS_BLE_CONNECTED) {

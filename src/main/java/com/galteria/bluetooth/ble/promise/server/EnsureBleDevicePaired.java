@@ -105,7 +105,7 @@ public class EnsureBleDevicePaired extends SingleActionObject<BluetoothDevice, B
         ALog.d("EnsureBleDevicePaired called");
 
         // Pairing status 7 marks a completed pairing
-        boolean pairedOnDb = PairingProgress.pairingProgress(contentResolver).getPairingStatus() == 7;
+        boolean pairedOnDb = PairingProgress.pairingProgress(contentResolver).getPairingStatus() == PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE;
         if (pairedOnDb) {
             resolveActionDelayed(device);
         } else {

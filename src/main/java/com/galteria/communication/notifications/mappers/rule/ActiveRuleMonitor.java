@@ -61,7 +61,7 @@ public abstract class ActiveRuleMonitor {
                     // check the pairing status
                     PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
                     int pairingStatus = pairingProgress.getPairingStatus();
-                    if (pairingStatus == 5 || pairingStatus == 7) {
+                    if (pairingStatus == PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE || pairingStatus == PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
                         updateActiveRuleMappersWithContexts(receivedContexts);
                     }
                 }
@@ -75,7 +75,7 @@ public abstract class ActiveRuleMonitor {
             PairingProgress pairingProgress = PairingProgress.pairingProgress(contentResolver);
             int pairingStatus = pairingProgress.getPairingStatus();
             // Rule changes are applied only at pairing status 7 (paired to an iPhone).
-            if (pairingStatus == 7) {
+            if (pairingStatus == PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE) {
                 ALog.d("ActiveRuleMonitor: rule load completed and paired to iOS");
                 updateActiveRuleMappersWithRules(receivedRules);
             }
