@@ -295,12 +295,12 @@ public class WatchDatabaseHelper extends SQLiteOpenHelper {
         String[] columns = new String[] { "mesage" };
         //an array list of cursor to save two cursors one has results from the query
         //other cursor stores error message if any errors are triggered
-        ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
-        MatrixCursor Cursor2= new MatrixCursor(columns);
+        ArrayList<Cursor> cursors = new ArrayList<Cursor>(2);
+        MatrixCursor statusCursor= new MatrixCursor(columns);
         // Index 0 holds the result cursor and index 1 the status cursor. Both start null so the
         // list always has two slots.
-        alc.add(null);
-        alc.add(null);
+        cursors.add(null);
+        cursors.add(null);
 
 
         try{
@@ -309,42 +309,42 @@ public class WatchDatabaseHelper extends SQLiteOpenHelper {
 
 
             //add value to cursor2
-            Cursor2.addRow(new Object[] { "Success" });
+            statusCursor.addRow(new Object[] { "Success" });
 
             // The status is set before the row count is checked, so index 1 reads "Success" even
             // when index 0 stays null.
-            alc.set(1,Cursor2);
+            cursors.set(1,statusCursor);
             // A query that returns no rows leaves index 0 null, so callers must check it before
             // use.
             if (null != c && c.getCount() > 0) {
 
 
-                alc.set(0,c);
+                cursors.set(0,c);
                 // Positions the result cursor on its first row before handing it back.
                 c.moveToFirst();
 
-                return alc ;
+                return cursors ;
             }
             if (null != c) {
                 c.close();
             }
-            return alc;
+            return cursors;
         } catch(SQLException sqlEx){
             Log.d("printing exception", sqlEx.getMessage());
             //if any exceptions are triggered save the error message to cursor an return the arraylist
-            Cursor2.addRow(new Object[] { ""+sqlEx.getMessage() });
+            statusCursor.addRow(new Object[] { ""+sqlEx.getMessage() });
             // On failure, index 0 stays null and index 1 carries the exception message instead of
             // "Success".
-            alc.set(1,Cursor2);
-            return alc;
+            cursors.set(1,statusCursor);
+            return cursors;
         } catch(Exception ex){
 
             Log.d("printing exception", ex.getMessage());
 
             //if any exceptions are triggered save the error message to cursor an return the arraylist
-            Cursor2.addRow(new Object[] { ""+ex.getMessage() });
-            alc.set(1,Cursor2);
-            return alc;
+            statusCursor.addRow(new Object[] { ""+ex.getMessage() });
+            cursors.set(1,statusCursor);
+            return cursors;
         }
 
 

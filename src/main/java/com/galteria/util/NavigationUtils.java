@@ -254,7 +254,7 @@ public class NavigationUtils {
         return byteId;
     }
 
-    private static void parseSomething(String message, NavigationNotification navigationNotification, String lowerMessage) {
+    private static void parseUnknownInstruction(String message, NavigationNotification navigationNotification, String lowerMessage) {
         navigationNotification.action = NavigationNotification.NAV_ACTION_UNKNOW;
         navigationNotification.target = message;
     }

@@ -37,8 +37,8 @@ public class SettingsUpdate implements MessageHandler{
                 !transfer.getActualHash().equals(update.getMetadata().getMd5Hash())){
             // A new JsonUpdater is made for each qualifying update. The null-hash check runs
             // before equals, so a transfer without a hash always downloads again.
-            JsonUpdater u = new JsonUpdater(context,update);
-            u.jsonUpdateAvailable(update);
+            JsonUpdater updater = new JsonUpdater(context,update);
+            updater.jsonUpdateAvailable(update);
         }
     }
 

@@ -79,13 +79,13 @@ public class SoftwareUpdater extends Updater {
                                 if (returnCode == ApplicationManager.SUCCEEDED) {
                                     // Success!
                                     try {
-                                        ComponentName pairComponent = new ComponentName("com.galteria.experiments",
+                                        ComponentName uiComponent = new ComponentName("com.galteria.experiments",
                                                 "com.galteria.experiments.ViewPagerActivity");
-                                        Intent pairintent = new Intent();
-                                        pairintent.setComponent(pairComponent);
-                                        pairintent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                        pairintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        getContext().startActivity(pairintent);
+                                        Intent uiIntent = new Intent();
+                                        uiIntent.setComponent(uiComponent);
+                                        uiIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                        uiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        getContext().startActivity(uiIntent);
                                     } catch (ActivityNotFoundException e) {
                                         // Couldn't find Olio UI app
                                         ALog.e("Couldn't launch Olio UI. Make sure it is installed", e);

@@ -143,8 +143,8 @@ public class GattProfileWrapper extends SingleActionObject<Void, PromiseExceptio
         // left unchanged.
         if (parentHandler != null) {
             // report a disconnect to the parent handler
-            Message cloudDisconnectMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_NOT_CONNECTED, 0);
-            parentHandler.handleMessage(cloudDisconnectMessage);
+            Message bleDisconnectedMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_NOT_CONNECTED, 0);
+            parentHandler.handleMessage(bleDisconnectedMessage);
             connected = false;
         }
     }
@@ -176,26 +176,26 @@ public class GattProfileWrapper extends SingleActionObject<Void, PromiseExceptio
 
                 } else if (progress.type == GattProfileConnection.GattProgressType.BleDisconnected) {
 
-                    Message cloudDisconnectMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_NOT_CONNECTED, 0);
-                    parentHandler.handleMessage(cloudDisconnectMessage);
+                    Message bleDisconnectedMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_NOT_CONNECTED, 0);
+                    parentHandler.handleMessage(bleDisconnectedMessage);
 
                     notifyActionDelayed(new BluetoothProfileConnectionStatus(null, BluetoothProfile.STATE_DISCONNECTED));
                     connected = false;
 
                 } else if (progress.type == GattProfileConnection.GattProgressType.BleConnected) {
-                    Message cloudConnectMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_CONNECTED, 0);
-                    parentHandler.handleMessage(cloudConnectMessage);
+                    Message bleConnectedMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_CONNECTED, 0);
+                    parentHandler.handleMessage(bleConnectedMessage);
 
                     notifyActionDelayed(new BluetoothProfileConnectionStatus(null, BluetoothProfile.STATE_CONNECTED));
                     connected = true;
                 } else if (progress.type == GattProfileConnection.GattProgressType.BleListening) {
-                    Message cloudListeningMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_LISTENING, 0);
-                    parentHandler.handleMessage(cloudListeningMessage);
+                    Message bleListeningMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_LISTENING, 0);
+                    parentHandler.handleMessage(bleListeningMessage);
 
                     connected = false;
                 } else if (progress.type == GattProfileConnection.GattProgressType.BleConnecting) {
-                    Message cloudConnectingMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_CONNECTING, 0);
-                    parentHandler.handleMessage(cloudConnectingMessage);
+                    Message bleConnectingMessage = parentHandler.obtainMessage(BluetoothStatusHandler.MESSAGE_STATE_CHANGE, BluetoothStatus.CONNECTION_STATUS_BLE_CONNECTING, 0);
+                    parentHandler.handleMessage(bleConnectingMessage);
 
                     connected = false;
                 } else if (progress.type == GattProfileConnection.GattProgressType.MessageReceived) {
