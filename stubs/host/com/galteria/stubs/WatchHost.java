@@ -4,8 +4,8 @@
  * phone's pairing request through the radio), and the program's start as the launcher and the system do it:
  * LaunchActivity created and resumed, then the BluetoothService it asked for created and started; time passing
  * with the alarms that fall due. A phone's side of the links: pairingRequest, rfcommConnect/rfcommLink; a BLE
- * phone uses ShadowWatchGattServer. The radio's own answers come from the shadows ShadowWatchRadio,
- * ShadowWatchRadioDevice, ShadowWatchGattServer and ShadowWatchBluetoothManager; WatchRunner gives each test a
+ * phone uses ShadowWatchGattServer. The radio's own answers come from the shadows ShadowWatchBluetoothAdapter,
+ * ShadowWatchBluetoothDevice, ShadowWatchGattServer and ShadowWatchBluetoothManager; WatchRunner gives each test a
  * fresh process.
  * Used by the start command and by the tests; it gives no project class a special path.
  */
@@ -173,7 +173,7 @@ public final class WatchHost {
     /**
      * A phone asks the radio to pair: the radio sends the pairing request (numeric comparison with the given key)
      * to the app's receivers (the system orders it; Robolectric's ordered delivery fails when a receiver's work
-     * sends the next broadcast, so it is sent plainly). The bond follows once the watch confirms (ShadowWatchRadioDevice).
+     * sends the next broadcast, so it is sent plainly). The bond follows once the watch confirms (ShadowWatchBluetoothDevice).
      */
     public static BluetoothDevice pairingRequest(String phoneAddress, String phoneName, int key) {
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(phoneAddress);
@@ -195,7 +195,7 @@ public final class WatchHost {
      * that.
      */
     public static BluetoothSocket rfcommConnect(BluetoothDevice phone, UUID serviceRecord) {
-        ShadowWatchRadio radio = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        ShadowWatchBluetoothAdapter radio = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
         long end = System.currentTimeMillis() + 5000;
         while (radio.listeningSocket(serviceRecord) == null && System.currentTimeMillis() < end) {
             idle();

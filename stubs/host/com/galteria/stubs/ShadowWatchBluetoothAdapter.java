@@ -3,7 +3,7 @@
 // radio sends; this shadow keeps its behaviour and adds them (ACTION_STATE_CHANGED through
 // TURNING_ON/ON and TURNING_OFF/OFF, delivered later on the main looper as the system does). It also keeps
 // the RFCOMM server sockets the app listens on, so a phone stand-in can connect to them, and the devices
-// bonded to the radio (ShadowWatchRadioDevice bonds and unbonds them).
+// bonded to the radio (ShadowWatchBluetoothDevice bonds and unbonds them).
 // Registered for every Robolectric run in src/test/resources/robolectric.properties.
 package com.galteria.stubs;
 
@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @Implements(BluetoothAdapter.class)
-public class ShadowWatchRadio extends ShadowBluetoothAdapter {
+public class ShadowWatchBluetoothAdapter extends ShadowBluetoothAdapter {
     private final Map<UUID, BluetoothServerSocket> listening = new ConcurrentHashMap<>();
 
     @Implementation

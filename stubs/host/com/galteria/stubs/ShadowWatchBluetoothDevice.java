@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @Implements(BluetoothDevice.class)
-public class ShadowWatchRadioDevice extends ShadowBluetoothDevice {
+public class ShadowWatchBluetoothDevice extends ShadowBluetoothDevice {
     /** How long the key exchange takes after the watch confirms. */
     public static final long BONDING_MILLIS = 300;
 
@@ -57,7 +57,7 @@ public class ShadowWatchRadioDevice extends ShadowBluetoothDevice {
         return true;
     }
 
-    private static ShadowWatchRadio radio() {
+    private static ShadowWatchBluetoothAdapter radio() {
         return Shadow.extract(BluetoothAdapter.getDefaultAdapter());
     }
 
