@@ -79,8 +79,8 @@ public class BluetoothRadioDetector implements ManagedDetector {
             bluetoothStatus.setRadioStatus(BluetoothStatus.RADIO_STATUS_TURNING_ON);
             break;
           case ADAPTER_UNKNOWN:
-            // -1 matches the default used when the broadcast carries no state.
-            bluetoothStatus.setRadioStatus(-1);
+            // UNKNOWN matches the default used when the broadcast carries no state.
+            bluetoothStatus.setRadioStatus(BluetoothStatus.RADIO_STATUS_UNKNOWN);
             break;
         }
         // A state not matched above is saved with its radio status unchanged.

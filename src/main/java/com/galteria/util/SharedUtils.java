@@ -7,6 +7,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 
 import com.galteria.communication.messages.files.TransferStatus;
+import com.galteria.data.object.transfer.FileTransfer;
 import com.galteria.comunication.R;
 
 import java.io.BufferedReader;
@@ -53,38 +54,38 @@ public class SharedUtils {
     }
 
     public static int getPauseReasonFromTransferStatus(TransferStatus transferStatus) {
-        // A null reason gives 5, the same as "NOTCHARGED". Matching is case-sensitive, and any
-        // unlisted string gives 0.
-        int reason = 5;
+        // A null reason gives NOT_CHARGED, the same as "NOTCHARGED". Matching is case-sensitive,
+        // and any unlisted string gives SHOULD_CONTINUE.
+        int reason = FileTransfer.PAUSED_REASON_NOT_CHARGED;
         if (transferStatus.getPausedReason() != null) {
             // update the paused status depending on the reason.
             switch (transferStatus.getPausedReason()) {
-                case "NOTONCHARGER":
-                    reason = 1;
+                case TransferStatus.PAUSED_REASON_NOT_ON_CHARGER:
+                    reason = FileTransfer.PAUSED_REASON_NOT_ON_CHARGER;
                     break;
 
-                case "LOWCHARGE":
-                    reason = 2;
+                case TransferStatus.PAUSED_REASON_LOW_CHARGE:
+                    reason = FileTransfer.PAUSED_REASON_LOW_CHARGE;
                     break;
 
-                case "TEMPERATURE":
-                    reason = 3;
+                case TransferStatus.PAUSED_REASON_TEMPERATURE:
+                    reason = FileTransfer.PAUSED_REASON_TEMPERATURE;
                     break;
 
-                case "ABOVE95_SCREEN_ON":
-                    reason = 4;
+                case TransferStatus.PAUSED_REASON_ABOVE95_AND_SCREEN_ON:
+                    reason = FileTransfer.PAUSED_REASON_ABOVE95_AND_SCREEN_ON;
                     break;
 
-                case "NOTCHARGED":
-                    reason = 5;
+                case TransferStatus.PAUSED_REASON_NOT_CHARGED:
+                    reason = FileTransfer.PAUSED_REASON_NOT_CHARGED;
                     break;
 
-                case "NOTCONNECTED":
-                    reason = 6;
+                case TransferStatus.PAUSED_REASON_NOT_CONNECTED:
+                    reason = FileTransfer.PAUSED_REASON_NOT_CONNECTED;
                     break;
 
                 default:
-                    reason = 0;
+                    reason = FileTransfer.PAUSED_REASON_SHOULD_CONTINUE;
             }
         }
 

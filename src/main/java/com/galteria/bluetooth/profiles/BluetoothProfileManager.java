@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -428,9 +429,8 @@ public class BluetoothProfileManager extends SingleActionObject<Void, PromiseExc
                         oldStatus = status;
                         oldBatteryPercentage = batteryPercentage;
 
-                        // 2 and 5 are BatteryManager's charging and full status values, and both
-                        // take the charging path here.
-                        if(2 != status && 5 != status) {
+                        // Charging and full both take the charging path here.
+                        if(BatteryManager.BATTERY_STATUS_CHARGING != status && BatteryManager.BATTERY_STATUS_FULL != status) {
                             ALog.d("BluetoothConnection Battery_status_not charging: BluetoothProfileManager");
                         } else {
                             ALog.d("BluetoothConnection Battery_status_charging: BluetoothProfileManager");
