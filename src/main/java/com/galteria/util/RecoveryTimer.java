@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 
@@ -77,11 +76,7 @@ public class RecoveryTimer {
 
         // The receiver's filter and the alarm intent use the same action string. That match is
         // what routes the alarm back to this instance.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(mReceiver, new IntentFilter(mRequestId), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(mReceiver, new IntentFilter(mRequestId));
-        }
+        SharedUtils.registerNotExportedReceiver(mContext, mReceiver, new IntentFilter(mRequestId));
 
         // The PendingIntent is created once and reused until dispose(). Because the same
         // PendingIntent is reused, starting again replaces the pending alarm instead of adding a

@@ -1,9 +1,12 @@
 package com.galteria.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Environment;
 
 import com.galteria.communication.messages.files.TransferStatus;
@@ -51,6 +54,17 @@ public class SharedUtils {
         // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 312 becomes 31.2 and the cast
         // truncates it to 31.
         return (int) (batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f);
+    }
+
+    /**
+     * Registers a receiver that only this app's own broadcasts, such as its PendingIntents, reach.
+     */
+    public static void registerNotExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public static int getPauseReasonFromTransferStatus(TransferStatus transferStatus) {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.galteria.communication.messages.Message;
@@ -12,6 +11,7 @@ import com.galteria.communication.messages.handlers.MessageHandler;
 import com.galteria.controller.complication.OlioCalendarComplicationUpdater;
 import com.galteria.data.object.context.PersonalAssistantContext;
 import com.galteria.phone_state.CalendarComplicationData;
+import com.galteria.util.SharedUtils;
 
 /**
  * Handles calendar data from the phone and, while registered, also listens for local calendar
@@ -71,11 +71,7 @@ public class CalendarComplicationDataHandler implements MessageHandler {
         };
         // Pair each register with one unregister. mReceiver holds only the receiver from the
         // latest register call.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(mReceiver, new IntentFilter(INTENT_FILTER), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(mReceiver, new IntentFilter(INTENT_FILTER));
-        }
+        SharedUtils.registerNotExportedReceiver(mContext, mReceiver, new IntentFilter(INTENT_FILTER));
     }
 
     @Override

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
-import android.os.Build;
 
 import com.galteria.communication.filetransfer.Utilities;
 import com.galteria.util.ALog;
+import com.galteria.util.SharedUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -127,11 +127,7 @@ public class ApplicationManager {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(receiver, new IntentFilter(action));
-        }
+        SharedUtils.registerNotExportedReceiver(mContext, receiver, new IntentFilter(action));
 
         Intent intent = new Intent(action);
         intent.putExtra(EXTRA_REQUEST, requestCode);
