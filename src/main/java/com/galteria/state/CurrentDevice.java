@@ -41,7 +41,6 @@ public class CurrentDevice {
 			// When there is no comma, indexOf returns -1 and substring throws
 			// IndexOutOfBoundsException, which is caught below.
 			softwareVersion = softwareVersion.substring(0, softwareVersion.indexOf(","));
-			br.close();
 		}
 		catch (FileNotFoundException e){
 			ALog.w("Could not find version info file: %s", e, fileName);
@@ -82,7 +81,6 @@ public class CurrentDevice {
 			final String[] split = (line == null ? "" : line).split(",");
 			softwareVersion = split[0].trim();
 			model = split[1].trim();
-			br.close();
 		}
 		catch (FileNotFoundException e){
 			ALog.w("Could not find version info file: %s", e, fileName);

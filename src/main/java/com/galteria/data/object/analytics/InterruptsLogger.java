@@ -94,7 +94,6 @@ public class InterruptsLogger implements AnalyticsLogger {
                     interruptAppender.clear();
                 }
             }
-            interruptFileReader.close();
         } catch (FileNotFoundException e) {
             ALog.e("Could not find interrupt file.", e);
         } catch (IOException e) {

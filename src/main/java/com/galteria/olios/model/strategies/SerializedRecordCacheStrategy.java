@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * Keeps every serialized record looked up by id or objectId, or written, through this strategy in
- * one in-memory list, so repeated lookups can skip the database. Every access to the list is synchronized on the list
- * itself.
+ * one in-memory list, so repeated lookups can skip the database. Every access to the list is
+ * synchronized on the list itself.
  */
 public class SerializedRecordCacheStrategy implements CacheStrategy {
 
@@ -58,11 +58,12 @@ public class SerializedRecordCacheStrategy implements CacheStrategy {
             if (uri.getPathSegments().size() == 2) {
                 databaseId = uri.getLastPathSegment();
             }
+            boolean lookupById = databaseId != null || objectId != null;
 
             // A lookup by database id or objectId is answered from the cache alone when it matches.
             // A type query always reads the database, since the cache may hold only some records
             // of that type. An empty cache or zero matches falls through to the query below.
-            if (mCachedSerializedRecords.size() > 0 && (databaseId != null || objectId != null)) {
+            if (mCachedSerializedRecords.size() > 0 && lookupById) {
                 ContentValues[] cachedContentValues = getContentValuesFromCache(databaseId, objectId,
                         unitId, type, false);
 
@@ -113,7 +114,7 @@ public class SerializedRecordCacheStrategy implements CacheStrategy {
             if (resultCursor != null && resultCursor.getCount() > 0) {
                 List<SerializedRecord> records = serializedRecordsFromCursor(resultCursor);
                 // Only lookups by id or objectId fill the cache, so a type query adds no duplicates.
-                if (databaseId != null || objectId != null) {
+                if (lookupById) {
                     mCachedSerializedRecords.addAll(records);
                 }
                 resultCursor.moveToPosition(-1);
