@@ -160,9 +160,7 @@ public class NotificationRulesTest {
     /** A silence rule applies in its context only, spares VIP senders, and with "remind" hides and records a reminder. */
     @Test
     public void contextualSilenceRules() throws Exception {
-        PairingProgress pairing = PairingProgress.pairingProgress(resolver);
-        pairing.setPairingStatus(PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE);
-        pairing.save(resolver);
+        PairingProgress.updateStatus(PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE, null, resolver);
         send("\"objectId\":\"quiet-at-work\"");
         send("\"objectId\":\"remind-at-work\"");
         send("FavoriteContacts");
@@ -181,9 +179,7 @@ public class NotificationRulesTest {
     /** Paired to an iPhone, a change of context applies the silence rules too. */
     @Test
     public void contextChangeAppliesRulesWhenPairedToIphone() throws Exception {
-        PairingProgress pairing = PairingProgress.pairingProgress(resolver);
-        pairing.setPairingStatus(PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE);
-        pairing.save(resolver);
+        PairingProgress.updateStatus(PairingProgress.PAIRING_STATUS_PAIRED_TO_IOS_DEVICE, null, resolver);
         send("\"objectId\":\"quiet-at-work\"");
         send("PersonalAssistantContext");
         assertTrue("at work", silenced(notify("com.example.chat", "social", 1, 0, false, 23, "Bob")));
