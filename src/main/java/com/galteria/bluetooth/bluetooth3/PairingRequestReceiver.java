@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.galteria.bluetooth.profiles.AcceptIncomingBleBondRequest;
+import com.galteria.bluetooth.profiles.AcceptIncomingBondRequest;
 import com.galteria.util.ALog;
 
 import java.io.UnsupportedEncodingException;
@@ -31,6 +33,12 @@ public class PairingRequestReceiver extends BroadcastReceiver {
                 Toast.makeText(context, passKeyString, Toast.LENGTH_LONG).show();
             }
 
+            // Only answered while the watch waits for a phone to bond (classic or BLE pairing
+            // started); any other request is left to the system.
+            if (!AcceptIncomingBondRequest.getInstance().isPending()
+                    && !AcceptIncomingBleBondRequest.getInstance().isPending()) {
+                return;
+            }
             ALog.d("Responding to pairing request type %d", pairingType);
             try {
                 //auto confirm

@@ -3,6 +3,7 @@ package com.galteria.jobs.link;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.UUID;
 
@@ -77,11 +79,15 @@ public class LinkTest {
     }
 
     static String pingReceived() {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (BluetoothTestMessageHandler.PING_PONG_RECEIVED_ACTION.equals(intent.getAction())) {
-                Message message = (Message) intent.getSerializableExtra(BluetoothTestMessageHandler.MESSAGE_EXTRA);
-                return ((PingPong) message.getPayload()).getTestId();
+        try {
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (BluetoothTestMessageHandler.PING_PONG_RECEIVED_ACTION.equals(intent.getAction())) {
+                    Message message = (Message) intent.getSerializableExtra(BluetoothTestMessageHandler.MESSAGE_EXTRA);
+                    return ((PingPong) message.getPayload()).getTestId();
+                }
             }
+        } catch (ConcurrentModificationException e) {
+            // the link's thread broadcast meanwhile; the caller asks again
         }
         return null;
     }
@@ -138,6 +144,10 @@ public class LinkTest {
         assertTrue(WatchHost.idleUntil(() -> linkStatus() == BluetoothStatus.CONNECTION_STATUS_BLUETOOTH3_CONNECTED, 2000));
         assertEquals(PairingProgress.PAIRING_STATUS_PAIRED_TO_ANDROID_DEVICE, PairingProgress.pairingProgress(resolver()).getPairingStatus());
         assertTrue(BluetoothStatus.isBluetoothConnected(resolver(), BluetoothNotificationObserver.Platform.WATCH));
+        // paired, the watch no longer waits for a bond: another device's request is not confirmed
+        BluetoothDevice other = WatchHost.pairingRequest("5C:F3:70:AB:CD:EF", "Other", 111111);
+        assertNull(shadowOf(other).getPairingConfirmation());
+        assertEquals(BluetoothDevice.BOND_NONE, other.getBondState());
 
         byte[] bytes = Phone.frame(Phone.examples("link.jsonl").get(0));
         // sent in two pieces, as a socket may deliver it
