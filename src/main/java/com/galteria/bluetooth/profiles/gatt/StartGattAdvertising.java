@@ -125,10 +125,15 @@ public class StartGattAdvertising extends SingleActionObject<Void, PromiseExcept
                 }).fail(new FailCallback<BleDeferredException>() {
                     @Override
                     public void onFail(final BleDeferredException rejection) {
-                        // Any rejection that reaches this step is reported as STARTED_ADVERTISING,
-                        // the same as success.
-                        ALog.d("BluetoothConnection Already advertising, but that's ok");
-                        notifyActionNoDelay(AdvertisingStatus.STARTED_ADVERTISING);
+                        // A failed start rejects the action. Any other rejection, such as a start
+                        // already under way, is reported as STARTED_ADVERTISING; after an add-service
+                        // rejection above the action is no longer pending and nothing happens.
+                        if (rejection.exceptionReason == BleDeferredException.ExceptionReason.CouldNotStartAdvertising) {
+                            rejectAction(new PromiseException("Could not start advertising", PromiseException.Failure.FAILURE));
+                        } else {
+                            ALog.d("BluetoothConnection Already advertising, but that's ok");
+                            notifyActionNoDelay(AdvertisingStatus.STARTED_ADVERTISING);
+                        }
                     }
                 }).done(new DoneCallback<Void>() {
                     @Override
