@@ -49,7 +49,7 @@ public class OlioDatabaseUtils {
 	}
 
 	public static Cursor query(ContentResolver contentResolver, Uri uri, String[] projection, String selection, 
-			String[] selectionArgs, OlioDatabaseHelper olioDatabaseHelper) {
+			String[] selectionArgs, String sortOrder, OlioDatabaseHelper olioDatabaseHelper) {
 		
 		for (UriMatcher matcher : uriMatchers.keySet()) {
 	        int matches = matcher.match(uri);
@@ -73,7 +73,9 @@ public class OlioDatabaseUtils {
 	            }
 		    
 		        SQLiteDatabase db = olioDatabaseHelper.getReadableDatabase();
-		        Cursor cursor = qb.query(db, projection, selection, selectionArgs, null, null, record.defaultOrderBy());
+		        // A null sort order takes the table's default order.
+		        Cursor cursor = qb.query(db, projection, selection, selectionArgs, null, null,
+		                sortOrder != null ? sortOrder : record.defaultOrderBy());
 		        // Observers of this URI cause the cursor to be notified of changes.
 		        cursor.setNotificationUri(contentResolver, uri);
 		        return cursor;

@@ -20,6 +20,7 @@ import com.galteria.bletestapp.ImageSharingService;
 import com.galteria.communication.messages.Message;
 import com.galteria.communication.notifications.ActivityLevelsContract;
 import com.galteria.communication.notifications.NotificationContract;
+import com.galteria.data.object.alarm.Alarm;
 import com.galteria.data.object.media.MediaControl;
 import com.galteria.looks.LooksContract;
 import com.galteria.server.request.RequestsContract;
@@ -53,6 +54,17 @@ public class ProvidersTest {
         try (Cursor row = resolver.query(Uri.parse("content://com.galteria.olios.model.Data/media_control"), null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals("Strawberry Swing", row.getString(row.getColumnIndexOrThrow(MediaControl.TOP_TEXT)));
+        }
+        // A table without a cache answers in the order the caller asks for.
+        Uri alarms = Uri.parse("content://com.galteria.olios.model.Data/" + Alarm.TABLE_NAME);
+        for (int hour : new int[]{7, 9}) {
+            ContentValues alarm = new ContentValues();
+            alarm.put(Alarm.HOUR, hour);
+            resolver.insert(alarms, alarm);
+        }
+        try (Cursor rows = resolver.query(alarms, null, null, null, Alarm.HOUR + " DESC")) {
+            assertTrue(rows.moveToFirst());
+            assertEquals(9, rows.getInt(rows.getColumnIndexOrThrow(Alarm.HOUR)));
         }
 
         // Analytics: the charge the battery analytics logged at the start.

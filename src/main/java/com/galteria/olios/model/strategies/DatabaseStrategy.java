@@ -25,7 +25,7 @@ public class DatabaseStrategy implements CacheStrategy {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return OlioDatabaseUtils.query(mContentResolver, uri, projection, selection,
-                selectionArgs, mDatabaseHelper);
+                selectionArgs, sortOrder, mDatabaseHelper);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class PersonalAssistantContextStrategy implements CacheStrategy {
             }
             cursor = OlioDatabaseUtils.query(mContentResolver, uri,
                     PersonalAssistantContext.staticColumnProjection(), databaseSelection,
-                    databaseSelectionParams, mDatabaseHelper);
+                    databaseSelectionParams, null, mDatabaseHelper);
             // Convert the query entire result to a personal assistant context list
             // and save the items to the cache and return the cursor.
             if (cursor != null && cursor.getCount() > 0) {

@@ -107,7 +107,7 @@ public class SerializedRecordCacheStrategy implements CacheStrategy {
             }
 
             Cursor resultCursor = OlioDatabaseUtils.query(mContentResolver, uri,
-                    SerializedRecord.staticColumnProjection(), selectionToQuery, argsToQuery, mDatabaseHelper);
+                    SerializedRecord.staticColumnProjection(), selectionToQuery, argsToQuery, null, mDatabaseHelper);
 
             // Reading the rows into records moves the cursor, so it is rewound to before the first
             // row before being returned to the caller.

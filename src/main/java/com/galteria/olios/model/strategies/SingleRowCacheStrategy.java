@@ -46,7 +46,7 @@ public class SingleRowCacheStrategy implements CacheStrategy {
 
         } else {
             resultCursor = OlioDatabaseUtils.query(mContentResolver, uri, projection, selection, selectionArgs,
-                    mDatabaseHelper);
+                    null, mDatabaseHelper);
             // Only the first result row is cached. The cursor is then rewound because reading it
             // moved the position.
             if (resultCursor != null && resultCursor.getCount() > 0) {
