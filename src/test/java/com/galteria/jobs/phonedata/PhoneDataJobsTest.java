@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.BatteryManager;
 
 import com.galteria.communication.actions.WatchSettingsAction;
@@ -22,6 +23,8 @@ import com.galteria.data.object.media.MediaControl;
 import com.galteria.data.object.unit.DeviceStatus;
 import com.galteria.data.object.unit.ui.TimeSkew;
 import com.galteria.data.object.unit.ui.TimeZones;
+import com.galteria.olios.model.DataContract;
+import com.galteria.olios.model.record.SerializedRecord;
 import com.galteria.phone_state.CalendarComplicationData;
 import com.galteria.phone_state.CalendarEvent;
 import com.galteria.phone_state.OlioTime;
@@ -143,6 +146,14 @@ public class PhoneDataJobsTest {
         // Records that came from the phone are not sent back to it.
         assertTrue(PhoneData.requested(resolver, "phone", TimeSkew.class).isEmpty());
         assertTrue(PhoneData.requested(resolver, "phone", TimeZones.class).isEmpty());
+
+        // Saved again, the record keeps the time it was made.
+        Long created = SerializedRecord.firstSerializedRecord(doNotDisturb.getObjectId(), null, resolver).getDateCreated();
+        WatchHost.advance(2000);
+        doNotDisturb.save(resolver);
+        resolver.delete(new Uri.Builder().scheme(DataContract.SCHEME).authority(DataContract.AUTHORITY)
+                .appendQueryParameter("clearDatabase", "clearDatabase").build(), null, null);
+        assertEquals(created, SerializedRecord.firstSerializedRecord(doNotDisturb.getObjectId(), null, resolver).getDateCreated());
     }
 
     /** The phone's context is kept as a personal_assistant_context row. */

@@ -211,7 +211,8 @@ public class DatabaseRecordMixins {
     }
 
     /**
-     * Date created column; stamps the current time whenever the record is written.
+     * Date created column; keeps the record's own creation time, and stamps the current time on a
+     * record that has none yet.
      */
     public static class DateCreatedRecordFieldSet<T extends DateAccessibleDatabaseRecord> extends DatabaseRecord.RecordFieldSet<T> {
         @Override
@@ -221,9 +222,9 @@ public class DatabaseRecordMixins {
 
         @Override
         public void writeToContentValues(T record, ContentValues values) {
-            // The record's own value is never read, so every write of this field stores the
-            // current epoch milliseconds.
-            values.put(columnName(), System.currentTimeMillis());
+            // A record read back from its row keeps that row's creation time on update. A new
+            // record stores the current epoch milliseconds.
+            values.put(columnName(), record.getDateCreated() != null ? record.getDateCreated() : System.currentTimeMillis());
         }
 
         @Override
