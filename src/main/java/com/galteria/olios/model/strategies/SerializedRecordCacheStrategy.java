@@ -251,11 +251,11 @@ public class SerializedRecordCacheStrategy implements CacheStrategy {
                     valuesCursor.close();
                 }
             }
+            // The database write runs under the same lock, so a query cannot cache the old row
+            // before it lands. It ignores selection and targets only the row named by the URI.
+            return OlioDatabaseUtils.update(mContentResolver, uri, values, null, null,
+                    mDatabaseHelper);
         }
-        // This database write runs after the lock is released. It ignores selection and targets
-        // only the row named by the URI.
-        return OlioDatabaseUtils.update(mContentResolver, uri, values, null, null,
-                mDatabaseHelper);
     }
 
     @Override
