@@ -1,5 +1,6 @@
 package com.galteria.detector.test;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -95,7 +96,8 @@ public class BluetoothTest implements ManagedDetector {
         IntentFilter filter = new IntentFilter(START_BLUETOOTH_TEST_INTENT_FILTER);
         filter.addAction(STOP_BLUETOOTH_TEST_INTENT_FILTER);
         testCaseBroadcastReceiver = new TestCaseRunnerBroadcastReceiver();
-        context.registerReceiver(testCaseBroadcastReceiver, filter);
+        // Only a sender holding DUMP (the shell, the system) may start or stop a test.
+        context.registerReceiver(testCaseBroadcastReceiver, filter, Manifest.permission.DUMP, null);
         bluetoothStatusLoader = new BluetoothStatusLoader(context);
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         screenOnWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
