@@ -3,6 +3,7 @@ package com.galteria.data.object.analytics;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 
 import com.galteria.util.ALog;
@@ -19,6 +20,7 @@ public class AlarmStatsHelper {
     public static final String ALARM_STATS_TOTAL_VALUES_KEY = "alarm_stats_total_values";
     public static final String ALARM_STATS_LAST_VALUES_KEY = "alarm_stats_last_values";
     private static final String ALARM_STATS_LAST_ELAPSED_TIME_KEY = "alarm_stats_last_elapsed_time";
+    private static final String ALARM_STATS_LAST_BOOT_COUNT_KEY = "alarm_stats_last_boot_count";
 
     public static ArrayList<AlarmStat> getAlarmStats(Context context) {
         // The saved totals are refreshed first, so they include counter growth since the previous
@@ -44,12 +46,18 @@ public class AlarmStatsHelper {
         final SharedPreferences sharedPreferences = context.getSharedPreferences(ALARM_STATS_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         final long lastElapsedRealTime = sharedPreferences.getLong(ALARM_STATS_LAST_ELAPSED_TIME_KEY, 0);
         final long currentElapsedRealTime = SystemClock.elapsedRealtime();
+        final int lastBootCount = sharedPreferences.getInt(ALARM_STATS_LAST_BOOT_COUNT_KEY, -1);
+        final int currentBootCount = Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
 
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong(ALARM_STATS_LAST_ELAPSED_TIME_KEY, currentElapsedRealTime);
+        editor.putInt(ALARM_STATS_LAST_BOOT_COUNT_KEY, currentBootCount);
         // elapsedRealtime counts from boot. A stored value larger than the current one means the
-        // device restarted. On the first run the stored value is 0, so this is false.
-        watchRestarted = (lastElapsedRealTime > currentElapsedRealTime);
+        // device restarted; so does a changed boot count, which also catches a restart whose new
+        // uptime has already passed the stored one. On the first run neither is stored, so this
+        // is false.
+        watchRestarted = (lastElapsedRealTime > currentElapsedRealTime)
+                || (lastBootCount != -1 && lastBootCount != currentBootCount);
         if (watchRestarted) {
             // The pre-restart snapshot no longer matches the counters, which were reset. Clearing
             // it makes the later load return an empty list, because apply() updates the in-memory
