@@ -51,7 +51,7 @@ public class MockedPowerUtilities {
 
     private void readCurrentValuesFromFile() {
         final String mockedPowerFilePath = MOCKED_POWER_FOLDER + MOCKED_POWER_FILE;
-        BufferedReader reader;
+        BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(mockedPowerFilePath));
             String line = reader.readLine();
@@ -67,7 +67,6 @@ public class MockedPowerUtilities {
             allowCopy = Boolean.valueOf(data[3]);
             allowUnzip = Boolean.valueOf(data[4]);
             allowRestart = Boolean.valueOf(data[5]);
-            reader.close();
         } catch (FileNotFoundException exception) {
             ALog.e("Could not find mockedpower info file: %s", exception, mockedPowerFilePath);
         } catch (IndexOutOfBoundsException exception) {
@@ -77,6 +76,18 @@ public class MockedPowerUtilities {
         } catch (NullPointerException exception) {
             // An empty file makes readLine return null, which ends up here.
             ALog.w("format error in mocked power file", exception);
+        } catch (NumberFormatException exception) {
+            // A number field that is not a plain integer, such as " 80", ends here; the fields
+            // before it keep their parsed values.
+            ALog.w("format error in mocked power file", exception);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException exception) {
+                    ALog.w("Problem closing mocked power info file.", exception);
+                }
+            }
         }
     }
 
