@@ -66,10 +66,10 @@ public class StreamItemStatsMonitor {
         mContext = context;
 
         try {
-            // If the context throws UnsupportedOperationException for the external cache dir, a
-            // fixed path is used instead.
+            // If the context throws UnsupportedOperationException for the external cache dir, or
+            // has none (external storage unavailable), a fixed path is used instead.
             mCacheFilePath = String.format("%s/%s", mContext.getExternalCacheDir().getAbsolutePath(), STATS_CACHE_FILE_NAME);
-        } catch (UnsupportedOperationException e) {
+        } catch (UnsupportedOperationException | NullPointerException e) {
             // Fall back to a hard-coded cache dir
             mCacheFilePath = String.format("/data/media/0/Android/data/com.galteria.bluetoothancs/cache/%s", STATS_CACHE_FILE_NAME);
         }
